@@ -1,0 +1,12 @@
+package com.meldetro.react.service;
+
+import java.util.function.BiFunction;
+
+public final class IntSumFunction implements BiFunction {
+
+    @Override
+    public final Object apply(Object obj, Object obj2) {
+        // Throws on null. A sum past Integer.MAX_VALUE wraps to a negative value.
+        return Integer.valueOf(((Integer) obj).intValue() + ((Integer) obj2).intValue());
+    }
+}

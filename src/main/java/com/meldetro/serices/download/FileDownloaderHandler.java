@@ -1,0 +1,224 @@
+package com.meldetro.serices.download;
+
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableArray;
+import com.meldetro.edge.service.ApiClient;
+import com.meldetro.edge.service.ApiService;
+import com.meldetro.react.service.DownloadRunnable;
+import com.meldetro.utils.DebugLoggingHandler;
+
+import d9.f_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import p8.e0_2;
+
+import p9.b_2;
+import p9.c0_2;
+
+/**
+ * <h1>Download File</h1>
+ * This is based on Async Call back, the incoming response object is converted as a file.
+ */
+
+public class FileDownloaderHandler {
+
+	private ApiService apiService;
+	/**
+	 * A single worker runs file and animation downloads one at a time, in submission order. A long
+	 * download therefore delays every later one.
+	 */
+	private final ExecutorService executor = Executors.newFixedThreadPool(1);
+
+	static DebugLoggingHandler debugLog;
+
+	/**
+	 * Only the first getInstance call creates the instance. Any ReactContext passed in later calls
+	 * is ignored.
+	 */
+	static FileDownloaderHandler instance;
+
+	ReactContext reactContext;
+	boolean init = false;
+	Map<String, WritableArray> activeDownloadMap = new HashMap<>();
+
+	private FileDownloaderHandler() {
+
+	}
+
+	/**
+	 * Runs a queued file download on the calling thread.
+	 */
+	public static void runFileDownload(FileDownloaderHandler handler, String url, String fileStorePath, String deviceId) {
+		handler.performFileDownload(url, fileStorePath, deviceId);
+	}
+
+	/**
+	 * Get Instance of FileDownloaderHandler.
+	 *
+	 * @param reactContext
+	 */
+	public static FileDownloaderHandler getInstance(ReactContext reactContext) {
+		if (instance == null) {
+			instance = new FileDownloaderHandler();
+			instance.reactContext = reactContext;
+			instance.init();
+		}
+		return instance;
+	}
+
+	/**
+	 * Creates the shared logger on first use.
+	 */
+	private synchronized void init() {
+		// The logger is static, so every instance shares it and it is created at most once.
+		if (!init) {
+			if (debugLog == null) {
+				debugLog = new DebugLoggingHandler(this.getClass().getSimpleName());
+			}
+		}
+	}
+
+	/**
+	 * Download File.
+	 *
+	 * @param url
+	 * @param fileStorePath
+	 */
+	public void downloadFile(final String deviceId, final String url, final String fileStorePath) {
+		// Returns at once. The download runs later on the executor thread.
+		executor.execute(new DownloadRunnable(this, url, fileStorePath, deviceId));
+	}
+
+
+	/**
+	 * Analysis the request query.
+	 *
+	 * @param call
+	 * @param response
+	 */
+	private void analysisRequestQuery(b_2<e0_2> call, c0_2<e0_2> response) {
+		String url = call.b().b.j;
+		try {
+			e0_2 result = response.b;
+			p8.c0_2 requestBody = call.b().e;
+			f_2 buffer = new f_2();
+			requestBody.e(buffer);
+			String _requestBody = buffer.V();
+			debugLog.log("DEVICE_PLAYLIST", "Request Body: " + _requestBody);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		debugLog.log("DEVICE_PLAYLIST", "URL INVOKED: " + url);
+		e0_2 errBody = response.c;
+		if (errBody != null) {
+			try {
+				String string = errBody.o();
+				debugLog.log("DEVICE_PLAYLIST", "Error message: " + string);
+			} catch (IOException e) {
+				debugLog.log("DEVICE_PLAYLIST", "Error message 2: " + e.getMessage());
+				String ee = e.getMessage();
+			}
+		}
+	}
+
+	/**
+	 * download file.
+	 *
+	 * @param url
+	 * @param fileStorePath
+	 */
+	private void performFileDownload(final String url, final String fileStorePath, final String deviceId) {
+		// A downloader client is fetched on each call and stored in the shared field. The
+		// animation task overwrites that field as well.
+		apiService = (ApiService) ApiClient.getRetrofitDownloaderInstance().b();
+		b_2<e0_2> call = apiService.downloadFile(url);
+		debugLog.log("FILE_DOWNLOAD", "downloadFile Invoked " + url + " " + fileStorePath);
+		try {
+
+			c0_2<e0_2> response = call.a();
+			response.a();
+
+			e0_2 body = response.b;
+			Objects.toString(body);
+			debugLog.log("FILE_DOWNLOAD", "onResponse " + response.a() + " " + body);
+			// When this check fails, nothing is written and no event is sent to JS.
+			if (response.a()) {
+
+				// This removes the bare path. The writer adds an extension and clears that file
+				// itself.
+				File fileDestination = new File(fileStorePath);
+				if (fileDestination.exists()) {
+					debugLog.log("FILE_DOWNLOAD", "fileDestination alreadyExists, Hence Delete " + fileStorePath);
+					try {
+						fileDestination.delete();
+					} catch (Exception e) {
+						debugLog.log("FILE_DOWNLOAD", "onFailure File Delete " + fileStorePath);
+					}
+
+				}
+
+				debugLog.log("FILE_DOWNLOAD", "File Store Started " + fileStorePath);
+				String urlPath = call.b().b.j;
+				debugLog.log("FILE_DOWNLOAD", "URL INVOKED: " + urlPath);
+				// Writing and the JS events happen in a new FileDownloader, which sends deviceId
+				// as the event id.
+				new FileDownloader(deviceId, reactContext).downloadFileAsync(response, fileStorePath);
+
+			}
+		} catch (IOException e) {
+			// An IOException is only logged. No fileDownloadHandler event is sent for it.
+			e.getMessage();
+			debugLog.log("FILE_DOWNLOAD", "onFailure: " + e.getMessage());
+		}
+	}
+
+	public void downloadAnimation(final String deviceId, final String url, final String fileStorePath) {
+		executor.execute(() -> {
+			apiService = (ApiService) ApiClient.getRetrofitDownloaderInstance().b();
+			b_2<e0_2> call = apiService.downloadAnimation(url);
+			debugLog.log("ANIMATION_DOWNLOAD", "downloadFile Invoked " + url + " " + fileStorePath);
+			try {
+
+				c0_2<e0_2> response = call.a();
+				response.a();
+
+				e0_2 body = response.b;
+				Objects.toString(body);
+				debugLog.log("ANIMATION_DOWNLOAD", "onResponse " + response.a() + " " + body);
+				if (response.a()) {
+
+					// For animations this is the same path that is written next, because no
+					// extension is added.
+					File fileDestination = new File(fileStorePath);
+					if (fileDestination.exists()) {
+						debugLog.log("ANIMATION_DOWNLOAD",
+							"fileDestination alreadyExists, Hence Delete " + fileStorePath);
+						try {
+							fileDestination.delete();
+						} catch (Exception e) {
+							debugLog.log("ANIMATION_DOWNLOAD", "onFailure File Delete " + fileStorePath);
+						}
+
+					}
+
+					debugLog.log("ANIMATION_DOWNLOAD", "File Store Started " + fileStorePath);
+					String urlPath = call.b().b.j;
+					debugLog.log("ANIMATION_DOWNLOAD", "URL INVOKED: " + urlPath);
+					new FileDownloader(deviceId, reactContext).downloadAnimationAsync(response, fileStorePath);
+
+				}
+			} catch (IOException e) {
+				e.getMessage();
+				debugLog.log("ANIMATION_DOWNLOAD", "onFailure: " + e.getMessage());
+			}
+
+		});
+	}
+}
