@@ -50,7 +50,7 @@ public class CheckAppOpenedService extends Service {
 
 
     private Notification buildNotification() {
-        return new NotificationCompat.Builder(this, CHANNEL_ID).a();
+        return new NotificationCompat.Builder(this, CHANNEL_ID).build();
     }
 
     private void createNotificationChannel() {

@@ -126,7 +126,7 @@ public class MainActivity extends ReactActivity {
                 String pressedKey = getDirection(keyCode);
 
                 if (!pressedKey.isEmpty()) {
-                    ReactContext reactContext = getReactNativeHost().getReactInstanceManager().e();
+                    ReactContext reactContext = getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
                     if (reactContext != null) {
                         reactContext
                                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)

@@ -88,6 +88,6 @@ public class MainApplication extends Application implements ReactApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        SoLoader.e(this);
+        SoLoader.init(this, false);
     }
 }

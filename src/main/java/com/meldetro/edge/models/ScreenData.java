@@ -2,7 +2,7 @@ package com.meldetro.edge.models;
 
 import java.util.List;
 
-import w6.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds three lists side by side. Nothing here links entries across them, and each list stays null
@@ -10,15 +10,15 @@ import w6.b_2;
  */
 @SuppressWarnings({"ALL", "MismatchedQueryAndUpdateOfCollection"})
 public class ScreenData {
-    // The @b_2 strings are snake_case while the fields are camelCase. Renaming a field leaves its
-    // @b_2 string untouched.
-    @b_2("revenue")
+    // The @SerializedName strings are snake_case while the fields are camelCase. Renaming a field leaves its
+    // @SerializedName string untouched.
+    @SerializedName("revenue")
     private List<Revenue> revenueList;
 
-    @b_2("screen")
+    @SerializedName("screen")
     private List<Screen> screenList;
 
-    @b_2("subscription")
+    @SerializedName("subscription")
     private List<Subscription> subscriptionList;
 
     // Returns the stored list itself, not a copy. Changes made through it show up here and for
@@ -58,152 +58,152 @@ public class ScreenData {
          * Prices are doubles, so arithmetic on them carries binary rounding. Adding 0.1 three
          * times gives 0.30000000000000004, not 0.3. Round before displaying or comparing amounts.
          */
-        @b_2("buying_price_per_sec")
+        @SerializedName("buying_price_per_sec")
         private double buyingPricePerSec;
 
-        @b_2("contact_number")
+        @SerializedName("contact_number")
         private String contactNumber;
 
         /**
          * All timestamps and dates stay raw strings, and nothing here parses them. Comparing them
          * as strings only orders them correctly if every value shares one format.
          */
-        @b_2("createdAt")
+        @SerializedName("createdAt")
         private String createdAt;
 
-        @b_2("creative_min_duration_sec")
+        @SerializedName("creative_min_duration_sec")
         private int creativeMinDurationSec;
 
-        @b_2("deletedAt")
+        @SerializedName("deletedAt")
         private String deletedAt;
 
-        @b_2("end_date")
+        @SerializedName("end_date")
         private String endDate;
 
         /**
          * image and imageId are set independently, and setting one never updates the other. The
          * same holds for user and userId.
          */
-        @b_2("image")
+        @SerializedName("image")
         private Image image;
 
-        @b_2("image_id")
+        @SerializedName("image_id")
         private String imageId;
 
-        @b_2("min_locking_period_days")
+        @SerializedName("min_locking_period_days")
         private int minLockingPeriodDays;
 
-        @b_2("no_of_screens")
+        @SerializedName("no_of_screens")
         private int noOfScreens;
 
-        @b_2("profile_image")
+        @SerializedName("profile_image")
         private String profileImage;
 
         /**
          * revenueId and subscriptionId are plain strings. Nothing in this class checks that a
          * matching entry exists in revenueList or subscriptionList.
          */
-        @b_2("revenue_id")
+        @SerializedName("revenue_id")
         private String revenueId;
 
-        @b_2("screen_audience_types")
+        @SerializedName("screen_audience_types")
         private String screenAudienceTypes;
 
-        @b_2("screen_category")
+        @SerializedName("screen_category")
         private String screenCategory;
 
-        @b_2("screen_country")
+        @SerializedName("screen_country")
         private String screenCountry;
 
-        @b_2("screen_description")
+        @SerializedName("screen_description")
         private String screenDescription;
 
-        @b_2("screen_dimension")
+        @SerializedName("screen_dimension")
         private String screenDimension;
 
 
-        @b_2("screen_district")
+        @SerializedName("screen_district")
         private String screenDistrict;
 
-        @b_2("screen_footfall")
+        @SerializedName("screen_footfall")
         private String screenFootfall;
 
-        @b_2("screen_geo_coordinates")
+        @SerializedName("screen_geo_coordinates")
         private String screenGeoCoordinates;
 
-        @b_2("screen_google_map_link")
+        @SerializedName("screen_google_map_link")
         private String screenGoogleMapLink;
 
-        @b_2("screen_id")
+        @SerializedName("screen_id")
         private String screenId;
 
-        @b_2("screen_location")
+        @SerializedName("screen_location")
         private String screenLocation;
 
-        @b_2("screen_name")
+        @SerializedName("screen_name")
         private String screenName;
 
         /**
          * This is an int, while screenTotalDuration is a String, so combining the two needs a
          * parse first.
          */
-        @b_2("screen_per_slot_duration")
+        @SerializedName("screen_per_slot_duration")
         private int screenPerSlotDuration;
 
-        @b_2("screen_price_per_second")
+        @SerializedName("screen_price_per_second")
         private double screenPricePerSecond;
 
-        @b_2("screen_restricted_slots")
+        @SerializedName("screen_restricted_slots")
         private int screenRestrictedSlots;
 
-        @b_2("screen_state")
+        @SerializedName("screen_state")
         private String screenState;
 
-        @b_2("screen_subcategory")
+        @SerializedName("screen_subcategory")
         private String screenSubcategory;
 
-        @b_2("screen_total_duration")
+        @SerializedName("screen_total_duration")
         private String screenTotalDuration;
 
-        @b_2("screen_total_slots")
+        @SerializedName("screen_total_slots")
         private int screenTotalSlots;
 
-        @b_2("screen_total_views")
+        @SerializedName("screen_total_views")
         private int screenTotalViews;
 
-        @b_2("screen_type")
+        @SerializedName("screen_type")
         private String screenType;
 
-        @b_2("screen_visibility_area")
+        @SerializedName("screen_visibility_area")
         private String screenVisibilityArea;
 
         /**
          * Held as an int, so only whole percentages fit. A margin such as 12.5 cannot be
          * represented here.
          */
-        @b_2("selling_margin_in_percentage")
+        @SerializedName("selling_margin_in_percentage")
         private int sellingMarginInPercentage;
 
-        @b_2("special_label")
+        @SerializedName("special_label")
         private String specialLabel;
 
-        @b_2("start_date")
+        @SerializedName("start_date")
         private String startDate;
 
-        @b_2("subscription_id")
+        @SerializedName("subscription_id")
         private String subscriptionId;
 
-        @b_2("updatedAt")
+        @SerializedName("updatedAt")
         private String updatedAt;
 
         /**
          * Screen keeps its own profileImage beside user.profileImage. The two are set separately
          * and may differ.
          */
-        @b_2("user")
+        @SerializedName("user")
         private User user;
 
-        @b_2("user_id")
+        @SerializedName("user_id")
         private String userId;
 
         public double getBuyingPricePerSec() {
@@ -536,48 +536,48 @@ public class ScreenData {
     }
 
     public static class Subscription {
-        @b_2("createdAt")
+        @SerializedName("createdAt")
         private String createdAt;
 
-        @b_2("deletedAt")
+        @SerializedName("deletedAt")
         private String deletedAt;
 
-        @b_2("subscription_acquisition_model")
+        @SerializedName("subscription_acquisition_model")
         private String subscriptionAcquisitionModel;
 
-        @b_2("subscription_id")
+        @SerializedName("subscription_id")
         private String subscriptionId;
 
-        @b_2("subscription_package")
+        @SerializedName("subscription_package")
         private String subscriptionPackage;
 
-        @b_2("updatedAt")
+        @SerializedName("updatedAt")
         private String updatedAt;
 
     }
     public static class Revenue {
-        @b_2("createdAt")
+        @SerializedName("createdAt")
         private String createdAt;
 
-        @b_2("deletedAt")
+        @SerializedName("deletedAt")
         private String deletedAt;
 
-        @b_2("revenue_host_share")
+        @SerializedName("revenue_host_share")
         private int revenueHostShare;
 
-        @b_2("revenue_id")
+        @SerializedName("revenue_id")
         private String revenueId;
 
-        @b_2("revenue_model")
+        @SerializedName("revenue_model")
         private String revenueModel;
 
-        @b_2("revenue_user_id")
+        @SerializedName("revenue_user_id")
         private String revenueUserId;
 
-        @b_2("revenue_user_share")
+        @SerializedName("revenue_user_share")
         private String revenueUserShare;
 
-        @b_2("updatedAt")
+        @SerializedName("updatedAt")
         private String updatedAt;
 
     }
@@ -585,7 +585,7 @@ public class ScreenData {
     // Reaching a URL goes through getImage().getImageSet().getUrls(), and any step may be null.
     // The final list may also be empty.
     public static class Image {
-        @b_2("image_set")
+        @SerializedName("image_set")
         private ImageSet imageSet;
 
         public ImageSet getImageSet() {
@@ -598,7 +598,7 @@ public class ScreenData {
     }
 
     public static class ImageSet {
-        @b_2("urls")
+        @SerializedName("urls")
         private List<String> urls;
 
         public List<String> getUrls() {
@@ -611,7 +611,7 @@ public class ScreenData {
     }
 
     public static class User {
-        @b_2("profile_image")
+        @SerializedName("profile_image")
         private String profileImage;
 
         public String getProfileImage() {

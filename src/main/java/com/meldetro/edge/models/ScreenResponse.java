@@ -1,19 +1,19 @@
 package com.meldetro.edge.models;
 
-import w6.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * id is an int and screenId a String. They are separate identifiers, and id reads 0 when never
  * set.
  */
 public class ScreenResponse {
-    @b_2("id")
+    @SerializedName("id")
     private int id;
 
-    @b_2("screen_id")
+    @SerializedName("screen_id")
     private String screenId;
 
-    @b_2("screen_name")
+    @SerializedName("screen_name")
     private String screenName;
 
     public int getId() {

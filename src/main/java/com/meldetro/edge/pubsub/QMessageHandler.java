@@ -4,14 +4,13 @@ import android.os.Bundle;
 
 import com.meldetro.utils.DebugLoggingHandler;
 
-import g9.c_2;
-import g9.f_2;
-import g9.g_2;
-import g9.i_2;
-import g9.j_2;
-import g9.m_2;
-import g9.q_2;
-import g9.r_2;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttSecurityException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +41,7 @@ public class QMessageHandler {
     final String publishMessage;
     String clientId;
     DebugLoggingHandler debugLog = null;
-    private i_2 client;
+    private MqttClient client;
     Bundle savedInstanceState;
     protected Socket socket;
     private SocketFactory factory;
@@ -64,14 +63,14 @@ public class QMessageHandler {
 
     /**
      * connectServer must run first, because debugLog and client are only assigned there. It
-     * reconnects only when client.c.f.f() returns false.
+     * reconnects only when client.isConnected() returns false.
      */
     private void retryConnection() {
-        debugLog.log("MQTT", "Retrying connection..." + client.c.f.f());
+        debugLog.log("MQTT", "Retrying connection..." + client.isConnected());
 
-        boolean mqtt = client.c.f.f();
+        boolean mqtt = client.isConnected();
         try {
-            if (!client.c.f.f()) {
+            if (!client.isConnected()) {
                 connectServer();
             }
         } catch (Exception e) {
@@ -95,10 +94,10 @@ public class QMessageHandler {
             // The callbacks are registered only when the client is first built, so repeated calls
             // keep the original handler.
             if (client == null) {
-                client = new i_2(clientId);
+                client = new MqttClient(serverUri, clientId, new MemoryPersistence());
 
                 // Register the message callback handler
-                g_2 messageCallbackHandler = new g_2() {
+                MqttCallback messageCallbackHandler = new MqttCallback() {
                     @Override
                     public void connectionLost(Throwable cause) {
                         // If cause has no message, getMessage() returns null and the log line
@@ -108,32 +107,32 @@ public class QMessageHandler {
                     }
 
                     @Override
-                    public void messageArrived(String topic, m_2 message) {
+                    public void messageArrived(String topic, MqttMessage message) {
                         // new String(byte[]) decodes with the platform default charset.
-                        debugLog.log("MQTT", "Message arrived: " + new String(message.a));
-                        String variable = new String(message.a);
+                        debugLog.log("MQTT", "Message arrived: " + new String(message.getPayload()));
+                        String variable = new String(message.getPayload());
                     }
 
                     @Override
-                    public void deliveryComplete(c_2 token) {
-                        boolean result = ((r_2) token).a.b;
+                    public void deliveryComplete(IMqttDeliveryToken token) {
+                        boolean result = token.isComplete();
                     }
                 };
 
 
-                f_2 paho = client.c;
-                paho.h = messageCallbackHandler;
+                MqttClient paho = client;
+                paho.setCallback(messageCallbackHandler);
 
-                i_2 pushClient = client;
-                g_2 callbacks = paho.h;
-                pushClient.c.f.h.d = callbacks;
+                MqttClient pushClient = client;
+                MqttCallback callbacks = messageCallbackHandler;
+                pushClient.setCallback(callbacks);
             }
 
-            j_2 options = new j_2();
-            options.c = true;
-            options.a = 10;
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setCleanSession(true);
+            options.setKeepAliveInterval(10);
 
-            client.c.b(options, null, null).a();
+            client.connect(options);
             debugLog.log("MQTT", "Client Connected");
 
             // The shared retry flag is cleared only after the connect call returns without
@@ -143,11 +142,11 @@ public class QMessageHandler {
             String message = "Hello, MQTT!";
             // getBytes() encodes with the platform default charset, so the receiver must decode
             // with a matching one.
-            m_2 mqttMessage = new m_2(message.getBytes());
-            client.a(mqttMessage);
+            MqttMessage mqttMessage = new MqttMessage(message.getBytes());
+            client.publish(publishTopic, mqttMessage);
             debugLog.log("MQTT", "Message Sent");
 
-            client.b();
+            client.subscribe(subscriptionTopic);
             debugLog.log("MQTT", "Client Subscribed");
 
         } catch (Exception e) {
@@ -186,10 +185,10 @@ public class QMessageHandler {
      * no client certificate is offered. The caller owns inStream and must close it.
      */
     public SSLSocketFactory getSSLSocketFactory(InputStream inStream, String password)
-            throws q_2 {
+            throws MqttSecurityException {
         try {
             KeyStore pubkey = KeyStore.getInstance("PKCS12");
-            // A null password throws NullPointerException here, and it is not wrapped in q_2.
+            // A null password throws NullPointerException here, and it is not wrapped in MqttSecurityException.
             pubkey.load(inStream, password.toCharArray());
             TrustManagerFactory trustManagerFactory =
                     TrustManagerFactory.getInstance("X509");
@@ -201,16 +200,16 @@ public class QMessageHandler {
             SSLSocketFactory factory = sslContext.getSocketFactory();
             return factory;
         } catch (KeyStoreException e) {
-            // Each checked failure is rethrown wrapped in q_2.
-            throw new q_2(e);
+            // Each checked failure is rethrown wrapped in MqttSecurityException.
+            throw new MqttSecurityException(e);
         } catch (CertificateException e) {
-            throw new q_2(e);
+            throw new MqttSecurityException(e);
         } catch (IOException e) {
-            throw new q_2(e);
+            throw new MqttSecurityException(e);
         } catch (NoSuchAlgorithmException e) {
-            throw new q_2(e);
+            throw new MqttSecurityException(e);
         } catch (KeyManagementException e) {
-            throw new q_2(e);
+            throw new MqttSecurityException(e);
         }
     }
 }

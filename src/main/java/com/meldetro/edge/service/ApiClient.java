@@ -10,13 +10,13 @@ import javax.net.ssl.X509TrustManager;
 
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import p8.x_2;
+import com.google.gson.Gson;
 
-import p9.e0_2;
+import okhttp3.OkHttpClient;
 
-import q9.a_2;
+import retrofit2.Retrofit;
 
-import v6.h_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Each getter builds its instance once, on first use, and returns that cached instance after.
@@ -26,23 +26,23 @@ public class ApiClient {
     private static final String AUTHENTICATE_SOURCE_BASE_URL = "https://api.signage-host.example/api/";
     private static final String DOWNLOAD_SOURCE_BASE_URL = "https://api.signage-host.example/api/";
 
-    private static x_2 httpInstance = null;
-    private static e0_2 retrofitBaseInstance = null;
-    private static e0_2 retrofitDownloadInstance = null;
-    private static e0_2 retrofitAuthenticateInstance = null;
+    private static OkHttpClient httpInstance = null;
+    private static Retrofit retrofitBaseInstance = null;
+    private static Retrofit retrofitDownloadInstance = null;
+    private static Retrofit retrofitAuthenticateInstance = null;
 
-    private static e0_2 retrofitPlayListFetchInstance = null;
+    private static Retrofit retrofitPlayListFetchInstance = null;
 
     /**
      * This is the only client here that sets an explicit trust manager. The Retrofit instances
-     * below build their own x_2 and do not use it.
+     * below build their own OkHttpClient and do not use it.
      */
-    public static x_2 getHTTPClient() {
+    public static OkHttpClient getHTTPClient() {
         if (httpInstance == null) {
-            x_2.a_2 builder = new x_2.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.NONE);
-            builder.a(logging);
+            builder.addInterceptor(logging);
 
             try {
                 // Validate server certificates against the platform's trusted CAs
@@ -57,7 +57,7 @@ public class ApiClient {
                 final javax.net.ssl.SSLSocketFactory socketFactory = sslContext.getSocketFactory();
                 // This assumes the first trust manager is an X509TrustManager. Any other type
                 // throws ClassCastException, which the catch turns into a RuntimeException.
-                builder.d(socketFactory, (X509TrustManager) trustManagers[0]);
+                builder.sslSocketFactory(socketFactory, (X509TrustManager) trustManagers[0]);
             } catch (Exception e) {
                 // A TLS setup failure makes this getter throw on every call, because httpInstance
                 // stays null.
@@ -65,27 +65,27 @@ public class ApiClient {
             }
             // A second logging interceptor is passed after the NONE one. At BODY level,
             // HttpLoggingInterceptor logs headers and bodies.
-            builder.a(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY));
-            httpInstance = new x_2(builder);
+            builder.addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY));
+            httpInstance = builder.build();
         }
         return httpInstance;
     }
 
 
     /**
-     * This builder adds no a_2 interceptor, unlike the base and authenticate instances.
+     * This builder adds no Gson converter factory, unlike the base and authenticate instances.
      */
-    public static e0_2 getRetrofitDownloaderInstance() {
+    public static Retrofit getRetrofitDownloaderInstance() {
         if (retrofitDownloadInstance == null) {
-            x_2.a_2 builder = new x_2.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.NONE);
-            builder.a(logging);
+            builder.addInterceptor(logging);
 
-            e0_2.a_2 retrofitBuilder = new e0_2.a_2();
-            retrofitBuilder.a();
-            retrofitBuilder.b = new x_2(builder);
-            retrofitDownloadInstance = retrofitBuilder.b();
+            Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+            retrofitBuilder.baseUrl(DOWNLOAD_SOURCE_BASE_URL);
+            retrofitBuilder.client(builder.build());
+            retrofitDownloadInstance = retrofitBuilder.build();
         }
         return retrofitDownloadInstance;
     }
@@ -94,49 +94,49 @@ public class ApiClient {
      * It is built the same way as getRetrofitInstance but cached separately, so the two never
      * share an object.
      */
-    public static e0_2 getRetrofitAuthenticateInstance() {
+    public static Retrofit getRetrofitAuthenticateInstance() {
 
         if (retrofitAuthenticateInstance == null) {
 
-            x_2.a_2 builder = new x_2.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.NONE);
-            builder.a(logging);
+            builder.addInterceptor(logging);
 
 
-            e0_2.a_2 retrofitBuilder = new e0_2.a_2();
-            retrofitBuilder.a();
-            a_2 auth_interceptor =
-                    new a_2(new h_2());
+            Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+            retrofitBuilder.baseUrl(AUTHENTICATE_SOURCE_BASE_URL);
+            GsonConverterFactory auth_interceptor =
+                    GsonConverterFactory.create(new Gson());
 
-            // The interceptor is added to the Retrofit builder's list d, not to the x_2 builder.
-            retrofitBuilder.d.add(auth_interceptor);
-            retrofitBuilder.b = new x_2(builder);
-            retrofitAuthenticateInstance = retrofitBuilder.b();
+            // The converter factory is added to the Retrofit builder, not to the OkHttpClient builder.
+            retrofitBuilder.addConverterFactory(auth_interceptor);
+            retrofitBuilder.client(builder.build());
+            retrofitAuthenticateInstance = retrofitBuilder.build();
         }
 
 
         return retrofitAuthenticateInstance;
     }
 
-    public static e0_2 getRetrofitInstance() {
+    public static Retrofit getRetrofitInstance() {
 
         if (retrofitBaseInstance == null) {
 
-            x_2.a_2 builder = new x_2.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.NONE);
-            builder.a(logging);
+            builder.addInterceptor(logging);
 
 
-            e0_2.a_2 retrofitBuilder = new e0_2.a_2();
-            retrofitBuilder.a();
-            a_2 auth_interceptor =
-                    new a_2(new h_2());
+            Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+            retrofitBuilder.baseUrl(BASE_URL);
+            GsonConverterFactory auth_interceptor =
+                    GsonConverterFactory.create(new Gson());
 
-            retrofitBuilder.d.add(auth_interceptor);
-            retrofitBuilder.b = new x_2(builder);
-            retrofitBaseInstance = retrofitBuilder.b();
+            retrofitBuilder.addConverterFactory(auth_interceptor);
+            retrofitBuilder.client(builder.build());
+            retrofitBaseInstance = retrofitBuilder.build();
         }
 
 

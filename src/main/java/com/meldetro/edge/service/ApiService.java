@@ -6,41 +6,41 @@ import com.meldetro.edge.models.ScreenResponse;
 
 import java.util.Map;
 
-import p8.e0_2;
+import okhttp3.ResponseBody;
 
-import p9.b_2;
+import retrofit2.Call;
 
-import r9.a_2;
-import r9.f_2;
-import r9.o_2;
-import r9.p;
-import r9.s_2;
-import r9.t_2;
-import r9.w_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
 
 public interface ApiService {
-    @w_2
-    @f_2("video-library/video/{contentUrl}")
-    b_2<e0_2> downloadFile(@s_2("contentUrl") String contentUrl);
+    @Streaming
+    @GET("video-library/video/{contentUrl}")
+    Call<ResponseBody> downloadFile(@Path("contentUrl") String contentUrl);
 
-    @w_2
-    @f_2("screen/mstream-transition/screen/{streamCode}")
-    b_2<e0_2> downloadAnimation(@s_2("streamCode") String streamCode);
+    @Streaming
+    @GET("screen/mstream-transition/screen/{streamCode}")
+    Call<ResponseBody> downloadAnimation(@Path("streamCode") String streamCode);
 
-    @o_2("stream-playlist/validate")
-    b_2<PlayListResponse> getStreamPlayList(@a_2 Map<String, String> streamPlayListRequest);
+    @POST("stream-playlist/validate")
+    Call<PlayListResponse> getStreamPlayList(@Body Map<String, String> streamPlayListRequest);
 
-    @f_2("screen/{screenId}")
-    b_2<ScreenData> getScreenDetails(@s_2("screenId") String screenId);
+    @GET("screen/{screenId}")
+    Call<ScreenData> getScreenDetails(@Path("screenId") String screenId);
 
-    @p("stream-screen-mapping")
-    b_2<ScreenResponse> updateStreamScreenMapping(
-            @t_2("streamCode") String screenId,
-            @a_2 Map<String, String> requestBody
+    @PUT("stream-screen-mapping")
+    Call<ScreenResponse> updateStreamScreenMapping(
+            @Query("streamCode") String screenId,
+            @Body Map<String, String> requestBody
     );
 
-    @o_2("video-log")
-    b_2<Void> insertVideoPlayedLog(
-            @a_2 Map<String, Object> requestBody
+    @POST("video-log")
+    Call<Void> insertVideoPlayedLog(
+            @Body Map<String, Object> requestBody
     );
 }

@@ -19,10 +19,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import animation.BaseTextDelegate;
-import animation.TextDelegateHost;
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.TextDelegate;
 
-public class CustomTextDelegate extends BaseTextDelegate {
+public class CustomTextDelegate extends TextDelegate {
     private static final String TAG = "CustomTextDelegate";
 
 
@@ -53,7 +53,7 @@ public class CustomTextDelegate extends BaseTextDelegate {
                             "\\{([^\\}]+)\\}"
             );
 
-    public CustomTextDelegate(TextDelegateHost session , Map<String, String> imageMapper) {
+    public CustomTextDelegate(LottieAnimationView session , Map<String, String> imageMapper) {
         super(session);
         this.imageMapper = imageMapper;
         getMediaIdToken();

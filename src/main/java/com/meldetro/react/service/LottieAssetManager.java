@@ -46,14 +46,16 @@ import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import d7.EncodeHintType;
-import e7.BitMatrix;
-import g7.ErrorCorrectionLevel;
-import s1.ImageAssetDelegate;
-import s1.LottieAnimationView;
-import s1.LottieDrawable;
-import s1.LottieImageAsset;
-import s1.r_2;
+import com.airbnb.lottie.ImageAssetDelegate;
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.LottieImageAsset;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 public class LottieAssetManager {
     private static final String TAG = "iMediaAssetManager";
@@ -102,7 +104,7 @@ public class LottieAssetManager {
                 public void onAnimationEnd(Animator animation) {
                 }
             };
-            lottieView.j.d.addListener(listenerAdapter);
+            lottieView.addAnimatorListener(listenerAdapter);
         }
     }
 
@@ -115,24 +117,24 @@ public class LottieAssetManager {
     public static void clearLottieCanvas() {
         try {
             for (LottieImageAsset asset : bitmapCache.values()) {
-                Bitmap bitmap = asset.f;
+                Bitmap bitmap = asset.getBitmap();
                 // One asset can sit under several keys (file path, resource name, cache key), so
                 // the isRecycled check prevents recycling it twice.
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
-                asset.f = null;
+                asset.setBitmap(null);
             }
             bitmapCache.clear();
             LottieDrawable currentDraw = (LottieDrawable) lottieViewMaster.getDrawable();
             if (currentDraw != null) {
                 lottieViewMaster.setImageDrawable(null);
                 lottieViewMaster.clearAnimation();
-                currentDraw.d();
+                currentDraw.clearComposition();
                 CustomTextDelegate customTextDelegate = new CustomTextDelegate(lottieViewMaster, imageMapper);
                 lottieViewMaster.setTextDelegate(customTextDelegate);
             }
-            r_2.b(lottieViewMaster.getContext());
+            LottieCompositionFactory.clearCache(lottieViewMaster.getContext());
             imageMapper.clear();
         } catch (Exception e) {
         }
@@ -230,7 +232,7 @@ public class LottieAssetManager {
             }
             if (!cacheKey.isEmpty() && bitmapCache.containsKey(cacheKey)) {
                 LottieImageAsset asset1 = bitmapCache.get(cacheKey);
-                return (Bitmap) asset1.f;
+                return (Bitmap) asset1.getBitmap();
             }
             List<String> rowData = getDataRowByCriteria(iMetaRef, rowId);
             if (rowData != null) {
@@ -516,14 +518,13 @@ public class LottieAssetManager {
             Map<EncodeHintType, Object> hints = new HashMap<>();
             hints.put(EncodeHintType.MARGIN, Integer.valueOf(qBarWidth));
             hints.put(EncodeHintType.ERROR_CORRECTION, qRCodeECL);
-            BitMatrix bitMatrix = h2.c_2.b(qbAdd, qSize, qSize, hints);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(qbAdd, BarcodeFormat.QR_CODE, qSize, qSize, hints);
             int[] pixels = new int[qSize * qSize];
             for (int y = 0; y < qSize; y++) {
                 int offset = y * qSize;
                 for (int x = 0; x < qSize; x++) {
-                    // Read the module bit at (x, y) from the matrix's packed 32-bit rows
-                    int bitOffset = bitMatrix.e * y + x / 32;
-                    pixels[offset + x] = ((bitMatrix.f[bitOffset] >>> (x & 0x1f)) & 1) != 0 ? qBarForeColor : qBarBackColor;
+                    // Read the module bit at (x, y) from the matrix
+                    pixels[offset + x] = bitMatrix.get(x, y) ? qBarForeColor : qBarBackColor;
                 }
             }
             Bitmap qrCodeBmp = Bitmap.createBitmap(pixels, qSize, qSize, Bitmap.Config.ARGB_8888);
@@ -756,7 +757,7 @@ public class LottieAssetManager {
                     // folder, then its images subfolder.
                     if (!resourcePath.isEmpty() && bitmapCache.containsKey(resourcePath)) {
                         LottieImageAsset cached = bitmapCache.get(resourcePath);
-                        bitmap = (Bitmap) cached.f;
+                        bitmap = (Bitmap) cached.getBitmap();
                     } else {
                         if (!resourcePath.startsWith("/")) {
                             File folderFile = mediaFile;
@@ -1122,7 +1123,7 @@ public class LottieAssetManager {
         AccessCsvStore.getInstance().updateAccessTime(path);
         if (bitmapCache.containsKey(path)) {
             LottieImageAsset existingImgLA = bitmapCache.get(path);
-            return (Bitmap) existingImgLA.f;
+            return (Bitmap) existingImgLA.getBitmap();
         }
         Bitmap bitmap = null;
         try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(path), 32768)) {
@@ -1145,7 +1146,7 @@ public class LottieAssetManager {
             long elapsedMillis = (System.nanoTime() - startTime) / 1000000L;
             if (bitmap != null) {
                 if (asset != null) {
-                    asset.f = bitmap;
+                    asset.setBitmap(bitmap);
                     bitmapCache.put(path, asset);
                 }
                 int w = bitmap.getWidth();
@@ -1280,7 +1281,7 @@ public class LottieAssetManager {
         int startY = (int) (h2 * 0.2f);
         int endX = w - startX;
         int endY = h2 - startY;
-        Map<Integer, Integer> colorFreq = new HashMap<>(4096);
+        HashMap<Integer, Integer> colorFreq = new HashMap<>(4096);
         for (int y = startY; y < endY; y++) {
             int row = y * w;
             for (int x = startX; x < endX; x++) {
@@ -1296,7 +1297,7 @@ public class LottieAssetManager {
                     // the low three. So (200, 100, 50) is counted as (200, 96, 48), and the alpha
                     // byte of the key is always zero.
                     int bucketed = ((r2 >> 3) << 16) | ((g2 >> 3) << 8) | (b2 >> 3);
-                    CollectionHelpers.mergeCounts(colorFreq, Integer.valueOf(bucketed << 3), 1, new IntSumFunction());
+                    CollectionHelpers.mergeCounts(colorFreq, Integer.valueOf(bucketed << 3), 1, new com.meldetro.react.service.IntSumFunction());
                 }
             }
         }
@@ -1306,7 +1307,7 @@ public class LottieAssetManager {
             // Counts sort in ascending order, so a higher percentile picks a more frequent bucket.
             // With 40 buckets, 75 gives index 30, and 100 is clamped to the last and most frequent
             // bucket. Equal counts keep HashMap iteration order.
-            sorted.sort(Comparator.comparingInt(new EntryValueToInt()));
+            sorted.sort(Comparator.comparingInt(new com.meldetro.react.service.EntryValueToInt()));
             int idx = (int) ((quantityPerc / 100.0f) * sorted.size());
             if (idx >= sorted.size()) {
                 idx = sorted.size() - 1;
@@ -1475,7 +1476,7 @@ public class LottieAssetManager {
         @Override
         public Bitmap fetchBitmap(LottieImageAsset asset) {
             long startTime = System.nanoTime();
-            String resourceName = asset != null ? asset.d : null;
+            String resourceName = asset != null ? asset.getFileName() : null;
             try {
                 if (resourceName == null) {
                     if (LottieAssetManager.tinyImage == null) {

@@ -61,7 +61,7 @@ import java.io.Writer;
 import java.util.HashMap;
 import java.util.zip.GZIPOutputStream;
 
-import lottie.LottieView;
+import com.airbnb.lottie.LottieAnimationView;
 
 public class ReactNativeUtils extends ReactContextBaseJavaModule {
 
@@ -838,8 +838,8 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
                 @Override
                 public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                     View view = nativeViewHierarchyManager.resolveView(viewId);
-                    if (view instanceof LottieView) {
-                        LottieView lottieAnimationView = (LottieView) view;
+                    if (view instanceof LottieAnimationView) {
+                        LottieAnimationView lottieAnimationView = (LottieAnimationView) view;
                         String relativePath = "lottie/images";
                         LottieAssetManager.applyCustomDelegate(viewId, context, lottieAnimationView, relativePath);
                     }
@@ -1081,7 +1081,7 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
         }
     }
     
-    private static void handleCaptureResult(Bitmap dest, Activity activity, Promise promise, int copyResult) {
+    static void handleCaptureResult(Bitmap dest, Activity activity, Promise promise, int copyResult) {
         if (copyResult == PixelCopy.SUCCESS) {
             try {
                 // Scale down so the longer side is at most 700 px, keeping the aspect ratio

@@ -121,7 +121,7 @@ public class DeviceAuthenticate {
      */
     public void deviceAuthenticate(String streamId,String macId) {
         debugLog.log("DEVICE_AUTHENTICATION","deviceAuthenticate Invoked "+streamId+" "+macId);
-        apiService = (ApiService) ApiClient.getRetrofitAuthenticateInstance().b();
+        apiService = ApiClient.getRetrofitAuthenticateInstance().create(ApiService.class);
 
         HashMap<String, String> bodyMap = new HashMap<>();
         bodyMap.put("mac_id", macId);

@@ -5,7 +5,7 @@ import com.meldetro.utils.datasource.CsvUtilsManager;
 import java.util.function.Function;
 
 /**
- * kind 0 returns a new empty set. Any other kind delegates to CsvUtilsManager.newMajorColorMap.
+ * kind 0 returns a new empty set. Any other kind delegates to CsvUtilsManager.majorColorMapFor.
  * The argument must be a String.
  */
 public final class AttributeSetFactory implements Function {
@@ -22,7 +22,7 @@ public final class AttributeSetFactory implements Function {
                 return IMediaDataSourceMapper.createAttributeSet(
                         (String) object);
             default:
-                return CsvUtilsManager.newMajorColorMap(
+                return CsvUtilsManager.majorColorMapFor(
                         (String) object);
         }
     }

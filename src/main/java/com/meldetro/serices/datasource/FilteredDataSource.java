@@ -1,7 +1,6 @@
 package com.meldetro.serices.datasource;
 
-import androidx.emoji2.text.r_2;
-
+import com.meldetro.react.service.CollectionHelpers;
 import com.meldetro.utils.datasource.CsvUtilsManager;
 
 import java.util.ArrayList;
@@ -145,7 +144,7 @@ public class FilteredDataSource {
         CsvUtilsManager.sequentialIndexMap.put(key, 0);
 
         // Drop cached rows of this data source
-        r_2.w(CsvUtilsManager.cachedRows.keySet(), new DataSourcePredicate(key, 0));
+        CollectionHelpers.removeIfMatches(CsvUtilsManager.cachedRows.keySet(), new DataSourcePredicate(key, 0));
 
         // Update loader mapping
         CsvUtilsManager.loaderMapping.putLoaderMapping(mappingKey, key);

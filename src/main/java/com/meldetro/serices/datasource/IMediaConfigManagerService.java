@@ -1,6 +1,5 @@
 package com.meldetro.serices.datasource;
 
-import androidx.fragment.app.b0_2;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -35,7 +34,7 @@ public class IMediaConfigManagerService {
         File targetFile = new File(configDir, "config.json");
         File tempFile = new File(configDir, "config_tmp.json");
 
-        String apiUrl = b0_2.i("https://api.media-config.example/api/video-library/imedia/json?mediaId=", mediaId);
+        String apiUrl = "https://api.media-config.example/api/video-library/imedia/json?mediaId=" + mediaId;
 
         try {
             // 1. 下载至临时文件

@@ -19,9 +19,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import p8.e0_2;
+import okhttp3.ResponseBody;
 
-import p9.c0_2;
+import retrofit2.Response;
 
 /**
  * <h1>Download File</h1>
@@ -59,7 +59,7 @@ public class FileDownloader {
 	 * reading or writing fails, or null when closing a stream fails. The listener is called
 	 * without a null check.
 	 */
-	private Map<String, String> writeResponseJsonBodyToDisk(c0_2<e0_2> body, String filePath,
+	private Map<String, String> writeResponseJsonBodyToDisk(Response<ResponseBody> body, String filePath,
 		ProgressListener listener) {
 		Map<String, String> fileDownloadedMap = new HashMap<>();
 		try {
@@ -70,10 +70,10 @@ public class FileDownloader {
 			OutputStream os = null;
 			try {
 				byte data[] = new byte[4096];
-				long contentLength = body.b.b();
+				long contentLength = body.body().contentLength();
 				long total = 0;
 				int count;
-				is = body.b.l().M();
+				is = body.body().byteStream();
 
 				os = new FileOutputStream(fileDest);
 
@@ -125,7 +125,7 @@ public class FileDownloader {
 	 *
 	 * @param body
 	 */
-	public Map<String, String> writeResponseBodyToDisk(c0_2<e0_2> body, String filePath,
+	public Map<String, String> writeResponseBodyToDisk(Response<ResponseBody> body, String filePath,
 		ProgressListener listener) {
 		// Returns null when the stream is empty, the type cannot be detected, a zip has no
 		// config.json, or any exception occurs.
@@ -135,10 +135,10 @@ public class FileDownloader {
 			long total = 0;
 			int count;
 			String fileType = null;
-			InputStream inputStream = body.b.l().M();
+			InputStream inputStream = body.body().byteStream();
 			byte[] data = new byte[4096];
 			File fileDest = null;
-			long contentLength = body.b.b();
+			long contentLength = body.body().contentLength();
 
 			while ((count = inputStream.read(data)) != -1) {
 				if (fileType == null) {
@@ -345,7 +345,7 @@ public class FileDownloader {
 	 * @param fileStorePath
 	 */
 
-	public void downloadAnimationAsync(c0_2<e0_2> body, String fileStorePath) {
+	public void downloadAnimationAsync(Response<ResponseBody> body, String fileStorePath) {
 		debugLog.log("ANIMATION_DOWNLOAD", "downloadAnimationAsync " + fileStorePath);
 		Map<String, String> fileMap = writeResponseJsonBodyToDisk(body, fileStorePath, new ProgressListener() {
 			private int percentage = 0;
@@ -385,7 +385,7 @@ public class FileDownloader {
 		}
 	}
 
-	public void downloadFileAsync(c0_2<e0_2> body, String fileStorePath) {
+	public void downloadFileAsync(Response<ResponseBody> body, String fileStorePath) {
 		debugLog.log("FILE_DOWNLOAD", "downloadFileAsync " + fileStorePath);
 		Map<String, String> fileMap = writeResponseBodyToDisk(body, fileStorePath, new ProgressListener() {
 			private int percentage = 0;

@@ -7,7 +7,7 @@ import com.meldetro.edge.service.ApiService;
 import com.meldetro.react.service.DownloadRunnable;
 import com.meldetro.utils.DebugLoggingHandler;
 
-import d9.f_2;
+import okio.Buffer;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,10 +17,10 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import p8.e0_2;
+import okhttp3.ResponseBody;
 
-import p9.b_2;
-import p9.c0_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * <h1>Download File</h1>
@@ -103,23 +103,23 @@ public class FileDownloaderHandler {
 	 * @param call
 	 * @param response
 	 */
-	private void analysisRequestQuery(b_2<e0_2> call, c0_2<e0_2> response) {
-		String url = call.b().b.j;
+	private void analysisRequestQuery(Call<ResponseBody> call, Response<ResponseBody> response) {
+		String url = call.request().url().toString();
 		try {
-			e0_2 result = response.b;
-			p8.c0_2 requestBody = call.b().e;
-			f_2 buffer = new f_2();
-			requestBody.e(buffer);
-			String _requestBody = buffer.V();
+			ResponseBody result = response.body();
+			okhttp3.RequestBody requestBody = call.request().body();
+			Buffer buffer = new Buffer();
+			requestBody.writeTo(buffer);
+			String _requestBody = buffer.readUtf8();
 			debugLog.log("DEVICE_PLAYLIST", "Request Body: " + _requestBody);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		debugLog.log("DEVICE_PLAYLIST", "URL INVOKED: " + url);
-		e0_2 errBody = response.c;
+		ResponseBody errBody = response.errorBody();
 		if (errBody != null) {
 			try {
-				String string = errBody.o();
+				String string = errBody.string();
 				debugLog.log("DEVICE_PLAYLIST", "Error message: " + string);
 			} catch (IOException e) {
 				debugLog.log("DEVICE_PLAYLIST", "Error message 2: " + e.getMessage());
@@ -137,19 +137,19 @@ public class FileDownloaderHandler {
 	private void performFileDownload(final String url, final String fileStorePath, final String deviceId) {
 		// A downloader client is fetched on each call and stored in the shared field. The
 		// animation task overwrites that field as well.
-		apiService = (ApiService) ApiClient.getRetrofitDownloaderInstance().b();
-		b_2<e0_2> call = apiService.downloadFile(url);
+		apiService = ApiClient.getRetrofitDownloaderInstance().create(ApiService.class);
+		Call<ResponseBody> call = apiService.downloadFile(url);
 		debugLog.log("FILE_DOWNLOAD", "downloadFile Invoked " + url + " " + fileStorePath);
 		try {
 
-			c0_2<e0_2> response = call.a();
-			response.a();
+			Response<ResponseBody> response = call.execute();
+			response.isSuccessful();
 
-			e0_2 body = response.b;
+			ResponseBody body = response.body();
 			Objects.toString(body);
-			debugLog.log("FILE_DOWNLOAD", "onResponse " + response.a() + " " + body);
+			debugLog.log("FILE_DOWNLOAD", "onResponse " + response.isSuccessful() + " " + body);
 			// When this check fails, nothing is written and no event is sent to JS.
-			if (response.a()) {
+			if (response.isSuccessful()) {
 
 				// This removes the bare path. The writer adds an extension and clears that file
 				// itself.
@@ -165,7 +165,7 @@ public class FileDownloaderHandler {
 				}
 
 				debugLog.log("FILE_DOWNLOAD", "File Store Started " + fileStorePath);
-				String urlPath = call.b().b.j;
+				String urlPath = call.request().url().toString();
 				debugLog.log("FILE_DOWNLOAD", "URL INVOKED: " + urlPath);
 				// Writing and the JS events happen in a new FileDownloader, which sends deviceId
 				// as the event id.
@@ -181,18 +181,18 @@ public class FileDownloaderHandler {
 
 	public void downloadAnimation(final String deviceId, final String url, final String fileStorePath) {
 		executor.execute(() -> {
-			apiService = (ApiService) ApiClient.getRetrofitDownloaderInstance().b();
-			b_2<e0_2> call = apiService.downloadAnimation(url);
+			apiService = ApiClient.getRetrofitDownloaderInstance().create(ApiService.class);
+			Call<ResponseBody> call = apiService.downloadAnimation(url);
 			debugLog.log("ANIMATION_DOWNLOAD", "downloadFile Invoked " + url + " " + fileStorePath);
 			try {
 
-				c0_2<e0_2> response = call.a();
-				response.a();
+				Response<ResponseBody> response = call.execute();
+				response.isSuccessful();
 
-				e0_2 body = response.b;
+				ResponseBody body = response.body();
 				Objects.toString(body);
-				debugLog.log("ANIMATION_DOWNLOAD", "onResponse " + response.a() + " " + body);
-				if (response.a()) {
+				debugLog.log("ANIMATION_DOWNLOAD", "onResponse " + response.isSuccessful() + " " + body);
+				if (response.isSuccessful()) {
 
 					// For animations this is the same path that is written next, because no
 					// extension is added.
@@ -209,7 +209,7 @@ public class FileDownloaderHandler {
 					}
 
 					debugLog.log("ANIMATION_DOWNLOAD", "File Store Started " + fileStorePath);
-					String urlPath = call.b().b.j;
+					String urlPath = call.request().url().toString();
 					debugLog.log("ANIMATION_DOWNLOAD", "URL INVOKED: " + urlPath);
 					new FileDownloader(deviceId, reactContext).downloadAnimationAsync(response, fileStorePath);
 

@@ -1,7 +1,5 @@
 package com.meldetro.serices.logdata;
 
-import text.PathBuilder;
-
 import com.facebook.react.bridge.Promise;
 import com.meldetro.utils.AppProperties;
 import com.meldetro.utils.AppUtil;
@@ -30,9 +28,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import json.JsonMapper;
-
-import jsontypes.TypeFactory;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class StreamPlaybackLogger {
     DebugLoggingHandler debugLog = new DebugLoggingHandler(this.getClass().getSimpleName());
@@ -40,21 +37,21 @@ public class StreamPlaybackLogger {
     private static StreamPlaybackLogger instance = null;
     private boolean init=false;
 
-    private static final JsonMapper gson = new JsonMapper();
+    private static final Gson gson = new Gson();
     private static Map<String, Object> jsonToMap(String json) {
-        Type type = new TypeFactory.GenericType(null, Map.class, new Type[]{String.class, Object.class});
+        Type type = TypeToken.getParameterized(Map.class, String.class, Object.class).getType();
         return gson.fromJson(json, type);
     }
 
     public JSONArray readAllMediaLogs()
     {
         JSONArray jsonArray = new JSONArray();
-        File jsonFile = new File(PathBuilder.build(
+        File jsonFile = new File(
                 new StringBuilder().append(AppProperties.getBaseFolder()).append(File.separator).append("data")
-                        .append(File.separator).append("playback"),
-                File.separator,
-                "medialogs.json"
-        ));
+                        .append(File.separator).append("playback")
+                + File.separator
+                + "medialogs.json"
+        );
 
         if (!jsonFile.exists()) {
             return jsonArray;
@@ -80,12 +77,12 @@ public class StreamPlaybackLogger {
         debugLog.log("PLAYBACKLOGDATA", "Writing data to hourly aggregated CSV ...");
         Map<String, Object> data = jsonToMap(input);
 
-        File sdCardRoot = new File(PathBuilder.build(
+        File sdCardRoot = new File(
                 new StringBuilder().append(AppProperties.getBaseFolder()).append(File.separator).append("data")
-                        .append(File.separator).append("playback"),
-                File.separator,
-                "log"
-        ));
+                        .append(File.separator).append("playback")
+                + File.separator
+                + "log"
+        );
 
         if (!sdCardRoot.exists()) {
             sdCardRoot.mkdirs();

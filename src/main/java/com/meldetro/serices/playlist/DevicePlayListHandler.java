@@ -71,9 +71,9 @@ public class DevicePlayListHandler {
     public void retrieveDevicePlayList(String streamCode, String macAddressValue) {
         debugLog.log("DEVICE_PLAYLIST", "PLAY_LIST_SYNC:DevicePlayListHandler Invoked " + streamCode + " " + macAddressValue);
 
-        apiService = (ApiService) ApiClient.getRetrofitInstance().b();
+        apiService = ApiClient.getRetrofitInstance().create(ApiService.class);
 
-        HashMap<String, Object> requestBody = new HashMap<>();
+        HashMap<String, String> requestBody = new HashMap<>();
         requestBody.put("mac_id", macAddressValue);
         requestBody.put("stream_code", streamCode);
 

@@ -40,7 +40,7 @@ public class VideoPlayBackHandler {
 
         // The service is created on first use and reused afterwards.
         if (apiService == null) {
-            apiService = (ApiService) ApiClient.getRetrofitInstance().b();
+            apiService = ApiClient.getRetrofitInstance().create(ApiService.class);
         }
 
         HashMap<String, Object> videoLogMap = new HashMap<>();

@@ -1,7 +1,5 @@
 package com.meldetro.utils.datasource;
 
-import androidx.emoji2.text.r_2;
-
 import com.meldetro.react.service.CollectionHelpers;
 import com.meldetro.serices.datasource.AttributeSetFactory;
 import com.meldetro.serices.datasource.DataSourcePredicate;
@@ -28,7 +26,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import functions.MetaMapFactory;
-import functions.PrefixMatcher;
 
 /**
  * Static in-memory store of CSV data sources keyed by data source id. loaderMapping maps loader
@@ -111,7 +108,7 @@ public class CsvUtilsManager {
 
 
     public static synchronized void clearCacheForIdentifier(String identifier) {
-        r_2.w(
+        CollectionHelpers.removeIfMatches(
                 cachedRows.keySet(),
                 new DataSourcePredicate(identifier, 2)
         );
@@ -505,7 +502,7 @@ public class CsvUtilsManager {
                 dataSourceHeaders.put(loaderId, loadedHeaders);
                 headerIndexMap.put(loaderId, headerMap);
                 sequentialIndexMap.put(loaderId, 0);
-                CollectionHelpers.removeIf(cachedRows.keySet(), new PrefixMatcher(loaderId));
+                CollectionHelpers.removeIfMatches(cachedRows.keySet(), new DataSourcePredicate(loaderId, 1));
 
                 if (loaderIdKey != null && !loaderIdKey.isEmpty()) {
                     loaderMapping.putLoaderMapping(loaderKey, loaderId);

@@ -2,8 +2,6 @@ package com.meldetro.utils.datasource;
 
 import android.util.Log;
 
-import androidx.emoji2.text.r_2;
-
 import com.meldetro.react.service.CollectionHelpers;
 
 import java.io.BufferedWriter;
@@ -200,7 +198,7 @@ public class GenericRssHelper {
 
         for (Map<String, String> item : items) {
             for (int i = 0; i < rssPaths.size(); i++) {
-                String value = (String) r_2.m(item, rssPaths.get(i));
+                String value = (String) CollectionHelpers.getOrDefaultEmpty(item, rssPaths.get(i));
                 writer.write(csvEscape(value));
                 if (i < rssPaths.size() - 1) writer.write(",");
             }

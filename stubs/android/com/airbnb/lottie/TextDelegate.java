@@ -1,0 +1,14 @@
+// Stand-in for Lottie's TextDelegate: supplies the text a layer shows; by default its own text.
+package com.airbnb.lottie;
+
+public class TextDelegate {
+    private final LottieAnimationView animationView;
+
+    public TextDelegate(LottieAnimationView animationView) {
+        this.animationView = animationView;
+    }
+
+    public String getText(String input) {
+        return input;
+    }
+}
