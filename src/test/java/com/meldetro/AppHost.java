@@ -52,6 +52,9 @@ import java.util.Map;
  * setting KEY VALUE        set in app.properties (before start: as a first start would leave it)
  * start                    create and start MainActivity
  * call MODULE METHOD [ARGS] call a @ReactMethod with a JSON array of arguments
+ * java CLASS METHOD [ARGS]  call a public method of the app as a library's caller would (CLASS below
+ *                          com.meldetro; a Map argument names a static field, "font.util.FontMapSabari.MAP";
+ *                          a Context, PackageManager or InputStream argument is the app's, or a file)
  * key KEYCODE_NAME         send a key press (down and up) to the activity
  * broadcast ACTION         send a broadcast, e.g. android.intent.action.BOOT_COMPLETED
  * service CLASS            start a service of the app as Android would
@@ -60,6 +63,7 @@ import java.util.Map;
  * text VIEW_ID TEXT        ask the view's text delegate for the text of a layer
  * image VIEW_ID NAME       ask the view's image delegate for the bitmap of an asset
  * put SOURCE PATH          copy a file into the base folder (files/meldetro)
+ * write PATH TEXT          write TEXT into a file of the base folder (\n ends a line)
  * files PATH               list the files under PATH in the base folder
  * show PATH                print a file of the base folder
  * fonts                    list the font families registered with React Native's font manager
@@ -80,7 +84,7 @@ public class AppHost {
         for (String line : Files.readAllLines(new File(calls).toPath())) {
             if (!line.isBlank() && !line.startsWith("#")) {
                 print("> " + line);
-                runLine(line.trim().replace("$BASE", new File(app.getFilesDir(), "meldetro").getAbsolutePath()));
+                runLine(line.trim().replace("$BASE", base().getAbsolutePath()));
             }
         }
     }
@@ -112,6 +116,9 @@ public class AppHost {
                     print("  " + answer);
                 }
                 break;
+            case "java":
+                print("  " + callJava(callWords[1], callWords[2], callWords.length > 3 ? callWords[3] : ""));
+                break;
             case "key":
                 int code = KeyEvent.keyCodeFromString(words[1]);
                 boolean down = activity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -136,7 +143,7 @@ public class AppHost {
                         .addView(Integer.parseInt(words[1]), new LottieAnimationView(activity.get()));
                 break;
             case "text":
-                print("  text " + lottieView(words[1]).getTextDelegate().getText(rest));
+                print("  text " + json(lottieView(words[1]).getTextDelegate().getText(rest)));
                 break;
             case "image":
                 Bitmap bitmap = lottieView(words[1]).getImageAssetDelegate()
@@ -144,13 +151,18 @@ public class AppHost {
                 print("  bitmap " + (bitmap == null ? "null" : bitmap.getWidth() + "x" + bitmap.getHeight()
                         + " #" + Integer.toHexString(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2))));
                 break;
+            case "write":
+                File written = new File(base(), words[1]);
+                written.getParentFile().mkdirs();
+                Files.write(written.toPath(), rest.replace("\\n", "\n").getBytes());
+                break;
             case "put":
-                File target = new File(AppProperties.getBaseFolder(), rest);
+                File target = new File(base(), rest);
                 target.getParentFile().mkdirs();
                 Files.copy(new File(words[1]).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 break;
             case "files":
-                File folder = new File(AppProperties.getBaseFolder(), words[1]);
+                File folder = new File(base(), words[1]);
                 try (var paths = Files.walk(folder.toPath())) {
                     paths.sorted().skip(1).forEach(p -> print("  " + folder.toPath().relativize(p)
                             + (Files.isDirectory(p) ? "/" : "")));
@@ -159,7 +171,7 @@ public class AppHost {
                 }
                 break;
             case "show":
-                File file = new File(AppProperties.getBaseFolder(), words[1]);
+                File file = new File(base(), words[1]);
                 print(file.exists() ? "  " + new String(Files.readAllBytes(file.toPath())).trim().replace("\n", "\n  ") : "  missing");
                 break;
             case "fonts":
@@ -218,6 +230,55 @@ public class AppHost {
         return "no method " + methodName;
     }
 
+    /** Calls a public method of an app class; an instance method runs on getInstance() or a new object. */
+    String callJava(String className, String methodName, String jsonArgs) throws Exception {
+        Class<?> type = Class.forName("com.meldetro." + className);
+        List<Object> given = jsonArgs.isBlank() ? new ArrayList<>()
+                : new GsonBuilder().create().fromJson(jsonArgs, new TypeToken<List<Object>>() {}.getType());
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == given.size()) {
+                Object[] values = new Object[given.size()];
+                for (int i = 0; i < values.length; i++) {
+                    Class<?> wanted = method.getParameterTypes()[i];
+                    Object value = given.get(i);
+                    if (wanted == Map.class) {
+                        String field = (String) value;
+                        int dot = field.lastIndexOf('.');
+                        value = Class.forName("com.meldetro." + field.substring(0, dot)).getField(field.substring(dot + 1)).get(null);
+                    } else if (wanted == android.content.Context.class) {
+                        value = app;
+                    } else if (wanted == android.content.pm.PackageManager.class) {
+                        value = app.getPackageManager();
+                    } else if (wanted == java.io.InputStream.class) {
+                        value = new java.io.FileInputStream((String) value);
+                    } else if (wanted == long.class) {
+                        value = ((Number) value).longValue();
+                    } else {
+                        value = convert(value, wanted);
+                    }
+                    values[i] = value;
+                }
+                Object target = null;
+                if (!java.lang.reflect.Modifier.isStatic(method.getModifiers())) {
+                    try {
+                        target = type.getMethod("getInstance").invoke(null);
+                    } catch (NoSuchMethodException e) {
+                        var constructor = type.getConstructors()[0];
+                        target = constructor.newInstance(new Object[constructor.getParameterCount()]);
+                    }
+                }
+                try {
+                    Object returned = method.invoke(target, values);
+                    return method.getReturnType() == void.class ? "done" : "returned " + json(
+                            returned instanceof org.json.JSONArray ? returned.toString() : returned);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    return "threw " + e.getCause();
+                }
+            }
+        }
+        return "no method " + methodName;
+    }
+
     @SuppressWarnings("unchecked")
     static Object convert(Object value, Class<?> type) {
         if (type == int.class) {
@@ -235,6 +296,10 @@ public class AppHost {
         return value;
     }
 
+    File base() {
+        return new File(app.getFilesDir(), "meldetro");
+    }
+
     ReactContext reactContext() {
         return ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
     }
@@ -248,13 +313,13 @@ public class AppHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             ComponentName component = intent.getComponent();
-            print("  started activity " + (component == null ? intent.getAction() : component.getShortClassName()));
+            print("  started activity " + (component == null ? intent.getAction() : component.flattenToShortString()));
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            print("  started service " + intent.getComponent().getShortClassName());
+            print("  started service " + intent.getComponent().flattenToShortString());
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            print("  stopped service " + intent.getComponent().getShortClassName());
+            print("  stopped service " + intent.getComponent().flattenToShortString());
         }
     }
 
@@ -265,6 +330,11 @@ public class AppHost {
     static String json(Object value) {
         if (value instanceof String && ((String) value).length() > 160) {
             value = ((String) value).substring(0, 160) + "... (" + ((String) value).length() + " chars)";
+        }
+        if (value != null && !(value instanceof String || value instanceof Number || value instanceof Boolean
+                || value instanceof Map || value instanceof List || value instanceof ReadableMap
+                || value instanceof ReadableArray || value.getClass().getName().startsWith("com.meldetro"))) {
+            value = "a " + value.getClass().getSimpleName();
         }
         if (value instanceof ReadableMap) {
             value = ((ReadableMap) value).toHashMap();

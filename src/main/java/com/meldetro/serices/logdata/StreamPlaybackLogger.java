@@ -372,7 +372,7 @@ public class StreamPlaybackLogger {
             calendar.setTime(date);
             int playedHour = calendar.get(Calendar.HOUR_OF_DAY);
 
-            String folderPath = "/data/user/0/com.meldetro/files/meldetro/data/playback";
+            String folderPath = AppProperties.getBaseFolder() + File.separator + "data" + File.separator + "playback";
             File folder = new File(folderPath);
             File dataFile = new File(folder, "medialogs.json");
 
