@@ -80,8 +80,11 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        String calls = System.getProperty("calls");
-        for (String line : Files.readAllLines(new File(calls).toPath())) {
+        runLines(Files.readAllLines(new File(System.getProperty("calls")).toPath()));
+    }
+
+    void runLines(List<String> lines) throws Exception {
+        for (String line : lines) {
             if (!line.isBlank() && !line.startsWith("#")) {
                 print("> " + line);
                 runLine(line.trim().replace("$BASE", base().getAbsolutePath()));

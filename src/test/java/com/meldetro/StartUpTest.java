@@ -21,7 +21,7 @@ import java.util.Properties;
 public class StartUpTest {
 
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         FreshProcess.reset();
     }
 
