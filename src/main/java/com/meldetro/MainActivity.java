@@ -76,6 +76,7 @@ public class MainActivity extends ReactActivity {
             // Runs only when enable_pub_sub is set. A new handler is created on each onCreate and
             // is not kept in a field.
             QMessageHandler qMessageHandler= new QMessageHandler(savedInstanceState);
+            qMessageHandler.reactInstanceManager = getReactNativeHost().getReactInstanceManager();
             qMessageHandler.connectServer(); // Connect to the QMessageHandler server
         }
     }

@@ -26,6 +26,9 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.meldetro.utils.AppProperties;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -59,6 +63,7 @@ import java.util.Map;
  * broadcast ACTION         send a broadcast, e.g. android.intent.action.BOOT_COMPLETED
  * service CLASS            start a service of the app as Android would
  * stop                     stop MainActivity
+ * publish TOPIC TEXT       publish a message to the MQTT broker of the mqtt_server_uri setting
  * lottie VIEW_ID           register a Lottie view under this view id
  * text VIEW_ID TEXT        ask the view's text delegate for the text of a layer
  * image VIEW_ID NAME       ask the view's image delegate for the bitmap of an asset
@@ -140,6 +145,13 @@ public class AppHost {
                     print("  alarm " + shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName()
                             + " every " + alarm.getIntervalMs() / 1000 + " s");
                 }
+                break;
+            case "publish":
+                MqttClient publisher = new MqttClient(AppProperties.getProperty("mqtt_server_uri"), "AppHostPublisher", new MemoryPersistence());
+                publisher.connect();
+                publisher.publish(words[1], new MqttMessage(rest.getBytes(StandardCharsets.UTF_8)));
+                publisher.disconnect();
+                publisher.close();
                 break;
             case "lottie":
                 reactContext().getNativeModule(UIManagerModule.class).getNativeViewHierarchyManager()

@@ -118,6 +118,14 @@ public class AppProperties {
     }
 
     /**
+     * The stored value, or defaultValue when the key is absent.
+     */
+    public static String getProperty(String key, String defaultValue) {
+        String value = getProperty(key);
+        return value != null ? value : defaultValue;
+    }
+
+    /**
      * Loads once. Later calls return the cached flag unless loading or folder creation has not yet
      * succeeded. setBaseFolder must run first, or this returns false.
      */

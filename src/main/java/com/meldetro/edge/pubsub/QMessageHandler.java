@@ -2,6 +2,9 @@ package com.meldetro.edge.pubsub;
 
 import android.os.Bundle;
 
+import com.facebook.react.ReactInstanceManager;
+import com.meldetro.serices.playlist.PlayListMessageHandler;
+import com.meldetro.utils.AppProperties;
 import com.meldetro.utils.DebugLoggingHandler;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -42,6 +45,7 @@ public class QMessageHandler {
     String clientId;
     DebugLoggingHandler debugLog = null;
     private MqttClient client;
+    public ReactInstanceManager reactInstanceManager;
     Bundle savedInstanceState;
     protected Socket socket;
     private SocketFactory factory;
@@ -111,6 +115,7 @@ public class QMessageHandler {
                         // new String(byte[]) decodes with the platform default charset.
                         debugLog.log("MQTT", "Message arrived: " + new String(message.getPayload()));
                         String variable = new String(message.getPayload());
+                        new PlayListMessageHandler().processMessage(reactInstanceManager.getCurrentReactContext(), topic, message.getPayload());
                     }
 
                     @Override
@@ -165,10 +170,11 @@ public class QMessageHandler {
 
 
     /**
-     * Only the Bundle comes from the caller; the URI, client id, topics and message are fixed.
+     * Only the Bundle comes from the caller; the URI comes from the mqtt_server_uri setting, and the client id,
+     * topics and message are fixed.
      */
     public QMessageHandler(Bundle savedInstanceState) {
-        serverUri = "tcp://broker.mqtt.cool:1883";
+        serverUri = AppProperties.getProperty("mqtt_server_uri", "tcp://broker.mqtt.cool:1883");
         // Every instance uses the same client id. An MQTT broker drops an existing connection when
         // another client connects with that id.
         clientId = "ExampleAndroidClient";

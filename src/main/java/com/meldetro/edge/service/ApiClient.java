@@ -11,6 +11,7 @@ import javax.net.ssl.X509TrustManager;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.google.gson.Gson;
+import com.meldetro.utils.AppProperties;
 
 import okhttp3.OkHttpClient;
 
@@ -83,7 +84,7 @@ public class ApiClient {
             builder.addInterceptor(logging);
 
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-            retrofitBuilder.baseUrl(DOWNLOAD_SOURCE_BASE_URL);
+            retrofitBuilder.baseUrl(AppProperties.getProperty("api_base_url", DOWNLOAD_SOURCE_BASE_URL));
             retrofitBuilder.client(builder.build());
             retrofitDownloadInstance = retrofitBuilder.build();
         }
@@ -105,7 +106,7 @@ public class ApiClient {
 
 
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-            retrofitBuilder.baseUrl(AUTHENTICATE_SOURCE_BASE_URL);
+            retrofitBuilder.baseUrl(AppProperties.getProperty("api_base_url", AUTHENTICATE_SOURCE_BASE_URL));
             GsonConverterFactory auth_interceptor =
                     GsonConverterFactory.create(new Gson());
 
@@ -130,7 +131,7 @@ public class ApiClient {
 
 
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-            retrofitBuilder.baseUrl(BASE_URL);
+            retrofitBuilder.baseUrl(AppProperties.getProperty("api_base_url", BASE_URL));
             GsonConverterFactory auth_interceptor =
                     GsonConverterFactory.create(new Gson());
 

@@ -114,8 +114,8 @@ public class ImageDownloadManager {
         // ref, so the file keeps the id-based name.
         if (!isRemote) {
             imgRef = isMediaRep
-                    ? "https://api.imagestore.example/api/imagelibrary/image/download?image_id=" + fileName
-                    : "https://api.imagestore.example/api/productimage/product-image?product_id=" + fileName + "&code=" + code;
+                    ? AppProperties.getProperty("image_store_url", "https://api.imagestore.example/api/") + "imagelibrary/image/download?image_id=" + fileName
+                    : AppProperties.getProperty("image_store_url", "https://api.imagestore.example/api/") + "productimage/product-image?product_id=" + fileName + "&code=" + code;
         }
 
         File baseFolder = AppProperties.getBaseFolder();

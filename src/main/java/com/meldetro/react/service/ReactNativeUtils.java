@@ -436,7 +436,7 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
             try {
                 AppProperties.downloadStatusMap.put(destinationFileName, "0");
                 FileDownloaderHandler downloadHandler = FileDownloaderHandler.getInstance(context);
-                downloadHandler.downloadFile(playListMediaURL, destinationFileName, destinationFile);
+                downloadHandler.downloadFile(destinationFileName, playListMediaURL, destinationFile);
             } catch (Exception e) {
                 e.printStackTrace();
                 e.getLocalizedMessage();

@@ -74,7 +74,7 @@ public class DataSourceLoaderService {
                 // For "system" entries any url in the config is ignored, and the export endpoint
                 // is built from mappedId.
                 if ("system".equals(type)) {
-                    url="https://api.mediahub.example/api/dealsetimediamapper/usermedia/export?dealset_id="+dsId;
+                    url=AppProperties.getProperty("media_hub_url", "https://api.mediahub.example/api/")+"dealsetimediamapper/usermedia/export?dealset_id="+dsId;
                 } else {
                     url = item.optString("url",null);
                 }

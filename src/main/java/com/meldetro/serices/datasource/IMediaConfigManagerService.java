@@ -1,5 +1,6 @@
 package com.meldetro.serices.datasource;
 
+import com.meldetro.utils.AppProperties;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -34,7 +35,7 @@ public class IMediaConfigManagerService {
         File targetFile = new File(configDir, "config.json");
         File tempFile = new File(configDir, "config_tmp.json");
 
-        String apiUrl = "https://api.media-config.example/api/video-library/imedia/json?mediaId=" + mediaId;
+        String apiUrl = AppProperties.getProperty("media_config_url", "https://api.media-config.example/api/") + "video-library/imedia/json?mediaId=" + mediaId;
 
         try {
             // 1. 下载至临时文件

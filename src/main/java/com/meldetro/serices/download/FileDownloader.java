@@ -311,7 +311,7 @@ public class FileDownloader {
 	/**
 	 * Invoked on Download Falied
 	 */
-	private void invokeFileDownloadFalied() {
+	void invokeFileDownloadFalied() {
 		try {
 			// Success and failure share the event name fileDownloadHandler. A null payload marks a
 			// failure.

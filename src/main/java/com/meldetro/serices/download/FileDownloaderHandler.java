@@ -5,6 +5,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.meldetro.edge.service.ApiClient;
 import com.meldetro.edge.service.ApiService;
 import com.meldetro.react.service.DownloadRunnable;
+import com.meldetro.utils.AppUtil;
 import com.meldetro.utils.DebugLoggingHandler;
 
 import okio.Buffer;
@@ -148,7 +149,7 @@ public class FileDownloaderHandler {
 			ResponseBody body = response.body();
 			Objects.toString(body);
 			debugLog.log("FILE_DOWNLOAD", "onResponse " + response.isSuccessful() + " " + body);
-			// When this check fails, nothing is written and no event is sent to JS.
+			// When this check fails, nothing is written and JS gets the failure event.
 			if (response.isSuccessful()) {
 
 				// This removes the bare path. The writer adds an extension and clears that file
@@ -171,12 +172,23 @@ public class FileDownloaderHandler {
 				// as the event id.
 				new FileDownloader(deviceId, reactContext).downloadFileAsync(response, fileStorePath);
 
+			} else {
+				notifyFileDownloadFailed(deviceId, fileStorePath);
 			}
 		} catch (IOException e) {
-			// An IOException is only logged. No fileDownloadHandler event is sent for it.
+			// An IOException, such as an unreachable server, also sends the failure event.
 			e.getMessage();
 			debugLog.log("FILE_DOWNLOAD", "onFailure: " + e.getMessage());
+			notifyFileDownloadFailed(deviceId, fileStorePath);
 		}
+	}
+
+	/**
+	 * Clears the download status so a later request can retry, and sends the failure event.
+	 */
+	private void notifyFileDownloadFailed(String deviceId, String fileStorePath) {
+		AppUtil.removeMediaDownloadStatus(fileStorePath);
+		new FileDownloader(deviceId, reactContext).invokeFileDownloadFalied();
 	}
 
 	public void downloadAnimation(final String deviceId, final String url, final String fileStorePath) {
