@@ -1,6 +1,7 @@
 package com.meldetro.utils;
 
 import com.meldetro.StartServiceOnBootReceiver;
+import com.meldetro.edge.service.ApiClient;
 import com.meldetro.react.service.LottieAssetManager;
 import com.meldetro.serices.datasource.IMediaDataSourceMapper;
 import com.meldetro.serices.download.FileDownloaderHandler;
@@ -14,8 +15,8 @@ import java.lang.reflect.Field;
 
 /**
  * Robolectric keeps static state between starts in one JVM. This clears what a new app process
- * would not have: the loaded settings, the singletons bound to an old context and the data-source
- * and Lottie state.
+ * would not have: the loaded settings, the singletons bound to an old context or server address and
+ * the data-source and Lottie state.
  */
 public class FreshProcess {
     public static void reset() throws Exception {
@@ -31,6 +32,10 @@ public class FreshProcess {
             setStatic(singleton, "instance", null);
         }
         setStatic(LottieAssetManager.class, "viewId", 0);
+        for (String client : new String[]{"httpInstance", "retrofitBaseInstance", "retrofitDownloadInstance",
+                "retrofitAuthenticateInstance"}) {
+            setStatic(ApiClient.class, client, null);
+        }
         CsvUtilsManager.dataSources.clear();
         CsvUtilsManager.cachedRows.clear();
         CsvUtilsManager.sequentialIndexMap.clear();
