@@ -221,8 +221,7 @@ public class AppHost {
         if (module == null) {
             return "no module " + moduleName;
         }
-        List<Object> given = jsonArgs.isBlank() ? new ArrayList<>()
-                : new GsonBuilder().create().fromJson(jsonArgs, new TypeToken<List<Object>>() {}.getType());
+        List<Object> given = parseArgs(jsonArgs);
         for (Method method : module.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)) {
                 Class<?>[] types = method.getParameterTypes();
@@ -248,8 +247,7 @@ public class AppHost {
     /** Calls a public method of an app class; an instance method runs on getInstance() or a new object. */
     String callJava(String className, String methodName, String jsonArgs) throws Exception {
         Class<?> type = Class.forName("com.meldetro." + className);
-        List<Object> given = jsonArgs.isBlank() ? new ArrayList<>()
-                : new GsonBuilder().create().fromJson(jsonArgs, new TypeToken<List<Object>>() {}.getType());
+        List<Object> given = parseArgs(jsonArgs);
         for (Method method : type.getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == given.size()) {
                 Object[] values = new Object[given.size()];
@@ -292,6 +290,12 @@ public class AppHost {
             }
         }
         return "no method " + methodName;
+    }
+
+    /** The arguments of a line: a JSON array, or none. */
+    static List<Object> parseArgs(String jsonArgs) {
+        return jsonArgs.isBlank() ? new ArrayList<>()
+                : new GsonBuilder().create().fromJson(jsonArgs, new TypeToken<List<Object>>() {}.getType());
     }
 
     @SuppressWarnings("unchecked")
