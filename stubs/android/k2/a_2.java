@@ -5,9 +5,6 @@ package k2;
 import com.facebook.react.ReactPackage;
 
 public class a_2 implements ReactPackage {
-    public final int variant;
-
     public a_2(int variant) {
-        this.variant = variant;
     }
 }

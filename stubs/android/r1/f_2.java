@@ -5,9 +5,6 @@ package r1;
 import com.facebook.react.ReactPackage;
 
 public class f_2 implements ReactPackage {
-    public final int variant;
-
     public f_2(int variant) {
-        this.variant = variant;
     }
 }

@@ -161,8 +161,10 @@ public class AppHost {
                 print("  text " + json(lottieView(words[1]).getTextDelegate().getText(rest)));
                 break;
             case "image":
-                Bitmap bitmap = lottieView(words[1]).getImageAssetDelegate()
-                        .fetchBitmap(new LottieImageAsset(0, 0, rest, rest, "images/"));
+                LottieImageAsset asset = new LottieImageAsset(0, 0, rest, rest, "images/");
+                Bitmap bitmap = lottieView(words[1]).getImageAssetDelegate().fetchBitmap(asset);
+                // As Lottie does, the asset keeps the bitmap that its delegate gave.
+                if (bitmap != null) asset.setBitmap(bitmap);
                 print("  bitmap " + (bitmap == null ? "null" : bitmap.getWidth() + "x" + bitmap.getHeight()
                         + " #" + Integer.toHexString(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2))));
                 break;
@@ -346,16 +348,26 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An object that does not print as JSON is shown by its class, as "a Bitmap". */
+    static Object shown(Object value) {
+        if (value != null && !(value instanceof String || value instanceof Number || value instanceof Boolean
+                || value instanceof Map || value instanceof List || value instanceof ReadableMap
+                || value instanceof ReadableArray || value.getClass().getName().startsWith("com.meldetro"))) {
+            return "a " + value.getClass().getSimpleName();
+        }
+        return value;
+    }
+
     static String json(Object value) {
         if (value instanceof String && ((String) value).length() > 160) {
             value = ((String) value).substring(0, 160) + "... (" + ((String) value).length() + " chars)";
         }
-        if (value != null && !(value instanceof String || value instanceof Number || value instanceof Boolean
-                || value instanceof Map || value instanceof List || value instanceof ReadableMap
-                || value instanceof ReadableArray || value.getClass().getName().startsWith("com.meldetro"))) {
-            value = "a " + value.getClass().getSimpleName();
-        }
-        if (value instanceof ReadableMap) {
+        value = shown(value);
+        if (value instanceof Map) {
+            Map<Object, Object> shownMap = new java.util.LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, entry) -> shownMap.put(key, shown(entry)));
+            value = shownMap;
+        } else if (value instanceof ReadableMap) {
             value = ((ReadableMap) value).toHashMap();
         } else if (value instanceof ReadableArray) {
             value = ((ReadableArray) value).toArrayList();

@@ -84,7 +84,6 @@ public class AppJobsTest extends HostTestBase {
     public void jsLoggingWritesOnlyWhileDebugIsOn() throws Exception {
         run("start", "call ReactNativeLogger logMessage [\"JS\", \"quiet\"]");
         assertFalse(file("logs/ReactNativeLogger.txt").exists());
-        run("call ReactNativeUtils changeAudioStatus [true]");
         AppProperties.updateProperties("debug", "true");
         run("call ReactNativeLogger logMessage [\"JS\", \"hello\"]");
         assertTrue(Files.readString(file("logs/ReactNativeLogger.txt").toPath()).endsWith("[JS] hello\n"));

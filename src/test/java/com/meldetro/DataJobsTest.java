@@ -55,11 +55,14 @@ public class DataJobsTest extends HostTestBase {
         String out = run("setting screen.name Lobby",
                 "call ReactNativeUtils loadDataSourceFiles [{\"urlId\": \"m1\", \"type\": \"csv\", \"name\": \"D2\", \"mappedId\": \"drinks\", \"parent\": \"prices\", \"filter\": \"category = 'drinks'\"}]",
                 "text 5 {D2,1,name}", "text 5 {D2,2,name}", "text 5 {D2,3,name}",
+                "call ReactNativeUtils loadDataSourceFiles [{\"urlId\": \"m1\", \"type\": \"csv\", \"name\": \"D5\", \"mappedId\": \"drinks\", \"parent\": \"prices\", \"filter\": \"category = 'drinks'\"}]",
+                "text 5 {D5,1,name}",
                 "call ReactNativeUtils loadDataSourceFiles [{\"urlId\": \"m1\", \"type\": \"csv\", \"name\": \"D3\"}]",
                 "write screens/one/menu.csv item\\nTea", "write DS/stale/stale a",
                 "call ReactNativeUtils getApplicationScreenProperties [\"screens/one\", [\"name\", \"city\", \"csvData.menu\"]]",
                 "call ReactNativeUtils cleanUnusedDataSourceFolders");
         assertTrue(out, out.contains("text \"Masala Tea\"\n> text 5 {D2,2,name}\n  text \"Filter Coffee\"\n> text 5 {D2,3,name}\n  text \"Masala Tea\""));
+        assertTrue(out, out.contains("> text 5 {D5,1,name}\n  text \"Masala Tea\""));
         assertTrue(out, out.contains("reject Failed to Load Data Source"));
         assertTrue(out, out.contains("resolve {\"csvData.menu\":\"Tea\",\"city\":\"\",\"name\":\"Lobby\"}"));
         assertFalse(file("DS/stale").exists());
@@ -92,12 +95,21 @@ public class DataJobsTest extends HostTestBase {
         startWithPricesAndLottie();
         String out = run("call ReactNativeUtils handleLottieDataMapping [\"add\", \"cost\", \"price\"]",
                 "call ReactNativeUtils handleLottieDataMapping [\"add\", \"cost_$F$\", \"Rs. %s\"]",
-                "text 5 {S(D1,1,name)}", "text 5 {S(D1,2,name,2,7)}", "text 5 {D1,1,cost}",
-                "text 5 {DATE(ELAPSED_TITLE,2020-01-01,2099-01-01,On now,Soon,Over)}", "text 5 {DATE(YYYY)}",
+                "call ReactNativeUtils handleLottieDataMapping [\"add\", \"since\", \"listed\"]",
+                "call ReactNativeUtils handleLottieDataMapping [\"add\", \"since_$F$\", \"{DATE(ELAPSED,01-01-2000,01-01-2100)}\"]",
+                "write DS/offers/offers title\\nBuy 1 get 1 free today\\nFresh Assam tea with ginger",
+                "call ReactNativeUtils loadDataSourceFiles [{\"urlId\": \"m1\", \"type\": \"csv\", \"name\": \"D4\", \"mappedId\": \"offers\"}]",
+                "text 5 {S(D1,1,name)}", "text 5 {S(D1,2,name,2,7)}", "text 5 {D1,1,cost}", "text 5 {D1,1,since}",
+                "text 5 {S(D4,1,title)}", "text 5 {S(D4,2,title,1,10)}",
+                "text 5 {DATE(ELAPSED_TITLE,2020-01-01,2099-01-01,On now,Soon,Over)}",
+                "text 5 {DATE(ELAPSED_TITLE,01-01-2000,01-01-2100,Live,Soon,Ended)}", "text 5 {DATE(YYYY)}",
                 "text 5 cost", "text 5 \u0d05\u0d35\u0d7b \u0d05\u0d35\u0d28\u0d4d\u200d \u0d15\u0d46\u0d3e");
         assertTrue(out, out.contains("text \"Masala Tea\"\n> text 5 {S(D1,2,name,2,7)}\n  text \"Filter\\nCoffee\""));
         assertTrue(out, out.contains("text \"Rs. 20\""));
+        assertTrue(out, out.contains("text \"36525d  ago\""));
+        assertTrue(out, out.contains("text \"Buy 1 get\\n1 free today\"\n> text 5 {S(D4,2,title,1,10)}\n  text \"Fresh Assam tea with ginger\""));
         assertTrue(out, out.contains("text \"On now\""));
+        assertTrue(out, out.contains("text \"Live\""));
         assertTrue(out, out.contains("text \"" + java.time.Year.now().getValue() + "\""));
         assertTrue(out, out.contains("> text 5 cost\n  text \"price\""));
         assertTrue(out, out.endsWith("text \"\u0d05\u0d35\u0d7b \u0d05\u0d35\u0d7b \u0d15\u0d4a\""));
@@ -111,11 +123,13 @@ public class DataJobsTest extends HostTestBase {
                 "image 5 hero.png", "image 5 logo.png",
                 "image 5 data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR4nGOQW2BDEmIY1TCqYfhqAADLcvoBKIOPIQAAAABJRU5ErkJggg==",
                 "image 5 Fn(ColouredImage,'#FF0000',30x20)", "image 5 Fn(QRCodeUrl,https://example.com,64)",
+                "image 5 Fn(RecolorWithBestBackground,logo.png)",
                 "image 5 T_D1_1_image", "image 5 nothing.png");
         assertTrue(out, out.contains("image 5 hero.png\n  bitmap 40x20 #ffc81e1e\n> image 5 logo.png\n  bitmap 40x20 #ffc81e1e"));
         assertTrue(out, out.contains("  bitmap 16x16 #ff1ea03c\n> image 5 Fn(ColouredImage"));
         assertTrue(out, out.contains("bitmap 30x20 #ffff0000"));
         assertTrue(out, out.contains("bitmap 64x64 #ff"));
+        assertTrue(out, out.contains("Fn(RecolorWithBestBackground,logo.png)\n  bitmap 40x20 #fff5f5f5"));
         assertTrue(out, out.contains("image 5 T_D1_1_image\n  bitmap 16x16 #ff1ea03c"));
         assertTrue(out, out.endsWith("image 5 nothing.png\n  bitmap 1x1 #0"));
     }

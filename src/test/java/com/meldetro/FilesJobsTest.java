@@ -18,8 +18,9 @@ public class FilesJobsTest extends HostTestBase {
 
     @Test
     public void fileReadsGiveContentOrNothingForMissingFiles() throws Exception {
-        String out = run("start", "put examples/data/logo.png logopng", "put examples/data/offer.json offer.json",
-                "call ReactNativeUtils getImageStringBase64 [\"../logo.png\"]",
+        String out = run("start", "put examples/data/logo.png banner.png", "put examples/data/offer.json offer.json",
+                "call ReactNativeUtils getImageStringBase64 [\"banner.png\"]",
+                "call ReactNativeUtils getImageStringBase64 [\"../banner.png\"]",
                 "call ReactNativeUtils getJsonStringFromAbsolutePath [\"$BASE/offer.json\"]",
                 "call ReactNativeUtils getFileSize [\"$BASE/offer.json\"]",
                 "call ReactNativeUtils checkFileExitsInThePath [\"$BASE/offer.json\"]",
@@ -27,7 +28,8 @@ public class FilesJobsTest extends HostTestBase {
                 "call ReactNativeUtils getJsonStringFromFile [\"missing.json\"]",
                 "call ReactNativeUtils getFileSize [\"$BASE/missing\"]",
                 "call ReactNativeUtils checkFileExitsInThePath [\"$BASE/missing\"]");
-        assertTrue(out, out.contains("resolve \"data:image/png;base64,iVBORw0KGgo"));
+        assertTrue(out, out.contains("[\"banner.png\"]\n  resolve \"data:image/png;base64,iVBORw0KGgo"));
+        assertTrue(out, out.contains("[\"../banner.png\"]\n  resolve null"));
         assertTrue(out, out.contains("resolve \"{\\\"title\\\": \\\"Weekend offer\\\", \\\"discount\\\": 10}\""));
         assertTrue(out, out.contains("resolve 43.0\n> call ReactNativeUtils checkFileExitsInThePath [\"$BASE/offer.json\"]\n  resolve true"));
         assertTrue(out, out.endsWith("resolve null\n> call ReactNativeUtils getJsonStringFromFile [\"missing.json\"]\n  resolve null\n"

@@ -1,12 +1,17 @@
 package com.meldetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import com.meldetro.react.service.LottieAssetManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.nio.file.Files;
 
 public class LibraryJobsTest extends HostTestBase {
 
@@ -51,15 +56,17 @@ public class LibraryJobsTest extends HostTestBase {
     }
 
     @Test
-    public void dataSourceImageCacheResolvesSourceImagesOfRecords() throws Exception {
-        String out = run("start", "put examples/data/prices.csv DS/prices/prices", "put examples/data/product.png DS/prices/tea_image",
-                "call ReactNativeUtils setMediaId [\"$BASE/media/m1\"]",
+    public void dataSourceImageCacheLocatesRecordImagesAndDropsTheirCachedBitmaps() throws Exception {
+        run("start", "put examples/data/prices.csv DS/prices/prices", "put examples/data/product.png DS/prices/tea_image",
+                "put examples/data/logo.png DS/common/samosa_image", "call ReactNativeUtils setMediaId [\"$BASE/media/m1\"]",
                 "call ReactNativeUtils loadDataSourceFiles [{\"urlId\": \"m1\", \"type\": \"csv\", \"name\": \"D1\", \"mappedId\": \"prices\"}]",
                 "lottie 4", "call ReactNativeUtils applyCustomDelegate [4]", "image 4 T_D1_1_image",
-                "java react.service.LottieAssetManager invokeDataSourceImageCache [\"prices\", [\"0\", \"1\"]]",
+                "java react.service.LottieAssetManager invokeDataSourceImageCache [\"prices\", [\"2\"]]", "wait 300");
+        assertTrue(Files.readString(file("image_access_log.csv").toPath()).contains("DS/common/samosa_image,"));
+        assertTrue(LottieAssetManager.getBitmapCache().containsKey("tea"));
+        run("call ReactNativeUtils handleLottieDataMapping [\"add\", \"prices_PK\", \"image\"]",
                 "java react.service.LottieAssetManager clearDataSourceImageCache [\"prices\", [\"0\", \"x\"]]");
-        assertTrue(out, out.contains("bitmap 16x16"));
-        assertTrue(out, out.endsWith("[\"0\", \"1\"]]\n  done\n> java react.service.LottieAssetManager clearDataSourceImageCache [\"prices\", [\"0\", \"x\"]]\n  done"));
+        assertFalse(LottieAssetManager.getBitmapCache().containsKey("tea"));
     }
 
     @Test

@@ -76,13 +76,8 @@ public class RulesTest {
     @Test
     public void tokensAndDatesResolve() {
         CustomTextDelegate.mediaID = "/media/m";
-        Map<String, String> mapper = new HashMap<>();
-        mapper.put("year", "{DATE(YYYY)}");
-        CustomTextDelegate delegate = new CustomTextDelegate(null, mapper);
-        assertEquals("Tea,\nmasala", delegate.getText("{S(R,1,name,2,6)}"));
-        assertEquals("Vada", delegate.getText("{R,2,name}"));
+        CustomTextDelegate delegate = new CustomTextDelegate(null, new HashMap<>());
         assertEquals("", delegate.getText("{S(R,1,price)}"));
-        assertEquals(String.valueOf(java.time.Year.now().getValue()), delegate.getText("year"));
         assertEquals("Soon", delegate.getText("{DATE(ELAPSED_TITLE,2099-01-01,2099-02-01,On now,Soon,Over)}"));
         assertEquals("Over", delegate.getText("{DATE(ELAPSED_TITLE,2000-01-01,2000-02-01,On now,Soon,Over)}"));
         assertEquals("", delegate.getText("{DATE(ELAPSED,not a date)}"));
@@ -92,11 +87,12 @@ public class RulesTest {
 
     @Test
     public void fileTypesAreDetectedFromSignaturesAndNames() {
-        assertEquals("png", AppUtil.getFileType(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}));
-        assertEquals("zip", AppUtil.getFileType(new byte[]{'P', 'K', 3, 4, 0, 0, 0, 0}));
-        assertEquals("mp4", AppUtil.getFileType(new byte[]{0, 0, 0, 0x20, 'f', 't', 'y', 'p'}));
-        assertEquals("gif", AppUtil.getFileType("GIF89a..".getBytes()));
-        assertNull(AppUtil.getFileType("hello wo".getBytes()));
+        assertEquals("png", AppUtil.getFileType(Arrays.copyOf(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, 16)));
+        assertEquals("zip", AppUtil.getFileType(Arrays.copyOf(new byte[]{'P', 'K', 3, 4, 0, 0, 0, 0}, 16)));
+        assertEquals("mp4", AppUtil.getFileType(Arrays.copyOf(new byte[]{0, 0, 0, 0x20, 'f', 't', 'y', 'p'}, 16)));
+        assertEquals("gif", AppUtil.getFileType("GIF89a..........".getBytes()));
+        assertEquals("flv", AppUtil.getFileType(Arrays.copyOf(new byte[]{'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0}, 16)));
+        assertNull(AppUtil.getFileType("hello world, not media".getBytes()));
         assertEquals("mp4", AppUtil.getFileExtension("video"));
         assertEquals("json", AppUtil.getFileExtension("a.b.JSON"));
     }

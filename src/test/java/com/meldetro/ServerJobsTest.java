@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 /** The jobs that talk to servers, against the stub back end and a real MQTT broker on this machine. */
 public class ServerJobsTest extends HostTestBase {
@@ -82,11 +83,13 @@ public class ServerJobsTest extends HostTestBase {
         String out = start("start", "call ReactNativeUtils startPlayListMediaDownload [\"video1\", \"v1\"]",
                 "call ReactNativeUtils startPlayListMediaDownload [\"video1\", \"v1\"]", "wait 1000",
                 "call ReactNativeUtils startPlayListMediaDownload [\"plugin1\", \"plugins/player/p1\"]", "wait 1000",
+                "call ReactNativeUtils deletePlayListMedia [\"$BASE/plugins/player/p1\", \"p1\"]",
+                "call ReactNativeUtils startPlayListMediaDownload [\"plugin1\", \"plugins/player/p1\"]", "wait 1000",
                 "call ReactNativeUtils startPlayListMediaDownload [\"nope\", \"nope\"]", "wait 500");
         assertTrue(out, out.contains("event updateActiveFileDownloadStatus {\"progress\":\"100\"}"));
         assertTrue(out, out.contains("event fileDownloadHandler {\"filePath\":\"" + file("v1.mp4").getPath() + "\",\"mediaType\":\"s_video\",\"id\":\"v1\"}"));
         assertEquals(out, 1, out.split("\"id\":\"v1\"", -1).length - 1);
-        assertTrue(out, out.contains("{\"filePath\":\"" + file("plugins/player/p1").getPath() + "\",\"mediaType\":\"msx\""));
+        assertEquals(out, 2, out.split(Pattern.quote("{\"filePath\":\"" + file("plugins/player/p1").getPath() + "\",\"mediaType\":\"msx\""), -1).length - 1);
         assertTrue(file("plugins/player/p1/config.json").isFile());
         assertTrue(out, out.endsWith("event fileDownloadHandler null"));
     }
@@ -146,14 +149,14 @@ public class ServerJobsTest extends HostTestBase {
         String api = "http://127.0.0.1:" + stubPort + "/api/files/";
         String out = start("start", "write m/config.json {\"datasource\": ["
                         + "{\"type\": \"csv\", \"mappedId\": \"menu\", \"name\": \"D1\", \"url\": \"" + api + "menu.csv\"}, "
-                        + "{\"type\": \"csv\", \"mappedId\": \"weather\", \"name\": \"D2\", \"dataFormat\": \"json\", \"dataMapping\": \"{\\\"Temp,current.temperature\\\"}\", \"url\": \"" + api + "weather.json\"}, "
+                        + "{\"type\": \"csv\", \"mappedId\": \"weather\", \"name\": \"D2\", \"dataFormat\": \"json\", \"dataMapping\": \"{\\\"Place,current.city\\\"}\", \"url\": \"" + api + "weather.json\"}, "
                         + "{\"type\": \"csv\", \"mappedId\": \"news\", \"name\": \"D3\", \"dataFormat\": \"rss\", \"dataMapping\": \"{['Title','rss.channel.item.title']}\", \"url\": \"" + api + "news.rss\"}, "
                         + "{\"type\": \"system\", \"mappedId\": \"DEAL1\", \"name\": \"D4\"}, "
                         + "{\"type\": \"csv\", \"mappedId\": \"coffee\", \"name\": \"D5\", \"parent\": \"menu\", \"filter\": \"item = 'Coffee'\"}]}",
                 "call ReactNativeUtils downloadCSVFromConfig [\"$BASE/m\"]", "call ReactNativeUtils downloadCSVFromConfig [\"$BASE/none\"]");
         assertTrue(out, out.contains("resolve \"All data sources processed successfully\""));
         assertTrue(out, out.endsWith("resolve \"Failed to process Data source\""));
-        assertEquals("Temp\n31", Files.readString(file("DS/weather/weather").toPath()));
+        assertEquals("Kochi, Kerala", com.meldetro.utils.datasource.CsvUtilsManager.dataSources.get("weather").get(0).get(0));
         assertEquals("Title\n\"Market opens early\"\n\"Rain expected tonight\"\n", Files.readString(file("DS/news/news").toPath()));
         assertTrue(Files.readString(file("DS/DEAL1/DEAL1").toPath()).startsWith("product_id,name,price,image\n201,Lime Soda"));
         assertEquals(2, com.meldetro.utils.datasource.CsvUtilsManager.dataSources.get("menu").size());

@@ -2,10 +2,7 @@
 package com.airbnb.lottie;
 
 public class TextDelegate {
-    private final LottieAnimationView animationView;
-
     public TextDelegate(LottieAnimationView animationView) {
-        this.animationView = animationView;
     }
 
     public String getText(String input) {

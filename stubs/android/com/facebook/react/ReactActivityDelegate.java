@@ -6,11 +6,9 @@ import android.os.Bundle;
 
 public class ReactActivityDelegate {
     private final Activity mActivity;
-    private final String mMainComponentName;
 
     public ReactActivityDelegate(Activity activity, String mainComponentName) {
         mActivity = activity;
-        mMainComponentName = mainComponentName;
     }
 
     protected void onCreate(Bundle savedInstanceState) {

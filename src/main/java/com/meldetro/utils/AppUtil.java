@@ -39,7 +39,7 @@ public class AppUtil {
     final static int TYPE_ACTIVITY = 3;
 
     /**
-     * Each value is a lowercase hex prefix compared against the lowercase hex of a file's first 8
+     * Each value is a lowercase hex prefix compared against the lowercase hex of a file's first 16
      * bytes in getFileType.
      */
     public static final Map<String, List<String>> FILE_SIGNATURES = new HashMap<>();
@@ -286,11 +286,11 @@ public class AppUtil {
 
     /**
      * Returns the first key whose signature prefixes the hex, in HashMap iteration order, which is
-     * unspecified. The data array needs at least 8 bytes, or bytesToHex throws. Returns null when
+     * unspecified. The data array needs at least 16 bytes, or bytesToHex throws. Returns null when
      * nothing matches.
      */
     public static String getFileType(byte[] data) {
-        String hexString = bytesToHex(data, 8);
+        String hexString = bytesToHex(data, 16);
 
         for (Map.Entry<String, List<String>> entry : FILE_SIGNATURES.entrySet()) {
             String extension = entry.getKey();
@@ -409,12 +409,11 @@ public class AppUtil {
     }
 
     /**
-     * Keeps only ASCII letters, digits, underscore and hyphen; dots and path separators are
-     * dropped too.
+     * Keeps only ASCII letters, digits, dots, underscore and hyphen; path separators are dropped.
      */
     private static String sanitizeImagePath(String path) {
         // Remove potentially dangerous characters
-        return path.replaceAll("[^a-zA-Z0-9_-]", "");
+        return path.replaceAll("[^a-zA-Z0-9._-]", "");
     }
 
     /**

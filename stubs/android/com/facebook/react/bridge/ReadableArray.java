@@ -39,9 +39,4 @@ public class ReadableArray {
         }
         return value;
     }
-
-    @Override
-    public String toString() {
-        return mValues.toString();
-    }
 }

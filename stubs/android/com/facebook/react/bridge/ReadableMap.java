@@ -38,9 +38,4 @@ public class ReadableMap {
         }
         return copy;
     }
-
-    @Override
-    public String toString() {
-        return mValues.toString();
-    }
 }

@@ -358,7 +358,14 @@ public class CustomTextDelegate extends TextDelegate {
         String[] words = text.split("\\s+");
         StringBuilder line = new StringBuilder();
 
-        for (String word : words) {
+        // A single allowed line is the last one from the start, so it takes every word.
+        if (maxLines == 1) {
+            lines.add(String.join(" ", words));
+            return lines;
+        }
+
+        for (int i = 0; i < words.length; i++) {
+            String word = words[i];
             int len = line.length() + word.length();
 
             if (line.length() > 0)
@@ -380,8 +387,7 @@ public class CustomTextDelegate extends TextDelegate {
                             java.util.Arrays.stream(
                                             java.util.Arrays.copyOfRange(
                                                     words,
-                                                    java.util.Arrays.asList(words)
-                                                            .indexOf(word),
+                                                    i,
                                                     words.length
                                             )
                                     )
@@ -656,7 +662,8 @@ public class CustomTextDelegate extends TextDelegate {
     /**
      * Formats are tried in order, and the first one that parses wins. SimpleDateFormat.parse
      * accepts a matching prefix, so each date-time form comes before its date-only form; otherwise
-     * the time part would be dropped. Returns null when no format parses.
+     * the time part would be dropped. Parsing is strict, so "01-01-2100" is not read as
+     * yyyy-MM-dd. Returns null when no format parses.
      */
     private Date parseSingleDate (String raw) {
 
@@ -676,6 +683,7 @@ public class CustomTextDelegate extends TextDelegate {
             try {
                 SimpleDateFormat sdf =
                         new SimpleDateFormat(f, Locale.getDefault());
+                sdf.setLenient(false);
                 return sdf.parse(raw);
             } catch (Exception e) {
                 Log.v("DateParser",

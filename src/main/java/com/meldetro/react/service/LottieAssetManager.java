@@ -75,7 +75,7 @@ public class LottieAssetManager {
     private static final Pattern CSV_SMART_PATTERN = Pattern.compile("'([^']*)'|\"([^\"]*)\"|([^,]+)");
     private static final Pattern MODE_PATTERN = Pattern.compile("(BN|FN|NL\\d+|ND\\d+)");
     private static final Pattern NUMBER_PREFIX_PATTERN = Pattern.compile("^(\\d+)");
-    private static final Pattern T_PATTERN = Pattern.compile("^T_(D\\d+)_([0-9]+)_(.+)$");
+    private static final Pattern T_PATTERN = Pattern.compile("^T_(D\\d+)_(N?[0-9]+)_(.+)$");
     private static Context appContext = null;
     /**
      * One anti-aliased Paint per thread, used by addShadowWithBlurEdges.
@@ -174,8 +174,8 @@ public class LottieAssetManager {
     }
 
     /**
-     * Non-numeric record ids are skipped. The key column comes from imageMapper under <dsId>_PK
-     * and defaults to product_id.
+     * Drops the cached images of each record, so they resolve afresh. Non-numeric record ids are
+     * skipped. The key column comes from imageMapper under <dsId>_PK and defaults to product_id.
      */
     public static void clearDataSourceImageCache(String dsId, List<String> ridList) {
         if (dsId == null || dsId.trim().isEmpty() || ridList == null || ridList.isEmpty()) {
@@ -192,6 +192,11 @@ public class LottieAssetManager {
                             primKeyCol = "product_id";
                         }
                         String pkValue = CsvUtilsManager.getColumnValue(dsId, rowData, primKeyCol);
+                        // The resolver caches a record's images under the key value, or under the
+                        // key value, "_" and the column.
+                        if (pkValue != null && !pkValue.isEmpty()) {
+                            bitmapCache.keySet().removeIf(k -> k.equals(pkValue) || k.startsWith(pkValue + "_"));
+                        }
                     }
                 } catch (NumberFormatException e) {
                 }
@@ -659,7 +664,7 @@ public class LottieAssetManager {
                 int h2 = Integer.parseInt(wh[1]);
                 return generateColoredImageInputStream(arg1, w, h2);
             }
-            if ("GradiantMajorColorImage".equalsIgnoreCase(functionName) || "GetMajorColorFromImage".equalsIgnoreCase(functionName) || "AddShadow".equalsIgnoreCase(functionName) || "GetBestBackground".equalsIgnoreCase(functionName)) {
+            if ("GradiantMajorColorImage".equalsIgnoreCase(functionName) || "GetMajorColorFromImage".equalsIgnoreCase(functionName) || "AddShadow".equalsIgnoreCase(functionName) || "GetBestBackground".equalsIgnoreCase(functionName) || "RecolorWithBestBackground".equalsIgnoreCase(functionName)) {
                 boolean gradientFG = functionName.equalsIgnoreCase("GradiantMajorColorImage");
                 String mode = "";
                 File mediaFile = new File(mediaID, arg1);
@@ -1356,8 +1361,8 @@ public class LottieAssetManager {
                 return new String[0];
             }
             String dsId = matcher.group(1);
-            // The row id here is digits only, so it always reaches getDataRowByCriteria as a
-            // sequential key and never in the N<index> form.
+            // Digits are read as a sequential key, and N<index>, as invokeDataSourceImageCache
+            // fills it, as a row index.
             String RID = matcher.group(2);
             String extras = matcher.group(3);
             String[] extraParts = extras.split("_");

@@ -428,13 +428,13 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
 
         debugLog.log("FILE_DOWNLOAD","Download Destination File No Ext " + destinationFile);
 
-        String destinationFileStatus = AppProperties.downloadStatusMap.get(destinationFileName);
+        String destinationFileStatus = AppProperties.downloadStatusMap.get(AppUtil.getLastIdFromPath(destinationFileName));
 
         if(destinationFileStatus != null && !destinationFileStatus.equals("100")){
             debugLog.log("FILE_DOWNLOAD","Download Destination File " + destinationFileName + " Already Is In Progess " + destinationFileStatus);
         }else {
             try {
-                AppProperties.downloadStatusMap.put(destinationFileName, "0");
+                AppProperties.downloadStatusMap.put(AppUtil.getLastIdFromPath(destinationFileName), "0");
                 FileDownloaderHandler downloadHandler = FileDownloaderHandler.getInstance(context);
                 downloadHandler.downloadFile(destinationFileName, playListMediaURL, destinationFile);
             } catch (Exception e) {

@@ -87,9 +87,10 @@ public class FilteredDataSource {
             return false;
         }
 
-        // Without forceLoad, an existing key is returned as is, even if it was built from another
-        // condition.
+        // Without forceLoad, an existing key is linked and returned as is, even if it was built
+        // from another condition.
         if (!forceLoad && dataSources.containsKey(key)) {
+            CsvUtilsManager.loaderMapping.putLoaderMapping(mappingKey, key);
             return true;
         }
 

@@ -38,7 +38,7 @@ public class JSONHelper {
     }
 
     /**
-     * Writes two lines: the header, then the value's text. A missing value leaves the second line
+     * Writes two lines: the header, then the value's text as a quoted field. A missing value leaves the second line
      * empty. Any failure returns false.
      */
     public static boolean jsonToCsv(String mapping, File jsonFile, File csvFile) {
@@ -62,7 +62,8 @@ public class JSONHelper {
 
             String body = "";
             if (value != null) {
-                body = value.toString();
+                // Quoted as a CSV field, so a comma in the value stays in one cell.
+                body = "\"" + value.toString().replace("\"", "\"\"") + "\"";
             }
 
             // Write CSV (single cell only)

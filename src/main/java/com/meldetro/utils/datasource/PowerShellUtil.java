@@ -331,6 +331,7 @@ public class PowerShellUtil {
         for (String format : formatsToTry) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
+                sdf.setLenient(false);
                 return sdf.parse(input);
             } catch (Exception ignored) {
             }
