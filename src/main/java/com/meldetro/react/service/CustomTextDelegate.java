@@ -342,8 +342,8 @@ public class CustomTextDelegate extends TextDelegate {
 
 
     /**
-     * Greedy word wrap. Once the line before the last allowed one is filled, every remaining word
-     * goes on the last line, so that line may run past maxChars. With maxChars 10 and maxLines 2,
+     * Greedy word wrap. Once the last allowed line is full, every remaining word still goes on
+     * it, so that line may run past maxChars; with maxLines 1 the one line holds every word. With maxChars 10 and maxLines 2,
      * "Hello big world again" gives "Hello big" and "world again".
      */
     private List<String> splitIntoLines (
@@ -358,12 +358,6 @@ public class CustomTextDelegate extends TextDelegate {
         String[] words = text.split("\\s+");
         StringBuilder line = new StringBuilder();
 
-        // A single allowed line is the last one from the start, so it takes every word.
-        if (maxLines == 1) {
-            lines.add(String.join(" ", words));
-            return lines;
-        }
-
         for (int i = 0; i < words.length; i++) {
             String word = words[i];
             int len = line.length() + word.length();
@@ -377,12 +371,9 @@ public class CustomTextDelegate extends TextDelegate {
 
                 line.append(word);
             } else {
-                lines.add(line.toString());
-                line = new StringBuilder(word);
-
+                // The current line is the last allowed one, so it takes all remaining words
                 if (lines.size() == maxLines - 1) {
 
-                    // Last allowed line takes all remaining words
                     String remaining =
                             java.util.Arrays.stream(
                                             java.util.Arrays.copyOfRange(
@@ -393,9 +384,15 @@ public class CustomTextDelegate extends TextDelegate {
                                     )
                                     .collect(Collectors.joining(" "));
 
-                    line = new StringBuilder(remaining);
+                    if (line.length() > 0)
+                        line.append(" ");
+
+                    line.append(remaining);
                     break;
                 }
+
+                lines.add(line.toString());
+                line = new StringBuilder(word);
             }
         }
 

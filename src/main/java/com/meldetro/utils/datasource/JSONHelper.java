@@ -38,8 +38,8 @@ public class JSONHelper {
     }
 
     /**
-     * Writes two lines: the header, then the value's text as a quoted field. A missing value leaves the second line
-     * empty. Any failure returns false.
+     * Writes two lines: the header, then the value's text as a quoted field. A missing value
+     * leaves the second line empty. Any failure returns false.
      */
     public static boolean jsonToCsv(String mapping, File jsonFile, File csvFile) {
         try {
