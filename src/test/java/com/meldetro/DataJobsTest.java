@@ -8,6 +8,8 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 public class DataJobsTest extends HostTestBase {
 
@@ -36,13 +38,16 @@ public class DataJobsTest extends HostTestBase {
 
     @Test
     public void offlinePlaybackLogsAreCountedPerHourAndCleared() throws Exception {
+        String day = LocalDate.now(ZoneOffset.UTC).minusDays(1) + "T10:0", dayBefore = LocalDate.now(ZoneOffset.UTC).minusDays(2) + "T10:0";
         String log = "[\"{\\\"video_id\\\": \\\"v1\\\", \\\"macId\\\": \\\"M1\\\", \\\"streamCode\\\": \\\"S1\\\", "
-                + "\\\"start_time\\\": \\\"2026-12-17T10:0%d:00.000Z\\\", \\\"end_time\\\": \\\"2026-12-17T10:09:00.000Z\\\"}\"]";
-        String out = run("start", "call ReactNativeUtils insertVideoLog " + String.format(log, 1),
-                "call ReactNativeUtils insertMediaLogToCsv " + String.format(log, 2), "call ReactNativeUtils getStoredMedialog",
-                "call ReactNativeUtils clearCsvMediaFile", "call ReactNativeUtils getStoredMedialog");
+                + "\\\"start_time\\\": \\\"%1$s%2$d:00.000Z\\\", \\\"end_time\\\": \\\"%1$s9:00.000Z\\\"}\"]";
+        String out = run("start", "call ReactNativeUtils insertVideoLog " + String.format(log, day, 1),
+                "call ReactNativeUtils insertMediaLogToCsv " + String.format(log, day, 2),
+                "call ReactNativeUtils insertMediaLogToCsv " + String.format(log, dayBefore, 3), "call ReactNativeUtils getStoredMedialog",
+                "show data/playback/log/data.csv", "call ReactNativeUtils clearCsvMediaFile", "call ReactNativeUtils getStoredMedialog");
         assertTrue(out, out.contains("resolve \"start_time,end_time,video_id,macId,count,interval_time\\n"
-                + "2026-12-17T10:01:00.000Z,2026-12-17T10:09:00.000Z,v1,M1,2,10\\n\""));
+                + day + "1:00.000Z," + day + "9:00.000Z,v1,M1,2,10\\n"));
+        assertTrue(out, out.contains("\n  " + dayBefore + "3:00.000Z," + dayBefore + "9:00.000Z,v1,M1,1,10\n"));
         assertTrue(out, out.endsWith("resolve \"CSV file not found.\""));
         assertFalse(file("data/playback/medialogs.json").exists());
         assertTrue(run("write data/playback/medialogs.json []", "call ReactNativeUtils clearMediaLogs",

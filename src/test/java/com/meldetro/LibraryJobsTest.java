@@ -30,6 +30,9 @@ public class LibraryJobsTest extends HostTestBase {
         String out = run("put examples/data/snapshot_old.csv old.csv", "put examples/data/snapshot_new.csv new.csv",
                 "java serices.datasource.DataSourceMatcherService compareCSV [\"$BASE/old.csv\", \"$BASE/new.csv\"]");
         assertTrue(out, out.endsWith("returned {\"updatedRows\":[\"2\"],\"removedRows\":[\"3\"],\"addedRows\":[\"5\"],\"unchangedRows\":[\"1\"]}"));
+        out = run("write a.csv row_id,name,update_ts\\n1,Tea,\\n2,Coffee,5", "write b.csv row_id,name,update_ts\\n1,Tea,\\n2,Coffee,7",
+                "java serices.datasource.DataSourceMatcherService compareCSV [\"$BASE/a.csv\", \"$BASE/b.csv\"]");
+        assertTrue(out, out.endsWith("returned {\"updatedRows\":[\"2\"],\"removedRows\":[],\"addedRows\":[],\"unchangedRows\":[\"1\"]}"));
     }
 
     @Test

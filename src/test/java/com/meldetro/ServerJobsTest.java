@@ -11,10 +11,15 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
@@ -74,7 +79,8 @@ public class ServerJobsTest extends HostTestBase {
 
     @Test
     public void publishedPlaylistUpdateReachesJs() throws Exception {
-        start("setting enable_pub_sub true", "start");
+        // A second handler, as on another device, connects to the same broker.
+        start("setting enable_pub_sub true", "start", "java edge.pubsub.QMessageHandler connectServer");
         assertTrue(run("publish mytopic {\"v\": 2}", "wait 500").contains("event onPlayListUpdateHandler \"{\\\"v\\\": 2}\""));
     }
 
@@ -95,6 +101,30 @@ public class ServerJobsTest extends HostTestBase {
     }
 
     @Test
+    public void downloadsWithoutContentLengthComplete() throws Exception {
+        // A media hub that streams its files chunked, so no length is known in advance.
+        HttpServer hub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        hub.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(Files.readAllBytes(new File("stubs/server/data/" + (path.contains("/video/")
+                        ? "videos/video1.mp4" : "animations/STREAM1.json")).toPath()));
+            }
+        });
+        hub.start();
+        try {
+            String out = run("setting api_base_url http://127.0.0.1:" + hub.getAddress().getPort() + "/api/", "start",
+                    "call ReactNativeUtils startPlayListMediaDownload [\"video1\", \"c1\"]", "wait 800",
+                    "call ReactNativeUtils startAnimationDownload [\"STREAM1\"]", "wait 800");
+            assertTrue(out, out.contains("event fileDownloadHandler {\"filePath\":\"" + file("c1.mp4").getPath() + "\",\"mediaType\":\"s_video\""));
+            assertTrue(out, out.contains("event animationDownloadHandler {\"filePath\":\"" + file("STREAM1.json").getPath()));
+        } finally {
+            hub.stop(0);
+        }
+    }
+
+    @Test
     public void animationIsStoredUnderItsKey() throws Exception {
         String out = start("start", "call ReactNativeUtils startAnimationDownload [\"STREAM1\"]", "wait 800");
         assertTrue(out, out.contains("event animationDownloadHandler {\"filePath\":\"" + file("STREAM1.json").getPath()));
@@ -105,19 +135,23 @@ public class ServerJobsTest extends HostTestBase {
     public void playlistSyncReportsPlaylistNoContentAndRefusal() throws Exception {
         String out = start("start", "call ReactNativeUtils getPlayListDetails [\"STREAM1\", \"AA:BB:CC:DD:EE:01\"]", "wait 500",
                 "call ReactNativeUtils getPlayListDetails [\"QUIET\", \"AA:BB:CC:DD:EE:02\"]", "wait 500",
-                "call ReactNativeUtils getPlayListDetails [\"STREAM1\", \"AA:BB:CC:DD:EE:99\"]", "wait 500");
+                "call ReactNativeUtils getPlayListDetails [\"STREAM1\", \"AA:BB:CC:DD:EE:99\"]", "wait 500",
+                "call ReactNativeUtils getPlayListDetails [\"BLANK\", \"AA:BB:CC:DD:EE:03\"]", "wait 500");
         assertTrue(out, out.contains("event playListChangeHandler {\"connected\":1,\"configuration\":{\"volume\":40.0,"
                 + "\"orientation\":\"landscape\",\"overlay\":{\"enabled\":true}},\"arrayData\":[\"video1\",\"plugin1\"],"
                 + "\"version\":\"2026-12-01T10:00:00Z\"}"));
         assertTrue(out, out.contains("event playListErrorHandler 204"));
         assertTrue(out, out.contains("event playListErrorHandler 401"));
+        assertTrue(out, out.endsWith("event playListChangeHandler {\"connected\":-1}"));
     }
 
     @Test
-    public void playlistSyncWithServerDownReportsDisconnected() throws Exception {
+    public void playlistSyncAndAuthenticationWithServerDownReportFailure() throws Exception {
         String out = run("setting api_base_url http://127.0.0.1:" + freePort() + "/api/", "start",
-                "call ReactNativeUtils getPlayListDetails [\"STREAM1\", \"AA:BB:CC:DD:EE:01\"]", "wait 800");
+                "call ReactNativeUtils getPlayListDetails [\"STREAM1\", \"AA:BB:CC:DD:EE:01\"]", "wait 800",
+                "call ReactNativeUtils checkDeviceAuthentication [\"STREAM1\", \"AA:BB:CC:DD:EE:01\"]", "wait 800");
         assertTrue(out, out.contains("event playListChangeHandler {\"connected\":-1}"));
+        assertTrue(out, out.contains("event onDeviceAuthenticate false"));
     }
 
     @Test
@@ -136,7 +170,7 @@ public class ServerJobsTest extends HostTestBase {
     @Test
     public void onlinePlaybackLogIsPostedAndCounted() throws Exception {
         String log = "[\"{\\\"video_id\\\": \\\"online1\\\", \\\"macId\\\": \\\"M1\\\", \\\"streamCode\\\": \\\"S1\\\", "
-                + "\\\"start_time\\\": \\\"2026-12-17T10:00:00.000Z\\\", \\\"end_time\\\": \\\"2026-12-17T10:00:30.000Z\\\"}\"]";
+                + "\\\"start_time\\\": \\\"" + Instant.now().toString().substring(0, 19) + ".000Z\\\", \\\"end_time\\\": \\\"2026-12-17T10:00:30.000Z\\\"}\"]";
         start("start", "call ReactNativeUtils setIsNetConnectionActive [true]", "call ReactNativeUtils insertVideoLog " + log,
                 "call ReactNativeUtils insertVideoLog " + log, "wait 800");
         assertEquals(2, Files.readString(new File(state, "video-log.jsonl").toPath()).split("\"video_id\":\"online1\"", -1).length - 1);

@@ -175,9 +175,9 @@ public class QMessageHandler {
      */
     public QMessageHandler(Bundle savedInstanceState) {
         serverUri = AppProperties.getProperty("mqtt_server_uri", "tcp://broker.mqtt.cool:1883");
-        // Every instance uses the same client id. An MQTT broker drops an existing connection when
-        // another client connects with that id.
-        clientId = "ExampleAndroidClient";
+        // Each instance gets its own client id, since an MQTT broker drops an existing connection
+        // when another client connects with the same id.
+        clientId = MqttClient.generateClientId();
         subscriptionTopic = "mytopic";
         publishTopic = "mytopic";
         publishMessage = "Hello World!";

@@ -64,9 +64,9 @@ public class ApiClient {
                 // stays null.
                 throw new RuntimeException(e);
             }
-            // A second logging interceptor is passed after the NONE one. At BODY level,
-            // HttpLoggingInterceptor logs headers and bodies.
-            builder.addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY));
+            // A second logging interceptor is passed after the NONE one. At BASIC level,
+            // HttpLoggingInterceptor logs only the request and response lines, no headers or bodies.
+            builder.addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC));
             httpInstance = builder.build();
         }
         return httpInstance;

@@ -184,13 +184,14 @@ public class DeviceAuthenticate {
                 }
             }
 
-            // A transport failure only logs. No onDeviceAuthenticate event is emitted, so
-            // JavaScript gets neither true nor false.
+            // A transport failure, such as a timeout or no network, is reported to JavaScript as
+            // false, like a refused mapping.
             @Override
             public void onFailure(Call<com.meldetro.edge.models.ScreenResponse> call, Throwable t) {
                 debugLog.log("DEVICE_AUTHENTICATION","Failed deviceAuthenticate Server "+t.toString());
                 // Handle failure
                 t.toString();
+                invokeAuthenticateFailed();
             }
         });
     }

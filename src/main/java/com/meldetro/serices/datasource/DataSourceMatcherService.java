@@ -69,7 +69,8 @@ public class DataSourceMatcherService {
         String line;
         int lineNo = 0;
         while ((line = br.readLine()) != null) {
-            String[] row = line.split(",");
+            // The -1 limit keeps trailing empty fields, so an empty last update_ts reads as 0.
+            String[] row = line.split(",", -1);
             String key;
             // Without row_id the key is the 0-based data line number, so rows are matched by
             // position. A line too short for a used index throws and fails the whole compare.

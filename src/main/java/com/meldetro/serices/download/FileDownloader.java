@@ -55,9 +55,9 @@ public class FileDownloader {
 
 	/**
 	 * Copies the body to exactly filePath, with no extension detection, and reports progress after
-	 * each 4096-byte chunk. Returns flag "true" with fileType always "mp4", flag "false" when
-	 * reading or writing fails, or null when closing a stream fails. The listener is called
-	 * without a null check.
+	 * each 4096-byte chunk, or once at the end when the length is unknown. Returns flag "true"
+	 * with fileType always "mp4", flag "false" when reading or writing fails, or null when closing
+	 * a stream fails. The listener is called without a null check.
 	 */
 	private Map<String, String> writeResponseJsonBodyToDisk(Response<ResponseBody> body, String filePath,
 		ProgressListener listener) {
@@ -82,11 +82,17 @@ public class FileDownloader {
 					total += count;
 
 					// Share of contentLength written so far. For example, 2048 of 8192 bytes gives
-					// 25. It reaches 100 only when total equals contentLength.
-					listener.onProgressChanged((int) (total * 100 / contentLength));
+					// 25. It reaches 100 only when total equals contentLength, or, with no known
+					// length, when the stream ends.
+					if (contentLength > 0) {
+						listener.onProgressChanged((int) (total * 100 / contentLength));
+					}
 
 				}
 				os.flush();
+				if (contentLength < 0) {
+					listener.onProgressChanged(100);
+				}
 
 				fileDownloadedMap.put("flag", "true");
 				fileDownloadedMap.put("path", fileDest.getAbsolutePath());
@@ -173,12 +179,16 @@ public class FileDownloader {
 
 					outPut.write(data, 0, count);
 					total += count;
-					if (listener != null) {
+					if (listener != null && contentLength > 0) {
 						listener.onProgressChanged((int) (total * 100 / contentLength));
 					}
 				}
 			}
 			inputStream.close();
+			// Without a known length, the end of the stream is the whole download.
+			if (listener != null && contentLength < 0 && fileType != null) {
+				listener.onProgressChanged(100);
+			}
 
 			if (fileType != null) {
 				// A zip is unpacked, and the result comes from checkAndExtractPlugin, with path
@@ -243,7 +253,7 @@ public class FileDownloader {
 	private Map<String, String> checkAndExtractPlugin(String filePath, String fileType) throws IOException {
 		// Unpacks filePath + "." + fileType and accepts the result only when its folder holds a
 		// config.json file. The returned path is that folder, not the archive. Otherwise the
-		// folder is passed to delete and null is returned.
+		// folder is deleted with its contents and null is returned.
 		String config = "config.json";
 		Map<String, String> pathMap = new HashMap<>();
 		String path = filePath + "." + fileType;
@@ -259,7 +269,7 @@ public class FileDownloader {
 			pathMap.toString();
 			return pathMap;
 		}
-		tempfile.delete();
+		AppUtil.deleteFolder(fileDestination);
 		return null;
 	}
 

@@ -123,11 +123,12 @@ public class StreamPlaybackLogger {
                         // 23 hours old is kept.
                         if (daysDiff >= 30) continue;
 
-                        // Every row that matches video, device and hour is incremented, not just
-                        // the first. For example, a row with count 3 and interval_time 10 becomes
-                        // 4 when another event starts in hour 10.
+                        // Every row that matches video, device, day and hour is incremented, not
+                        // just the first. For example, a row with count 3 and interval_time 10
+                        // becomes 4 when another event starts in hour 10 of the same day.
                         if (parts[2].equals(videoId) &&
                                 parts[3].equals(macId) &&
+                                logTime.toLocalDate().equals(eventTime.toLocalDate()) &&
                                 Integer.parseInt(parts[5]) == eventHour) {
                             parts[4] = String.valueOf(Integer.parseInt(parts[4]) + 1);
                             updated = true;

@@ -88,7 +88,8 @@ public class DevicePlayListHandler {
             @Override
             public void onResponse(Call<PlayListResponse> call, Response<PlayListResponse> response) {
                 // Outcomes: a 2xx other than 204 sends the playlist, 204 and 401 send their code
-                // on the error event, and any other failure sends connected -1.
+                // on the error event, and any other failure, a 2xx without a playlist included,
+                // sends connected -1.
                 if (response.isSuccessful()) {
                     if (response.raw().code() != 204) {
                         debugLog.log("DEVICE_PLAYLIST", "PLAY_LIST_SYNC:DevicePlayListHandler Server isSuccessful " + response.raw().code());
@@ -100,7 +101,11 @@ public class DevicePlayListHandler {
                             List<String> dataString = data.getPlaylist();
                         }
 
-                        notifyPlayListSyncSuccess(DevicePlayListHandler.this, data);
+                        if (data != null && data.getPlaylist() != null) {
+                            notifyPlayListSyncSuccess(DevicePlayListHandler.this, data);
+                        } else {
+                            notifyPlayListSyncFailed(DevicePlayListHandler.this, code);
+                        }
                     } else {
 
                         // A 204 has no body to read, so it is reported on the error event rather
