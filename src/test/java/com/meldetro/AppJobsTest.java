@@ -87,6 +87,11 @@ public class AppJobsTest extends HostTestBase {
         AppProperties.updateProperties("debug", "true");
         run("call ReactNativeLogger logMessage [\"JS\", \"hello\"]");
         assertTrue(Files.readString(file("logs/ReactNativeLogger.txt").toPath()).endsWith("[JS] hello\n"));
+        // A full log is moved aside and the next lines start a fresh file.
+        Files.writeString(file("logs/ReactNativeLogger.txt").toPath(), "x".repeat(1 << 20));
+        run("call ReactNativeLogger logMessage [\"JS\", \"next\"]", "call ReactNativeLogger logMessage [\"JS\", \"last\"]");
+        String log = Files.readString(file("logs/ReactNativeLogger.txt").toPath());
+        assertTrue(log, log.length() < 100 && log.contains("[JS] next\n") && log.endsWith("[JS] last\n"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
@@ -72,6 +73,13 @@ public class DataJobsTest extends HostTestBase {
         assertTrue(out, out.contains("resolve {\"csvData.menu\":\"Tea\",\"city\":\"\",\"name\":\"Lobby\"}"));
         assertFalse(file("DS/stale").exists());
         assertTrue(file("DS/prices/prices").exists());
+        // A random row of a CSV whose quoted field spans many lines is always a whole record.
+        String[] picks = new String[6];
+        picks[0] = "write screens/one/notes.csv note\\n\"" + "a\\n".repeat(100) + "\"\\nTea";
+        Arrays.fill(picks, 1, 6, "call ReactNativeUtils getApplicationScreenProperties [\"screens/one\", [\"csvData.notes\"]]");
+        out = run(picks);
+        assertFalse(out, out.contains("{\"csvData.notes\":\"a\"}"));
+        assertTrue(out, out.contains("{\"csvData.notes\":\"Tea\"}"));
     }
 
     @Test
@@ -101,17 +109,21 @@ public class DataJobsTest extends HostTestBase {
         String out = run("call ReactNativeUtils handleLottieDataMapping [\"add\", \"cost\", \"price\"]",
                 "call ReactNativeUtils handleLottieDataMapping [\"add\", \"cost_$F$\", \"Rs. %s\"]",
                 "call ReactNativeUtils handleLottieDataMapping [\"add\", \"since\", \"listed\"]",
-                "call ReactNativeUtils handleLottieDataMapping [\"add\", \"since_$F$\", \"{DATE(ELAPSED,01-01-2000,01-01-2100)}\"]",
+                "call ReactNativeUtils handleLottieDataMapping [\"add\", \"since_$F$\", \"{Listed} {DATE(ELAPSED,01-01-2000,01-01-2100)}\"]",
+                "call ReactNativeUtils handleLottieDataMapping [\"add\", \"short\", \"name\"]",
+                "call ReactNativeUtils handleLottieDataMapping [\"add\", \"short_$F$\", \"BreakSentence($name$,6,2,false)\"]",
                 "write DS/offers/offers title\\nBuy 1 get 1 free today\\nFresh Assam tea with ginger",
                 "call ReactNativeUtils loadDataSourceFiles [{\"urlId\": \"m1\", \"type\": \"csv\", \"name\": \"D4\", \"mappedId\": \"offers\"}]",
                 "text 5 {S(D1,1,name)}", "text 5 {S(D1,2,name,2,7)}", "text 5 {D1,1,cost}", "text 5 {D1,1,since}",
+                "text 5 {D1,3,name}", "text 5 {D1,4,short}",
                 "text 5 {S(D4,1,title)}", "text 5 {S(D4,2,title,1,10)}",
                 "text 5 {DATE(ELAPSED_TITLE,2020-01-01,2099-01-01,On now,Soon,Over)}",
                 "text 5 {DATE(ELAPSED_TITLE,01-01-2000,01-01-2100,Live,Soon,Ended)}", "text 5 {DATE(YYYY)}",
                 "text 5 cost", "text 5 \u0d05\u0d35\u0d7b \u0d05\u0d35\u0d28\u0d4d\u200d \u0d15\u0d46\u0d3e");
         assertTrue(out, out.contains("text \"Masala Tea\"\n> text 5 {S(D1,2,name,2,7)}\n  text \"Filter\\nCoffee\""));
         assertTrue(out, out.contains("text \"Rs. 20\""));
-        assertTrue(out, out.contains("text \"36525d  ago\""));
+        assertTrue(out, out.contains("text \"Listed 36525d ago\""));
+        assertTrue(out, out.contains("text \"Vada,\\rplain\""));
         assertTrue(out, out.contains("text \"Buy 1 get\\n1 free today\"\n> text 5 {S(D4,2,title,1,10)}\n  text \"Fresh Assam tea with ginger\""));
         assertTrue(out, out.contains("text \"On now\""));
         assertTrue(out, out.contains("text \"Live\""));

@@ -11,7 +11,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
 public class LibraryJobsTest extends HostTestBase {
 
@@ -74,8 +76,11 @@ public class LibraryJobsTest extends HostTestBase {
 
     @Test
     public void playbackLogFolderRotatesWhenOverSizeAndCounts() throws Exception {
-        String out = run("start", "write data/playback/log/data.csv start_time,end_time",
-                "java serices.logdata.StreamPlaybackLogger getFolderAndFileCounts",
+        // data/playback does not exist yet, so the rotated folder can't be zipped and is kept.
+        String out = run("start", "write rot/big.csv start_time,end_time",
+                "java serices.logdata.StreamPlaybackLogger createOrRotateFolderIfExceedsSize [\"$BASE/rot\", 10]",
+                "write data/playback/log/data.csv start_time,end_time",
+                "java serices.logdata.StreamPlaybackLogger getFolderAndFileCounts", "write data/playback/log/day1/data.csv x",
                 "java serices.logdata.StreamPlaybackLogger createOrRotateFolderIfExceedsSize [\"$BASE/data/playback/log\", 10]",
                 "java serices.logdata.StreamPlaybackLogger getFolderAndFileCounts",
                 "write data/playback/medialogs.json [{\"media_id\": \"v1\"}]",
@@ -83,6 +88,11 @@ public class LibraryJobsTest extends HostTestBase {
         assertTrue(out, out.contains("returned \"Folders: 0, Files: 1\""));
         assertTrue(out, out.contains("returned \"Folders: 0, Files: 0\""));
         assertTrue(out, out.endsWith("returned \"[{\\\"media_id\\\":\\\"v1\\\"}]\""));
-        assertEquals(1, file("data/playback").list((dir, name) -> name.startsWith("log_") && name.endsWith(".zip")).length);
+        File[] zips = file("data/playback").listFiles((dir, name) -> name.startsWith("log_") && name.endsWith(".zip"));
+        assertEquals(1, zips.length);
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            assertTrue(zip.getEntry("day1/data.csv") != null);
+        }
+        assertEquals(1, host.base().listFiles((dir, name) -> name.startsWith("rot_") && new File(dir, name + "/big.csv").isFile()).length);
     }
 }

@@ -147,6 +147,7 @@ public class AppProperties {
                     if (appPropertiesFile.exists()) {
                         propertiesInputStream = new FileInputStream(propertiesFile);
                         properties.load(propertiesInputStream);
+                        propertiesInputStream.close();
                         // Each default is written through updateProperties, which also fills
                         // properties and propertyMap. The copy loop below therefore sees the
                         // defaults too.
@@ -283,9 +284,12 @@ public class AppProperties {
             propertyMap.put(key, value);
             properties.setProperty(key, value);
             propertiesOutputStream = new FileOutputStream(appPropertiesFile);
-            // Writes every key held in properties, not only the one just changed.
-            properties.store(propertiesOutputStream, "Updated properties");
-            propertiesOutputStream.close();
+            try {
+                // Writes every key held in properties, not only the one just changed.
+                properties.store(propertiesOutputStream, "Updated properties");
+            } finally {
+                propertiesOutputStream.close();
+            }
         } catch (Exception e) {
 
         }

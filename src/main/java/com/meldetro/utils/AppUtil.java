@@ -21,12 +21,15 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 public class AppUtil {
@@ -545,8 +548,8 @@ public class AppUtil {
                 File outputFile = new File(destinationFolderPath + File.separator + entryName);
 
                 // Entries whose canonical path resolves outside the target folder, e.g. through
-                // "../", are skipped.
-                if (!outputFile.getCanonicalPath().startsWith(destinationFolder.getCanonicalPath())) {
+                // "../", are skipped, a sibling folder whose name starts with the target's included.
+                if (!outputFile.getCanonicalPath().startsWith(destinationFolder.getCanonicalPath() + File.separator)) {
                     continue;
                 }
 
@@ -626,8 +629,9 @@ public class AppUtil {
     }
 
     /**
-     * The zip goes to <base>/data/playback/<folder>.zip. Returns null if the source folder can't
-     * be deleted afterwards, even when the zip was written.
+     * The zip goes to <base>/data/playback/<folder>.zip. Returns null, and keeps the source folder,
+     * when the zip can't be written completely; returns null if the source folder can't be deleted
+     * afterwards, even when the zip was written.
      */
     public static File getCompressedFile(File inputDirectory) {
         String outputDirectory = new File(AppProperties.getBaseFolder() + File.separator + "data/playback").getAbsolutePath();
@@ -636,7 +640,7 @@ public class AppUtil {
         File compressedFile = compressFolderZipFormat(inputDirectory.getAbsolutePath(), zipFilePath);
 
         try {
-            if(deleteFolder(inputDirectory.getAbsolutePath())){
+            if(compressedFile != null && deleteFolder(inputDirectory.getAbsolutePath())){
                inputDirectory.getName();
             }
             else {
@@ -652,18 +656,22 @@ public class AppUtil {
     }
 
     /**
-     * Only direct children are added, as flat entries named by file name. A subdirectory fails to
-     * open as a stream and is skipped.
+     * Every file below the folder is added, named by its path inside the folder. A file that
+     * fails to read makes the result null, so the caller keeps the folder.
      */
     private static File compressFolderZipFormat(String inputDirectory, String zipFilePath) {
         File compressedFile = null;
+        boolean complete = true;
 
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFilePath))) {
             // Level 9 is Deflater's maximum compression.
             zos.setLevel(9);
 
             File directory = new File(inputDirectory);
-            File[] fileList = directory.listFiles();
+            File[] fileList;
+            try (Stream<Path> paths = Files.walk(directory.toPath())) {
+                fileList = paths.filter(Files::isRegularFile).map(Path::toFile).toArray(File[]::new);
+            }
 
             if (fileList != null) {
                 for (File file : fileList) {
@@ -671,7 +679,7 @@ public class AppUtil {
 
                     try (FileInputStream fis = new FileInputStream(file)) {
                         // Create a new entry in the zip file for each input file
-                        ZipEntry zipEntry = new ZipEntry(file.getName());
+                        ZipEntry zipEntry = new ZipEntry(directory.toPath().relativize(file.toPath()).toString());
                         zos.putNextEntry(zipEntry);
 
                         // Copy the contents of the input file to the zip file
@@ -684,6 +692,7 @@ public class AppUtil {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        complete = false;
                     }
                 }
             }
@@ -693,7 +702,7 @@ public class AppUtil {
             zos.close();
 
             File zipFile = new File(zipFilePath);
-            if (zipFile.exists() && zipFile.isFile()) {
+            if (complete && zipFile.exists() && zipFile.isFile()) {
                 zipFile.length();
                 compressedFile = zipFile;
             }

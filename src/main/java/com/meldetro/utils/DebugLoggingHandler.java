@@ -34,9 +34,8 @@ public class DebugLoggingHandler {
     }
 
     /**
-     * Moves the current file to external storage under a timestamped name. After a successful
-     * rename, later writes go to the renamed file. If the rename fails, writing continues in the
-     * same file.
+     * Moves the current file to external storage under a timestamped name. Later writes start a
+     * fresh file under the original name. If the rename fails, writing continues in the same file.
      */
     private void createNewLogFile() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
@@ -45,18 +44,12 @@ public class DebugLoggingHandler {
         // Rename the existing log file
         File newLogFile = new File(Environment.getExternalStorageDirectory(), logFileName + "_" + timestamp + ".txt");
         boolean renamed = logFile.renameTo(newLogFile);
-
-        if (renamed) {
-            logFile = newLogFile;
-        }
     }
 
     private void writeToFile(String logMessage) {
-        try {
-            Writer writer = new FileWriter(logFile.getAbsolutePath(), true); // true to append to the file
+        try (Writer writer = new FileWriter(logFile.getAbsolutePath(), true)) { // true to append to the file
             writer.append(logMessage);
             writer.flush();
-            writer.close();
         } catch (Exception e) {
             e.getMessage();
         }

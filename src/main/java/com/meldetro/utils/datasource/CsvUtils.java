@@ -9,8 +9,8 @@ import java.util.Random;
 
 public class CsvUtils {
     /**
-     * Returns a random record, or null for a missing or empty file or on any error. The first line
-     * is never returned, so it acts as a header. A record that follows a long line is more likely
+     * Returns a random record, or null for a missing or empty file or on any error. The first record
+     * is never returned, so it acts as a header. A record that follows a long record is more likely
      * to be picked.
      */
     public static String getRandomLine(String csvFilePath) {
@@ -42,9 +42,12 @@ public class CsvUtils {
             // Seek to a random position
             long randomPosition = startPos + (Math.abs(random.nextLong()) % adjustedDataSize);
 
-            file.seek(randomPosition);
-            // If the seek lands exactly on a line start, that whole line is skipped too.
-            file.readLine(); // discard partial line
+            // Whole records are skipped from the top up to the random position, so reading resumes
+            // on a record boundary even inside a quoted field that spans lines. If the position is
+            // exactly a record start, that whole record is skipped too.
+            file.seek(startPos);
+            while (file.getFilePointer() <= randomPosition && readCompleteCsvLine(file) != null) {
+            }
 
             selectedRecord = readCompleteCsvLine(file);
 

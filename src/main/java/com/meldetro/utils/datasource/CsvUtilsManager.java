@@ -482,8 +482,8 @@ public class CsvUtilsManager {
 
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    // A line whose first field is empty is skipped as a whole.
-                    if (line.startsWith(",")) {
+                    // A line whose first field is empty, a blank one included, is skipped as a whole.
+                    if (line.startsWith(",") || line.trim().isEmpty()) {
 
                         continue;
                     }

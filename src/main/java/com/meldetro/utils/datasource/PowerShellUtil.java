@@ -95,9 +95,10 @@ public class PowerShellUtil {
 
             if (!isCalc) {
                 // The arguments are text, line length, line count and ellipsis flag, split on
-                // every comma, so a comma in the text shifts them. With fewer than four parts the
-                // raw argument text is output. A non-numeric length throws out of applyPattern.
-                String[] breakParts = resolvedArg.split(",");
+                // the last three commas, so a comma in the text stays in it. With fewer than four
+                // parts the raw argument text is output. A non-numeric length throws out of
+                // applyPattern.
+                String[] breakParts = resolvedArg.split(",(?=([^,]*,){0,2}[^,]*$)");
                 if (breakParts.length >= 4) {
                     resolvedArg = breakSentence(breakParts[0].trim().replace("%s", rowValue),
                                                 Integer.parseInt(breakParts[1].trim()),
@@ -308,7 +309,7 @@ public class PowerShellUtil {
         return sb.toString();
     }
 
-    private static final Pattern TOKEN_PATTERN = Pattern.compile("\\{([^\\(]+)\\(([^\\)]*)\\)\\}|\\{([^\\}]+)\\}");
+    private static final Pattern TOKEN_PATTERN = Pattern.compile("\\{([^\\(\\}]+)\\(([^\\)]*)\\)\\}|\\{([^\\}]+)\\}");
 
     /**
      * Formats are tried in order and the first that parses wins. SimpleDateFormat ignores trailing
@@ -380,7 +381,7 @@ public class PowerShellUtil {
         if (s > 0) sb.append(s).append("s");
 
         if (isPast) {
-            sb.append(" ago");
+            sb = new StringBuilder(sb.toString().trim()).append(" ago");
         }
 
         return sb.toString().trim();
