@@ -115,7 +115,8 @@ public class DataJobsTest extends HostTestBase {
                 "write DS/offers/offers title\\nBuy 1 get 1 free today\\nFresh Assam tea with ginger",
                 "call ReactNativeUtils loadDataSourceFiles [{\"urlId\": \"m1\", \"type\": \"csv\", \"name\": \"D4\", \"mappedId\": \"offers\"}]",
                 "text 5 {S(D1,1,name)}", "text 5 {S(D1,2,name,2,7)}", "text 5 {D1,1,cost}", "text 5 {D1,1,since}",
-                "text 5 {D1,3,name}", "text 5 {D1,4,short}",
+                "text 5 {D1,3,name}", "text 5 {D1,4,short}", "text 5 {S(D1,2,name,2,5)}",
+                "text 5 {DATE(ELAPSED," + LocalDate.now().minusDays(2) + " 00:00:00)}",
                 "text 5 {S(D4,1,title)}", "text 5 {S(D4,2,title,1,10)}",
                 "text 5 {DATE(ELAPSED_TITLE,2020-01-01,2099-01-01,On now,Soon,Over)}",
                 "text 5 {DATE(ELAPSED_TITLE,01-01-2000,01-01-2100,Live,Soon,Ended)}", "text 5 {DATE(YYYY)}",
@@ -124,6 +125,8 @@ public class DataJobsTest extends HostTestBase {
         assertTrue(out, out.contains("text \"Rs. 20\""));
         assertTrue(out, out.contains("text \"Listed 36525d ago\""));
         assertTrue(out, out.contains("text \"Vada,\\rplain\""));
+        assertTrue(out, out.contains("> text 5 {S(D1,2,name,2,5)}\n  text \"Filter\\nCoffee\""));
+        assertTrue(out, out.contains(" 00:00:00)}\n  text \"2 days"));
         assertTrue(out, out.contains("text \"Buy 1 get\\n1 free today\"\n> text 5 {S(D4,2,title,1,10)}\n  text \"Fresh Assam tea with ginger\""));
         assertTrue(out, out.contains("text \"On now\""));
         assertTrue(out, out.contains("text \"Live\""));
@@ -140,13 +143,14 @@ public class DataJobsTest extends HostTestBase {
                 "image 5 hero.png", "image 5 logo.png",
                 "image 5 data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR4nGOQW2BDEmIY1TCqYfhqAADLcvoBKIOPIQAAAABJRU5ErkJggg==",
                 "image 5 Fn(ColouredImage,'#FF0000',30x20)", "image 5 Fn(QRCodeUrl,https://example.com,64)",
-                "image 5 Fn(RecolorWithBestBackground,logo.png)",
+                "image 5 Fn(RecolorWithBestBackground,logo.png)", "image 5 Fn(GetBestBackground,logo.png)",
                 "image 5 T_D1_1_image", "image 5 nothing.png");
         assertTrue(out, out.contains("image 5 hero.png\n  bitmap 40x20 #ffc81e1e\n> image 5 logo.png\n  bitmap 40x20 #ffc81e1e"));
         assertTrue(out, out.contains("  bitmap 16x16 #ff1ea03c\n> image 5 Fn(ColouredImage"));
         assertTrue(out, out.contains("bitmap 30x20 #ffff0000"));
         assertTrue(out, out.contains("bitmap 64x64 #ff"));
         assertTrue(out, out.contains("Fn(RecolorWithBestBackground,logo.png)\n  bitmap 40x20 #fff5f5f5"));
+        assertTrue(out, out.contains("Fn(GetBestBackground,logo.png)\n  bitmap 40x20 #fff5f5f5"));
         assertTrue(out, out.contains("image 5 T_D1_1_image\n  bitmap 16x16 #ff1ea03c"));
         assertTrue(out, out.endsWith("image 5 nothing.png\n  bitmap 1x1 #0"));
     }

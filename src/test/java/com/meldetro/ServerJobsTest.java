@@ -11,6 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -63,6 +64,14 @@ public class ServerJobsTest extends HostTestBase {
         broker.stopServer();
     }
 
+    /** A server on this machine that answers every request with the handler. */
+    static HttpServer serve(HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
     static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -103,8 +112,7 @@ public class ServerJobsTest extends HostTestBase {
     @Test
     public void downloadsWithoutContentLengthComplete() throws Exception {
         // A media hub that streams its files chunked, so no length is known in advance.
-        HttpServer hub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        hub.createContext("/", exchange -> {
+        HttpServer hub = serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream body = exchange.getResponseBody()) {
@@ -112,7 +120,6 @@ public class ServerJobsTest extends HostTestBase {
                         ? "videos/video1.mp4" : "animations/STREAM1.json")).toPath()));
             }
         });
-        hub.start();
         try {
             String out = run("setting api_base_url http://127.0.0.1:" + hub.getAddress().getPort() + "/api/", "start",
                     "call ReactNativeUtils startPlayListMediaDownload [\"video1\", \"c1\"]", "wait 800",
@@ -215,7 +222,21 @@ public class ServerJobsTest extends HostTestBase {
                 "write m/config.json {\"datasource\": [{\"type\": \"system\", \"mappedId\": \"DEAL1\", \"name\": \"D4\"}]}",
                 "call ReactNativeUtils downloadCSVFromConfig [\"$BASE/m\"]",
                 "call ReactNativeUtils loadDataSourceFiles [{\"urlId\": \"m1\", \"type\": \"system\", \"name\": \"D4\", \"mappedId\": \"DEAL1\"}]",
-                "lottie 9", "call ReactNativeUtils applyCustomDelegate [9]", "image 9 T_D4_1_image", "wait 800", "image 9 T_D4_1_image");
+                "lottie 9", "call ReactNativeUtils applyCustomDelegate [9]");
+        // An image store that drops the connection halfway through the image leaves no file.
+        HttpServer dropping = serve(exchange -> {
+            byte[] png = Files.readAllBytes(new File("stubs/server/data/images/img42.png").toPath());
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png, 0, png.length / 2);
+            exchange.close();
+        });
+        try {
+            run("setting image_store_url http://127.0.0.1:" + dropping.getAddress().getPort() + "/api/", "image 9 T_D4_1_image", "wait 800");
+        } finally {
+            dropping.stop(0);
+        }
+        assertFalse(file("DS/common/img42").exists());
+        out = run("setting image_store_url http://127.0.0.1:" + stubPort + "/api/", "image 9 T_D4_1_image", "wait 800", "image 9 T_D4_1_image");
         assertTrue(out, out.contains("image 9 T_D4_1_image\n  bitmap 1x1 #0"));
         assertTrue(file("DS/common/img42").isFile());
         assertTrue(out, out.endsWith("image 9 T_D4_1_image\n  bitmap 16x16 #ff1ea03c"));

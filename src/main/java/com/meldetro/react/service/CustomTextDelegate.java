@@ -289,7 +289,7 @@ public class CustomTextDelegate extends TextDelegate {
         // An imageMapper entry for fieldIndex supplies the column name, and only then is a
         // formatter looked up under fieldIndex + "_$F$". Without an entry, fieldIndex itself is
         // used as the column name.
-        String value = imageMapper.get(fieldIndex);
+        String value = imageMapper == null ? null : imageMapper.get(fieldIndex);
         String finalValue;
         if(value == null){
             finalValue = CsvUtilsManager.getColumnValue(deviceId + "_" + dataType, fields, fieldIndex);
@@ -391,7 +391,10 @@ public class CustomTextDelegate extends TextDelegate {
                     break;
                 }
 
-                lines.add(line.toString());
+                // A first word longer than maxChars starts the first line itself, with no blank
+                // line before it.
+                if (line.length() > 0)
+                    lines.add(line.toString());
                 line = new StringBuilder(word);
             }
         }
@@ -544,8 +547,9 @@ public class CustomTextDelegate extends TextDelegate {
                         return "";
                     }
 
+                    // Without an end, the span runs from the start to now.
                     if (endDate == null) {
-                        endDate = new Date();
+                        endDate = startDate;
                     }
 
                     startDate.toString();
@@ -800,7 +804,8 @@ public class CustomTextDelegate extends TextDelegate {
             String hourWord = hours[hour % 12];
 
             String minuteWord;
-            if (minute == 0) {
+            if ((minute + 2) / 5 == 0) {
+                // Minutes 0 to 2 round to the hour.
                 minuteWord = "o'clock";
             } else {
                 // Rounds to the nearest five minutes: 7 gives index 1 ("Five") and 8 gives index 2

@@ -132,6 +132,9 @@ public class ImageDownloadManager {
             callback.onResult(null);
             return;
         }
+        // The image is written under a temporary name and renamed once complete, so a request
+        // never finds a partial file under the final name.
+        File partFile = new File(dir, fileName + ".part");
 
         ensureDir(dir);
         file.getAbsolutePath();
@@ -149,13 +152,18 @@ public class ImageDownloadManager {
             // Only HTTP 200 writes the file. Any other status reports null.
             if (urlConnection.getResponseCode() == 200) {
                 try (InputStream inputStream = urlConnection.getInputStream();
-                     FileOutputStream outputStream = new FileOutputStream(file)) {
+                     FileOutputStream outputStream = new FileOutputStream(partFile)) {
 
                     byte[] data = new byte[8192];
                     int count;
                     while ((count = inputStream.read(data)) != -1) {
                         outputStream.write(data, 0, count);
                     }
+                }
+                // A connection that drops midway can end the stream early without an error.
+                long expected = urlConnection.getContentLengthLong();
+                if ((expected >= 0 && partFile.length() != expected) || !partFile.renameTo(file)) {
+                    throw new IOException("Incomplete image " + partFile);
                 }
 
                 file.getAbsolutePath();
@@ -165,6 +173,7 @@ public class ImageDownloadManager {
             }
 
         } catch (Exception e) {
+            partFile.delete();
             callback.onResult(null);
         } finally {
             if (urlConnection != null) {

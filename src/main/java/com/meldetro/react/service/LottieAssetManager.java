@@ -794,7 +794,7 @@ public class LottieAssetManager {
                     }
                     return outBitmap;
                 }
-                if (functionName.equalsIgnoreCase("RecolorWithBestBackground")) {
+                if (functionName.equalsIgnoreCase("RecolorWithBestBackground") || functionName.equalsIgnoreCase("GetBestBackground")) {
                     String bestBg = getBestBackgroundHex(bitmap);
                     Bitmap recoloredBitmap = fastRecolor(bitmap, bestBg);
                     if (recoloredBitmap != null && cacheFile != null && resolvedActualDsId != null) {
@@ -1205,7 +1205,9 @@ public class LottieAssetManager {
         paint.setMaskFilter(new BlurMaskFilter(shadowRadius, BlurMaskFilter.Blur.NORMAL));
         int[] offset = new int[2];
         Bitmap shadow = original.extractAlpha(paint, offset);
-        canvas.drawBitmap(shadow, offsetX + maxOffset, offsetY + maxOffset, paint);
+        // The extracted shadow is blurred already and starts offset[] away from the image.
+        paint.setMaskFilter(null);
+        canvas.drawBitmap(shadow, offsetX + maxOffset + offset[0], offsetY + maxOffset + offset[1], paint);
         canvas.drawBitmap(original, maxOffset, maxOffset, (Paint) null);
         shadow.recycle();
         return bitmap;

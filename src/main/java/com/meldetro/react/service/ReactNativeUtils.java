@@ -555,6 +555,7 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
 
             if(!success){
                 promise.reject("Failed to Load Data Source");
+                return;
             }
 
             promise.resolve(String.valueOf(success));

@@ -511,7 +511,7 @@ public class PowerShellUtil {
         String hourWord = numbers[hour % 12];
 
         String minuteWord;
-        if (minute == 0) {
+        if ((minute + 2) / 5 == 0) { // Minutes 0 to 2 round to the hour
             minuteWord = "o'clock";
         } else {
             int rounded = (minute + 2) / 5; // Round to nearest 5 min block
