@@ -27,9 +27,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 public class AppUtil {
@@ -548,7 +548,7 @@ public class AppUtil {
                 File outputFile = new File(destinationFolderPath + File.separator + entryName);
 
                 // Entries whose canonical path resolves outside the target folder, e.g. through
-                // "../", are skipped, a sibling folder whose name starts with the target's included.
+                // "../" into a sibling folder whose name starts with the target's, are skipped.
                 if (!outputFile.getCanonicalPath().startsWith(destinationFolder.getCanonicalPath() + File.separator)) {
                     continue;
                 }

@@ -9,9 +9,9 @@ import java.util.Random;
 
 public class CsvUtils {
     /**
-     * Returns a random record, or null for a missing or empty file or on any error. The first record
-     * is never returned, so it acts as a header. A record that follows a long record is more likely
-     * to be picked.
+     * Returns a random record, or null for a missing or empty file or on any error. The first
+     * record is never returned, so it acts as a header. A record that follows a long record is
+     * more likely to be picked.
      */
     public static String getRandomLine(String csvFilePath) {
         RandomAccessFile file = null;

@@ -482,7 +482,7 @@ public class CsvUtilsManager {
 
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    // A line whose first field is empty, a blank one included, is skipped as a whole.
+                    // A line whose first field is empty, a blank one included, is skipped whole.
                     if (line.startsWith(",") || line.trim().isEmpty()) {
 
                         continue;
