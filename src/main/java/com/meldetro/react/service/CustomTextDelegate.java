@@ -326,8 +326,6 @@ public class CustomTextDelegate extends TextDelegate {
                     Integer.parseInt(maxLinesStr)
             );
 
-            lines.toString();
-
             StringBuilder sb = new StringBuilder();
             for (Iterator<String> it = lines.iterator(); it.hasNext(); ) {
                 sb.append(it.next());
@@ -375,8 +373,8 @@ public class CustomTextDelegate extends TextDelegate {
                 if (lines.size() == maxLines - 1) {
 
                     String remaining =
-                            java.util.Arrays.stream(
-                                            java.util.Arrays.copyOfRange(
+                            Arrays.stream(
+                                            Arrays.copyOfRange(
                                                     words,
                                                     i,
                                                     words.length
@@ -403,7 +401,6 @@ public class CustomTextDelegate extends TextDelegate {
                 lines.size() < maxLines)
             lines.add(line.toString());
 
-        lines.toString();
         return lines;
     }
 
@@ -531,8 +528,6 @@ public class CustomTextDelegate extends TextDelegate {
 
                 case "ELAPSED": {
 
-                    Arrays.toString(parts);
-
                     int len = parts.length;
                     // parts[1] is the start and parts[2] the optional end. Each may be a literal
                     // date or a nested "{type,row,column}" CSV lookup.
@@ -551,9 +546,6 @@ public class CustomTextDelegate extends TextDelegate {
                     if (endDate == null) {
                         endDate = startDate;
                     }
-
-                    startDate.toString();
-                    endDate.toString();
 
                     long[] elapsed = computeElapsed(startDate, endDate);
                     return toNaturalElapsed(elapsed[0], elapsed[1], elapsed[2], elapsed[3], true);
@@ -580,7 +572,7 @@ public class CustomTextDelegate extends TextDelegate {
 
                     long[] timeElapsed = computeElapsed(startsDate ,endsDate);
 
-                    long alpha = timeElapsed[4];
+                    long phase = timeElapsed[4];
 
                     String onTime = parts[3].trim();
                     String preTime = parts.length > 4 ? parts[4].trim() : "";
@@ -588,9 +580,9 @@ public class CustomTextDelegate extends TextDelegate {
 
                     String resolved;
 
-                    if (alpha == 1) {         // future
+                    if (phase == 1) {         // future
                         resolved = preTime;
-                    } else if (alpha == -1) { // past
+                    } else if (phase == -1) { // past
                         resolved = postTime;
                     } else {
                         resolved = onTime;    // current
@@ -614,20 +606,20 @@ public class CustomTextDelegate extends TextDelegate {
         long startMillis = start.getTime();
         long endMillis = end.getTime();
 
-        long alpha;
+        long phase;
         long diffMillis;
 
         if (nowMillis < startMillis) {
             // future
-            alpha = 1;
+            phase = 1;
             diffMillis = startMillis - nowMillis;
         } else if (nowMillis <= endMillis) {
             // current (still valid)
-            alpha = 0;
+            phase = 0;
             diffMillis = endMillis - nowMillis;
         } else {
             // past
-            alpha = -1;
+            phase = -1;
             diffMillis = nowMillis - endMillis;
         }
 
@@ -642,7 +634,7 @@ public class CustomTextDelegate extends TextDelegate {
         long minutes = secondsTotal / 60;
         long seconds = secondsTotal % 60;
 
-        return new long[]{days, hours, minutes, seconds, alpha};
+        return new long[]{days, hours, minutes, seconds, phase};
     }
 
 

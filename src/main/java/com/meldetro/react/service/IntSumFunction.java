@@ -5,8 +5,8 @@ import java.util.function.BiFunction;
 public final class IntSumFunction implements BiFunction {
 
     @Override
-    public final Object apply(Object obj, Object obj2) {
+    public final Object apply(Object first, Object second) {
         // Throws on null. A sum past Integer.MAX_VALUE wraps to a negative value.
-        return Integer.valueOf(((Integer) obj).intValue() + ((Integer) obj2).intValue());
+        return (Integer) first + (Integer) second;
     }
 }

@@ -18,8 +18,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import androidx.core.view.ViewCompat;
-
 import com.meldetro.serices.datasource.DataSourceDownloadWatcher;
 import com.meldetro.utils.AppProperties;
 import com.meldetro.utils.datasource.AccessCsvStore;
@@ -34,7 +32,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +80,7 @@ public class LottieAssetManager {
     private static final ThreadLocal<Paint> SHADOW_PAINT_POOL = new ThreadLocal<Paint>() {
         @Override
         public Paint initialValue() {
-            return new Paint(1);
+            return new Paint(Paint.ANTI_ALIAS_FLAG);
         }
     };
 
@@ -154,7 +151,6 @@ public class LottieAssetManager {
             for (String slotNo : slotNoSet) {
                 Set<String> iMetaList = CsvUtilsManager.loaderMapping.getIMediaMetaAttributes(slotNo);
                 if (iMetaList != null && !iMetaList.isEmpty()) {
-                    iMetaList.toString();
                     for (String rid : ridList) {
                         if (rid != null && !rid.isEmpty()) {
                             // {X} becomes N<rid>, for example N7 for rid 7; getDataRowByCriteria
@@ -236,34 +232,33 @@ public class LottieAssetManager {
                 cacheKey = primaryImageName + "_" + columnName;
             }
             if (!cacheKey.isEmpty() && bitmapCache.containsKey(cacheKey)) {
-                LottieImageAsset asset1 = bitmapCache.get(cacheKey);
-                return (Bitmap) asset1.getBitmap();
+                LottieImageAsset cachedAsset = bitmapCache.get(cacheKey);
+                return cachedAsset.getBitmap();
             }
             List<String> rowData = getDataRowByCriteria(iMetaRef, rowId);
             if (rowData != null) {
                 // The row's image value is tried first as an Fn(...) expression. Plain names
                 // return null here and fall through.
-                Bitmap rowData2 = handleImageFnHandler(actualDsId, rowData, slotNo, primaryImageName);
-                if (rowData2 != null) {
+                Bitmap fnBitmap = handleImageFnHandler(actualDsId, rowData, slotNo, primaryImageName);
+                if (fnBitmap != null) {
                     if (!cacheKey.isEmpty() && dynamicURLSupport && asset != null) {
                         bitmapCache.put(cacheKey, asset);
                     }
-                    return rowData2;
+                    return fnBitmap;
                 }
             }
             String imageUrl = (translatedInfo.length <= 2 || translatedInfo[2] == null) ? "" : translatedInfo[2].trim();
-            String imageName2 = (translatedInfo[1] == null || translatedInfo[1].isEmpty()) ? imageName : translatedInfo[1];
-            boolean isHttpResource = !TextUtils.isEmpty(imageName2) && (imageName2.startsWith("http://") || imageName2.startsWith("https://"));
-            boolean isMRId = !TextUtils.isEmpty(imageName2) && imageName2.startsWith("mr://");
+            String sourceName = (translatedInfo[1] == null || translatedInfo[1].isEmpty()) ? imageName : translatedInfo[1];
+            boolean isHttpResource = !TextUtils.isEmpty(sourceName) && (sourceName.startsWith("http://") || sourceName.startsWith("https://"));
+            boolean isMRId = !TextUtils.isEmpty(sourceName) && sourceName.startsWith("mr://");
             if (isHttpResource) {
-                imageName2 = generateSafeFileNameFromUrl(imageName2);
+                sourceName = generateSafeFileNameFromUrl(sourceName);
             } else if (isMRId) {
-                imageName2 = extractImgId(imageName2);
+                sourceName = extractImgId(sourceName);
             }
-            String lookupFileName = (!TextUtils.isEmpty(imageUrl) && !isHttpResource && !isMRId) ? imageName2 + "_" + imageUrl : imageName2;
+            String lookupFileName = (!TextUtils.isEmpty(imageUrl) && !isHttpResource && !isMRId) ? sourceName + "_" + imageUrl : sourceName;
             File localDataSourceImage = findImageInDsFolder(dsId, lookupFileName);
             if (localDataSourceImage != null && localDataSourceImage.exists()) {
-                localDataSourceImage.getAbsolutePath();
                 Bitmap bitmap = loadBitmapOptimized(localDataSourceImage.getAbsolutePath(), asset);
                 if (bitmap != null && dynamicURLSupport) {
                     if (asset != null) {
@@ -272,10 +267,9 @@ public class LottieAssetManager {
                 }
                 return bitmap;
             }
-            String originalImageName2 = (translatedInfo[1] == null || translatedInfo[1].isEmpty()) ? imageName : translatedInfo[1];
-            boolean hasValidHttpUrl = isHttpResource;
-            boolean validMrId = isMRId && extractImgId(originalImageName2) != null;
-            boolean isEffectiveHttpUrl = !TextUtils.isEmpty(originalImageName2) && (hasValidHttpUrl || validMrId);
+            String originalImageName = (translatedInfo[1] == null || translatedInfo[1].isEmpty()) ? imageName : translatedInfo[1];
+            boolean validMrId = isMRId && extractImgId(originalImageName) != null;
+            boolean isEffectiveHttpUrl = !TextUtils.isEmpty(originalImageName) && (isHttpResource || validMrId);
             // System sources never fall back to the media folder. The download starts and the
             // placeholder is returned; when an asset was passed, the callback decodes the file
             // into it.
@@ -287,13 +281,13 @@ public class LottieAssetManager {
                 return tinyImage;
             }
             if (isEffectiveHttpUrl) {
-                triggerImageDownload(originalImageName2, imageUrl, dsId, cacheKey, asset, dynamicURLSupport);
+                triggerImageDownload(originalImageName, imageUrl, dsId, cacheKey, asset, dynamicURLSupport);
             }
             // Only dynamic mode searches the media folder, first at its root and then in images/.
             if (dynamicURLSupport) {
-                File primaryFoundImage = new File(extActualFolderPath, originalImageName2);
+                File primaryFoundImage = new File(extActualFolderPath, originalImageName);
                 if (!primaryFoundImage.exists()) {
-                    File fallbackImage = new File(extActualFolderPath + File.separator + "images", originalImageName2);
+                    File fallbackImage = new File(extActualFolderPath + File.separator + "images", originalImageName);
                     if (fallbackImage.exists()) {
                         primaryFoundImage = fallbackImage;
                     } else {
@@ -301,8 +295,7 @@ public class LottieAssetManager {
                     }
                 }
                 if (primaryFoundImage != null) {
-                    Bitmap bitmap2 = loadBitmapOptimized(primaryFoundImage.getAbsolutePath(), asset);
-                    return bitmap2;
+                    return loadBitmapOptimized(primaryFoundImage.getAbsolutePath(), asset);
                 }
             }
             if (tinyImage == null) {
@@ -345,25 +338,21 @@ public class LottieAssetManager {
         File dsFolder = new File(baseFolder, "DS" + File.separator + "common");
         ensureDir(dsFolder);
         File dsFallback = new File(dsFolder, imageFileName);
-        boolean isCommonDSFolderResourceExists = dsFallback.exists();
-        dsFallback.getAbsolutePath();
-        if (isCommonDSFolderResourceExists) {
+        if (dsFallback.exists()) {
             return dsFallback;
         }
-        File dsFolder2 = new File(baseFolder, "DS" + File.separator + dsId);
-        ensureDir(dsFolder2);
-        File dsFallback2 = new File(dsFolder2, imageFileName);
-        boolean isDSFolderReplaceResourceExists = dsFallback2.exists();
-        if (isDSFolderReplaceResourceExists) {
-            dsFallback2.getAbsolutePath();
-            return dsFallback2;
+        File dsIdFolder = new File(baseFolder, "DS" + File.separator + dsId);
+        ensureDir(dsIdFolder);
+        File dsIdFile = new File(dsIdFolder, imageFileName);
+        if (dsIdFile.exists()) {
+            return dsIdFile;
         }
         return null;
     }
 
     private static void ensureDir(File dir) {
-        if (!dir.exists() && dir.mkdirs()) {
-            dir.getAbsolutePath();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
     }
 
@@ -372,38 +361,34 @@ public class LottieAssetManager {
      * only as a success check and its bytes are discarded. A null, blank or unparsable colour, or
      * a non-positive size, returns null.
      */
-    private static Bitmap generateColoredImageInputStream(String backgroudColour, int rtlUINameColorWidth, int rtlUINameColorHeight) {
-        long generateStart = System.nanoTime();
+    private static Bitmap generateColoredImageInputStream(String backgroudColour, int width, int height) {
         ByteArrayOutputStream baos = null;
         if (backgroudColour == null) {
             return null;
         }
         try {
-            if (backgroudColour.trim().isEmpty() || rtlUINameColorWidth <= 0 || rtlUINameColorHeight <= 0) {
+            if (backgroudColour.trim().isEmpty() || width <= 0 || height <= 0) {
                 return null;
             }
             int color = Color.parseColor(backgroudColour.trim());
-            Bitmap bitmap = Bitmap.createBitmap(rtlUINameColorWidth, rtlUINameColorHeight, Bitmap.Config.RGB_565);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             bitmap.eraseColor(color);
             baos = new ByteArrayOutputStream(1024);
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)) {
                 return null;
             }
-            byte[] imageBytes = baos.toByteArray();
-            long elapsedMillis = (System.nanoTime() - generateStart) / 1000000L;
-            int imageSize = imageBytes.length;
             return bitmap;
-        } catch (IllegalArgumentException e3) {
+        } catch (IllegalArgumentException e) {
             return null;
-        } catch (OutOfMemoryError e4) {
+        } catch (OutOfMemoryError e) {
             return null;
-        } catch (Exception e5) {
+        } catch (Exception e) {
             return null;
         } finally {
             if (baos != null) {
                 try {
                     baos.close();
-                } catch (IOException e6) {
+                } catch (IOException e) {
                 }
             }
         }
@@ -414,9 +399,7 @@ public class LottieAssetManager {
      * the end's value lowered by the D share. "L30,D20" on value 0.5 gives 0.8 to 0.3. The
      * defaults are L25 and D0, and shares are clamped to 0..100.
      */
-    private static Bitmap generateGradientColoredImageInputStream(int baseColor, int rtlUINameColorWidth, int rtlUINameColorHeight, String angleAndCords, String shadeFactorParam) {
-        long generateStart = System.nanoTime();
-        String.format("#%08X", Integer.valueOf(baseColor));
+    private static Bitmap generateGradientColoredImageInputStream(int baseColor, int width, int height, String angleAndCords, String shadeFactorParam) {
         float[] hsv = new float[3];
         Color.colorToHSV(baseColor, hsv);
         float startLight = 0.25f;
@@ -441,20 +424,18 @@ public class LottieAssetManager {
                 }
             }
         }
-        float[] start = (float[]) hsv.clone();
-        float[] end = (float[]) hsv.clone();
+        float[] start = hsv.clone();
+        float[] end = hsv.clone();
         start[2] = Math.min(1.0f, start[2] + startLight);
         end[2] = Math.max(0.0f, end[2] - endDark);
         int startColor = Color.HSVToColor(start);
         int endColor = Color.HSVToColor(end);
-        String.format("#%08X", Integer.valueOf(startColor));
-        String.format("#%08X", Integer.valueOf(endColor));
         float angle = 0.0f;
         // The angle is in degrees; an unparsable value gives 0, a left-to-right gradient.
         if (angleAndCords != null) {
             try {
                 angle = Float.parseFloat(angleAndCords);
-            } catch (NumberFormatException e2) {
+            } catch (NumberFormatException e) {
                 angle = 0.0f;
             }
         }
@@ -462,15 +443,13 @@ public class LottieAssetManager {
         // The gradient line passes through the centre and is as long as the diagonal, so the full
         // range spans the image at any angle. 200x100 at 0 degrees runs x from about -11.8 to
         // 211.8 along y = 50.
-        float r = ((float) Math.hypot(rtlUINameColorWidth, rtlUINameColorHeight)) / 2.0f;
-        float x0 = (float) (rtlUINameColorWidth / 2.0f - Math.cos(rad) * r);
-        float y0 = (float) (rtlUINameColorHeight / 2.0f - Math.sin(rad) * r);
-        float x1 = (float) (Math.cos(rad) * r + rtlUINameColorWidth / 2.0f);
-        float y1 = (float) (Math.sin(rad) * r + rtlUINameColorHeight / 2.0f);
+        float r = ((float) Math.hypot(width, height)) / 2.0f;
+        float x0 = (float) (width / 2.0f - Math.cos(rad) * r);
+        float y0 = (float) (height / 2.0f - Math.sin(rad) * r);
+        float x1 = (float) (Math.cos(rad) * r + width / 2.0f);
+        float y1 = (float) (Math.sin(rad) * r + height / 2.0f);
         LinearGradient lg = new LinearGradient(x0, y0, x1, y1, startColor, endColor, Shader.TileMode.CLAMP);
-        Bitmap result = createGradientStream(lg, rtlUINameColorWidth, rtlUINameColorHeight, false);
-        long elapsedMillis = (System.nanoTime() - generateStart) / 1000000L;
-        return result;
+        return createGradientStream(lg, width, height, false);
     }
 
     /**
@@ -478,7 +457,6 @@ public class LottieAssetManager {
      * bytes are discarded; lossless changes only the format tried.
      */
     private static Bitmap createGradientStream(Shader shader, int width, int height, boolean lossless) {
-        long generateStart = System.nanoTime();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
@@ -498,13 +476,10 @@ public class LottieAssetManager {
             quality = 100;
         }
         bitmap.compress(format, quality, baos);
-        byte[] imageBytes = baos.toByteArray();
         try {
             baos.close();
         } catch (Exception e) {
         }
-        long elapsedMillis = (System.nanoTime() - generateStart) / 1000000L;
-        int imageSize = imageBytes.length;
         return bitmap;
     }
 
@@ -521,7 +496,7 @@ public class LottieAssetManager {
         Bitmap resultBitmap;
         try {
             Map<EncodeHintType, Object> hints = new HashMap<>();
-            hints.put(EncodeHintType.MARGIN, Integer.valueOf(qBarWidth));
+            hints.put(EncodeHintType.MARGIN, qBarWidth);
             hints.put(EncodeHintType.ERROR_CORRECTION, qRCodeECL);
             BitMatrix bitMatrix = new QRCodeWriter().encode(qbAdd, BarcodeFormat.QR_CODE, qSize, qSize, hints);
             int[] pixels = new int[qSize * qSize];
@@ -544,7 +519,7 @@ public class LottieAssetManager {
                 int padding = (int) ((radius * 2.0f) + qSize + Math.abs(dx) + Math.abs(dy));
                 resultBitmap = Bitmap.createBitmap(padding, padding, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(resultBitmap);
-                Paint paint = new Paint(1);
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setColor(qBarForeColor);
                 paint.setShadowLayer(radius, dx, dy, shadowColorInt);
                 canvas.drawBitmap(qrCodeBmp, radius + Math.max(0.0f, dx), radius + Math.max(0.0f, dy), paint);
@@ -556,13 +531,13 @@ public class LottieAssetManager {
             // that share of qSize and centred on the result, which may be padded: 0.2 on 200 gives
             // a 40-pixel square.
             if (qrolSuperImage != null && qrolSuperImageResizeMultipler > 0.0f && qrolSuperImageResizeMultipler < 1.0f) {
-                int sisizeQB = (int) (qSize * qrolSuperImageResizeMultipler);
-                Bitmap scaled = Bitmap.createScaledBitmap(qrolSuperImage, sisizeQB, sisizeQB, true);
+                int overlaySize = (int) (qSize * qrolSuperImageResizeMultipler);
+                Bitmap scaled = Bitmap.createScaledBitmap(qrolSuperImage, overlaySize, overlaySize, true);
                 Bitmap result = resultBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                Canvas canvas2 = new Canvas(result);
-                float x2 = (result.getWidth() - sisizeQB) / 2;
-                float y2 = (result.getHeight() - sisizeQB) / 2;
-                canvas2.drawBitmap(scaled, x2, y2, null);
+                Canvas overlayCanvas = new Canvas(result);
+                float left = (result.getWidth() - overlaySize) / 2;
+                float top = (result.getHeight() - overlaySize) / 2;
+                overlayCanvas.drawBitmap(scaled, left, top, null);
                 if (scaled != qrolSuperImage) {
                     scaled.recycle();
                 }
@@ -580,7 +555,7 @@ public class LottieAssetManager {
         } finally {
             try {
                 sqrCodeBAOS.close();
-            } catch (IOException e3) {
+            } catch (IOException e) {
             }
         }
         return resultBitmap;
@@ -601,8 +576,7 @@ public class LottieAssetManager {
             int estimatedCompressedSize = (bitmap.getWidth() * bitmap.getHeight()) / 2;
             ByteArrayOutputStream bos = new ByteArrayOutputStream(estimatedCompressedSize);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-            byte[] compressedData = bos.toByteArray();
-            return new ByteArrayInputStream(compressedData);
+            return new ByteArrayInputStream(bos.toByteArray());
         } catch (Exception e) {
             return null;
         }
@@ -631,9 +605,9 @@ public class LottieAssetManager {
         // the token. Empty fields between commas produce no token and shift later arguments left,
         // while '' produces an empty token. Fn(ColouredImage,'#FF0000',200x100) gives
         // [ColouredImage, #FF0000, 200x100].
-        Matcher m2 = CSV_SMART_PATTERN.matcher(insideExpr);
-        while (m2.find()) {
-            String token = m2.group(1) != null ? m2.group(1) : m2.group(2) != null ? m2.group(2) : m2.group(3);
+        Matcher tokenMatcher = CSV_SMART_PATTERN.matcher(insideExpr);
+        while (tokenMatcher.find()) {
+            String token = tokenMatcher.group(1) != null ? tokenMatcher.group(1) : tokenMatcher.group(2) != null ? tokenMatcher.group(2) : tokenMatcher.group(3);
             if (token != null) {
                 params.add(token.trim());
             }
@@ -656,13 +630,13 @@ public class LottieAssetManager {
                 int qrSize = Integer.parseInt(arg2);
                 String ridI = dsId != null ? CsvUtilsManager.resolvePlaceholders(getMediaIdToken() + "_" + dsId, ridRowData, arg1) : arg1;
                 boolean isEnableShadow = arg3 != null ? Boolean.parseBoolean(arg3) : false;
-                return generateQRCodeInputStream(ridI, qrSize, 1, ViewCompat.MEASURED_STATE_MASK, -1, ErrorCorrectionLevel.L, null, 0.0f, isEnableShadow, "#88000000");
+                return generateQRCodeInputStream(ridI, qrSize, 1, Color.BLACK, Color.WHITE, ErrorCorrectionLevel.L, null, 0.0f, isEnableShadow, "#88000000");
             }
             if ("ColouredImage".equalsIgnoreCase(functionName)) {
                 String[] wh = arg2.split("x");
-                int w = Integer.parseInt(wh[0]);
-                int h2 = Integer.parseInt(wh[1]);
-                return generateColoredImageInputStream(arg1, w, h2);
+                int width = Integer.parseInt(wh[0]);
+                int height = Integer.parseInt(wh[1]);
+                return generateColoredImageInputStream(arg1, width, height);
             }
             if ("GradiantMajorColorImage".equalsIgnoreCase(functionName) || "GetMajorColorFromImage".equalsIgnoreCase(functionName) || "AddShadow".equalsIgnoreCase(functionName) || "GetBestBackground".equalsIgnoreCase(functionName) || "RecolorWithBestBackground".equalsIgnoreCase(functionName)) {
                 boolean gradientFG = functionName.equalsIgnoreCase("GradiantMajorColorImage");
@@ -686,35 +660,30 @@ public class LottieAssetManager {
                         cacheFolderName = "common";
                     }
                     // The cached result is named after the source image with the slot inserted before the extension
-                    String cachedFileName = imgCachedName.contains(".") ? imgCachedName.substring(0, imgCachedName.lastIndexOf(46)) + "_" + resourceName + imgCachedName.substring(imgCachedName.lastIndexOf(46)) : imgCachedName + "_" + resourceName;
+                    String cachedFileName = imgCachedName.contains(".") ? imgCachedName.substring(0, imgCachedName.lastIndexOf('.')) + "_" + resourceName + imgCachedName.substring(imgCachedName.lastIndexOf('.')) : imgCachedName + "_" + resourceName;
                     // For source "shoe.png" with resourceName "5", the cache file is "shoe_5.png"
                     // under DS/<folder>. A hit returns before any source lookup, so the file must
                     // be deleted before a changed source is picked up.
                     cacheFile = new File(AppProperties.getBaseFolder(), "DS" + File.separator + cacheFolderName + File.separator + cachedFileName);
                     if (cacheFile.exists()) {
-                        cacheFile.getAbsolutePath();
                         return loadBitmapFromFile(cacheFile.getAbsolutePath());
                     }
-                    cacheFile.getAbsolutePath();
                 } else {
                     // With no resolved data source nothing is written to disk; each later save
                     // checks cacheFile.
                     cacheFile = null;
                 }
-                if (cacheFile != null) {
-                    cacheFile.getAbsolutePath();
-                }
                 String dsType = CsvUtilsManager.getDataSourceMetaAttributes(resolvedActualDsId, "dsType");
                 String resourcePath = arg1;
                 if (!TextUtils.isEmpty(arg1)) {
-                    boolean isIMediaResource2 = arg1.startsWith("mr://");
-                    boolean isRemote2 = arg1.startsWith("http://") || arg1.startsWith("https://");
-                    if (isIMediaResource2 || isRemote2) {
-                        if (isIMediaResource2) {
+                    boolean isIMediaResource = arg1.startsWith("mr://");
+                    boolean isRemote = arg1.startsWith("http://") || arg1.startsWith("https://");
+                    if (isIMediaResource || isRemote) {
+                        if (isIMediaResource) {
                             String regImg = extractImgId(resourcePath);
-                            File base3 = AppProperties.getBaseFolder();
-                            File f3 = new File(base3, "DS" + File.separator + "common");
-                            File imgFile = new File(f3, regImg);
+                            File baseFolder = AppProperties.getBaseFolder();
+                            File commonFolder = new File(baseFolder, "DS" + File.separator + "common");
+                            File imgFile = new File(commonFolder, regImg);
                             // The missing file's path is registered with this expression before
                             // the download starts, and triggerImageDownload later passes the
                             // downloaded path to invokeDependenciesResources. The placeholder is
@@ -726,13 +695,13 @@ public class LottieAssetManager {
                             }
                             resourcePath = imgFile.getAbsolutePath();
                         } else {
-                            String imgCachedName3 = generateSafeFileNameFromUrl(resourcePath);
-                            File base4 = AppProperties.getBaseFolder();
-                            File f4 = new File(base4, "DS" + File.separator + "common");
-                            File remoteFile = new File(f4, imgCachedName3);
+                            String imgCachedName = generateSafeFileNameFromUrl(resourcePath);
+                            File baseFolder = AppProperties.getBaseFolder();
+                            File commonFolder = new File(baseFolder, "DS" + File.separator + "common");
+                            File remoteFile = new File(commonFolder, imgCachedName);
                             if (!remoteFile.exists()) {
                                 DataSourceDownloadWatcher.addDataSourceDownloadWatcher(remoteFile.getAbsolutePath(), imageFunctionExpr);
-                                triggerImageDownload(resourcePath, "", resolvedActualDsId, imgCachedName3, null, false);
+                                triggerImageDownload(resourcePath, "", resolvedActualDsId, imgCachedName, null, false);
                                 return defaultImage;
                             }
                             resourcePath = remoteFile.getAbsolutePath();
@@ -742,12 +711,11 @@ public class LottieAssetManager {
                 Bitmap bitmap;
                 if ("system".equalsIgnoreCase(dsType)) {
                     if (!resourcePath.startsWith("/")) {
-                        File base5 = AppProperties.getBaseFolder();
-                        File dsFile = new File(base5, "DS" + File.separator + resolvedActualDsId + File.separator + resourcePath);
+                        File baseFolder = AppProperties.getBaseFolder();
+                        File dsFile = new File(baseFolder, "DS" + File.separator + resolvedActualDsId + File.separator + resourcePath);
                         // For system sources a missing file is only registered with the watcher;
                         // no download starts here.
                         if (!dsFile.exists()) {
-                            dsFile.toString();
                             DataSourceDownloadWatcher.addDataSourceDownloadWatcher(dsFile.getAbsolutePath(), imageFunctionExpr);
                             return defaultImage;
                         }
@@ -762,7 +730,7 @@ public class LottieAssetManager {
                     // folder, then its images subfolder.
                     if (!resourcePath.isEmpty() && bitmapCache.containsKey(resourcePath)) {
                         LottieImageAsset cached = bitmapCache.get(resourcePath);
-                        bitmap = (Bitmap) cached.getBitmap();
+                        bitmap = cached.getBitmap();
                     } else {
                         if (!resourcePath.startsWith("/")) {
                             File folderFile = mediaFile;
@@ -787,8 +755,8 @@ public class LottieAssetManager {
                     float shadowRadius = 10.0f;
                     float offsetX = 6.0f;
                     float offsetY = 6.0f;
-                    int shadowColor2 = Color.parseColor("#B3272727");
-                    Bitmap outBitmap = addShadowWithBlurEdges(bitmap, blurRadius, shadowRadius, offsetX, offsetY, shadowColor2);
+                    int shadowColor = Color.parseColor("#B3272727");
+                    Bitmap outBitmap = addShadowWithBlurEdges(bitmap, blurRadius, shadowRadius, offsetX, offsetY, shadowColor);
                     if (outBitmap != null && cacheFile != null && resolvedActualDsId != null) {
                         saveBitmapToFileAutoFormat(outBitmap, cacheFile, 100);
                     }
@@ -808,40 +776,39 @@ public class LottieAssetManager {
                 int accuracy = 75;
                 if (arg4 != null && !arg4.isEmpty()) {
                     String clean = arg4.trim().toUpperCase();
-                    Matcher m1 = MODE_PATTERN.matcher(clean);
-                    if (m1.find()) {
-                        mode = m1.group();
+                    Matcher modeMatcher = MODE_PATTERN.matcher(clean);
+                    if (modeMatcher.find()) {
+                        mode = modeMatcher.group();
                     }
-                    Matcher m22 = NUMBER_PREFIX_PATTERN.matcher(clean);
-                    if (m22.find()) {
-                        accuracy = Integer.parseInt(m22.group(1));
+                    Matcher numberMatcher = NUMBER_PREFIX_PATTERN.matcher(clean);
+                    if (numberMatcher.find()) {
+                        accuracy = Integer.parseInt(numberMatcher.group(1));
                     }
                 }
                 // The key is the media token plus the full expression text; a stored colour skips
                 // the bitmap analysis entirely.
                 Integer cachedColor = CsvUtilsManager.getMajorColor(getMediaIdToken(), imageFunctionExpr);
-                int color1 = cachedColor != null ? cachedColor.intValue() : getMinimalMajorColor(bitmap, accuracy, mode, arg2);
+                int majorColor = cachedColor != null ? cachedColor : getMinimalMajorColor(bitmap, accuracy, mode, arg2);
                 if (cachedColor == null) {
-                    CsvUtilsManager.putMajorColor(getMediaIdToken(), imageFunctionExpr, color1);
+                    CsvUtilsManager.putMajorColor(getMediaIdToken(), imageFunctionExpr, majorColor);
                 }
                 // Without an output size the colour is stored but no image is made, and the
                 // placeholder is returned.
                 if (arg3 != null) {
-                    String[] wh2 = arg3.split("x");
-                    int w2 = Integer.parseInt(wh2[0]);
-                    int h3 = Integer.parseInt(wh2[1]);
+                    String[] wh = arg3.split("x");
+                    int width = Integer.parseInt(wh[0]);
+                    int height = Integer.parseInt(wh[1]);
                     if (gradientFG) {
                         // arg5 feeds both the angle and the shade list. A plain number such as 45
                         // sets only the angle. Entries such as L30,D20 set only the shades and
                         // leave the angle at 0.
-                        bitmap = generateGradientColoredImageInputStream(color1, w2, h3, arg5, arg5);
+                        bitmap = generateGradientColoredImageInputStream(majorColor, width, height, arg5, arg5);
                     } else {
                         // Alpha is dropped, so 0xFF336699 becomes "#336699".
-                        String color2 = String.format("#%06X", Integer.valueOf(color1 & 16777215));
-                        bitmap = generateColoredImageInputStream(color2, w2, h3);
+                        String colorHex = String.format("#%06X", majorColor & 0xFFFFFF);
+                        bitmap = generateColoredImageInputStream(colorHex, width, height);
                     }
                     if (bitmap != null && cacheFile != null && resolvedActualDsId != null) {
-                        cacheFile.getAbsolutePath();
                         saveBitmapToFileAutoFormat(bitmap, cacheFile, 100);
                     }
                     return bitmap;
@@ -869,7 +836,7 @@ public class LottieAssetManager {
                 baseNameRaw = "image";
             }
             String ext = "";
-            int dot = baseNameRaw.lastIndexOf(46);
+            int dot = baseNameRaw.lastIndexOf('.');
             if (dot > 0) {
                 ext = baseNameRaw.substring(dot);
                 baseNameRaw = baseNameRaw.substring(0, dot);
@@ -895,8 +862,8 @@ public class LottieAssetManager {
             sb.append(TextUtils.isEmpty(ext) ? ".img" : ext);
             return sb.toString();
         } catch (Exception e) {
-            String hash2 = Integer.toHexString(resourceURL.hashCode());
-            return "remote_image_" + hash2 + ".img";
+            String hash = Integer.toHexString(resourceURL.hashCode());
+            return "remote_image_" + hash + ".img";
         }
     }
 
@@ -905,7 +872,7 @@ public class LottieAssetManager {
             return null;
         }
         String out = mrURI.substring(5);
-        int slash = out.lastIndexOf(47);
+        int slash = out.lastIndexOf('/');
         if (slash >= 0) {
             return out.substring(slash + 1);
         }
@@ -949,12 +916,11 @@ public class LottieAssetManager {
         // #F5F5F5.
         double luma = (avgR * 0.299d) + (avgG * 0.587d) + (avgB * 0.114d);
         int bestBgCol = luma > 150.0d ? 30 : 245;
-        int color2 = Color.rgb(bestBgCol, bestBgCol, bestBgCol);
-        return toHex(color2);
+        return toHex(Color.rgb(bestBgCol, bestBgCol, bestBgCol));
     }
 
     private static String toHex(int color) {
-        return String.format("#%02X%02X%02X", Integer.valueOf(Color.red(color)), Integer.valueOf(Color.green(color)), Integer.valueOf(Color.blue(color)));
+        return String.format("#%02X%02X%02X", Color.red(color), Color.green(color), Color.blue(color));
     }
 
     private static Bitmap handleImageFnHandler(String resourceName) {
@@ -1001,7 +967,7 @@ public class LottieAssetManager {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             tinyImage = bitmap;
             return bitmap;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
@@ -1010,7 +976,7 @@ public class LottieAssetManager {
             if (baos != null) {
                 try {
                     baos.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
             }
         }
@@ -1031,15 +997,14 @@ public class LottieAssetManager {
             inputStream = new ByteArrayInputStream(decodedBytes);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-            return bitmap;
-        } catch (Exception e2) {
+            return BitmapFactory.decodeStream(inputStream, null, options);
+        } catch (Exception e) {
             return null;
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
             }
         }
@@ -1062,22 +1027,16 @@ public class LottieAssetManager {
         if (!file.exists()) {
             return null;
         }
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inPreferredConfig = Bitmap.Config.RGB_565;
-        options2.inDither = true;
-        options2.inScaled = false;
-        options2.inPurgeable = true;
-        options2.inInputShareable = true;
-        options2.inTempStorage = new byte[32768];
-        long loadStart2 = System.nanoTime();
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        options.inDither = true;
+        options.inScaled = false;
+        options.inPurgeable = true;
+        options.inInputShareable = true;
+        options.inTempStorage = new byte[32768];
         Bitmap bitmap = null;
         try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), 32768)) {
-            bitmap = BitmapFactory.decodeStream(bis, null, options2);
-            long elapsedMillis = (System.nanoTime() - loadStart2) / 1000000L;
-            if (bitmap != null) {
-                int w = bitmap.getWidth();
-                int h2 = bitmap.getHeight();
-            }
+            bitmap = BitmapFactory.decodeStream(bis, null, options);
         } catch (Exception e) {
         }
         return bitmap;
@@ -1088,8 +1047,7 @@ public class LottieAssetManager {
      * stays null, and keys built from it read null_<dsId>.
      */
     private static String getMediaIdToken() {
-        String AID = mediaID;
-        if (AID != null && mediaID.contains("/")) {
+        if (mediaID != null && mediaID.contains("/")) {
             return mediaID.substring(mediaID.lastIndexOf("/") + 1);
         }
         return mediaID;
@@ -1128,34 +1086,28 @@ public class LottieAssetManager {
         AccessCsvStore.getInstance().updateAccessTime(path);
         if (bitmapCache.containsKey(path)) {
             LottieImageAsset existingImgLA = bitmapCache.get(path);
-            return (Bitmap) existingImgLA.getBitmap();
+            return existingImgLA.getBitmap();
         }
         Bitmap bitmap = null;
         try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(path), 32768)) {
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // Setting the property to "true" decodes as RGB_565, which halves memory per pixel but
             // drops alpha.
             String lowENVColor = AppProperties.getProperty("IMEDIA_FAST_IMAGE_LOADER");
             if (lowENVColor != null && lowENVColor.equals("true")) {
-                options2.inPreferredConfig = Bitmap.Config.RGB_565;
+                options.inPreferredConfig = Bitmap.Config.RGB_565;
             } else {
-                options2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             }
-            options2.inDither = true;
-            options2.inScaled = false;
-            options2.inPurgeable = true;
-            options2.inInputShareable = true;
-            options2.inTempStorage = new byte[32768];
-            long startTime = System.nanoTime();
-            bitmap = BitmapFactory.decodeStream(bis, null, options2);
-            long elapsedMillis = (System.nanoTime() - startTime) / 1000000L;
-            if (bitmap != null) {
-                if (asset != null) {
-                    asset.setBitmap(bitmap);
-                    bitmapCache.put(path, asset);
-                }
-                int w = bitmap.getWidth();
-                int h2 = bitmap.getHeight();
+            options.inDither = true;
+            options.inScaled = false;
+            options.inPurgeable = true;
+            options.inInputShareable = true;
+            options.inTempStorage = new byte[32768];
+            bitmap = BitmapFactory.decodeStream(bis, null, options);
+            if (bitmap != null && asset != null) {
+                asset.setBitmap(bitmap);
+                bitmapCache.put(path, asset);
             }
         } catch (Exception e) {
         }
@@ -1208,7 +1160,7 @@ public class LottieAssetManager {
         // The extracted shadow is blurred already and starts offset[] away from the image.
         paint.setMaskFilter(null);
         canvas.drawBitmap(shadow, offsetX + maxOffset + offset[0], offsetY + maxOffset + offset[1], paint);
-        canvas.drawBitmap(original, maxOffset, maxOffset, (Paint) null);
+        canvas.drawBitmap(original, maxOffset, maxOffset, null);
         shadow.recycle();
         return bitmap;
     }
@@ -1223,7 +1175,6 @@ public class LottieAssetManager {
         int baseColor = getMajorColorFromBitmap(bitmap, quantityPerc, accuracy);
         float[] hsv = new float[3];
         Color.colorToHSV(baseColor, hsv);
-        String.format("🎨 BaseColor: #%06X | HSV(%.2f, %.2f, %.2f) | Mode=%s", Integer.valueOf(16777215 & baseColor), Float.valueOf(hsv[0]), Float.valueOf(hsv[1]), Float.valueOf(hsv[2]), mode);
         if ("BN".equalsIgnoreCase(mode)) {
             if (hsv[2] < 0.25f) {
                 hsv[2] = 0.35f;
@@ -1248,21 +1199,17 @@ public class LottieAssetManager {
         } else if (mode != null && mode.matches("ND\\d+")) {
             int dv = Integer.parseInt(mode.substring(2));
             float targetDarkness = 0.0f;
-            float bright2 = hsv[2];
-            hsv[2] = bright2 + ((dv / 100.0f) * (targetDarkness - bright2));
+            float bright = hsv[2];
+            hsv[2] = bright + ((dv / 100.0f) * (targetDarkness - bright));
         }
         // HSVToColor returns an opaque colour even though the bucketed input carried alpha 0.
-        int finalColor = Color.HSVToColor(hsv);
-        String.format("✅ FinalColor: #%06X | HSV(%.2f, %.2f, %.2f)", Integer.valueOf(16777215 & finalColor), Float.valueOf(hsv[0]), Float.valueOf(hsv[1]), Float.valueOf(hsv[2]));
-        return finalColor;
+        return Color.HSVToColor(hsv);
     }
 
     private static int getMajorColorFromBitmap(Bitmap original, int quantityPerc, String accuracy) {
-        long startTime = System.nanoTime();
         if (original == null || original.isRecycled()) {
-            // As an ARGB int, -1 is opaque white, so callers cannot tell a failed or empty sample
-            // from a white result.
-            return -1;
+            // Callers cannot tell a failed or empty sample from a white result.
+            return Color.WHITE;
         }
         // The longer side becomes 100 pixels, so 400x200 scales to 100x50 and the sampled centre
         // is x 20..79, y 10..39. A ratio beyond 200:1 rounds one side to 0, which
@@ -1277,38 +1224,38 @@ public class LottieAssetManager {
         }
         Bitmap resized = Bitmap.createScaledBitmap(original, resizedWidth, resizedHeight, false);
         if (resized == null) {
-            return -1;
+            return Color.WHITE;
         }
         int w = resized.getWidth();
-        int h2 = resized.getHeight();
-        int[] pixels = new int[w * h2];
-        resized.getPixels(pixels, 0, w, 0, 0, w, h2);
+        int h = resized.getHeight();
+        int[] pixels = new int[w * h];
+        resized.getPixels(pixels, 0, w, 0, 0, w, h);
         // Only the central area is sampled; a 20% border on each side is skipped
         int startX = (int) (w * 0.2f);
-        int startY = (int) (h2 * 0.2f);
+        int startY = (int) (h * 0.2f);
         int endX = w - startX;
-        int endY = h2 - startY;
+        int endY = h - startY;
         HashMap<Integer, Integer> colorFreq = new HashMap<>(4096);
         for (int y = startY; y < endY; y++) {
             int row = y * w;
             for (int x = startX; x < endX; x++) {
                 int color = pixels[row + x];
-                int r2 = (color >> 16) & 255;
-                int g2 = (color >> 8) & 255;
-                int b2 = color & 255;
+                int red = (color >> 16) & 255;
+                int green = (color >> 8) & 255;
+                int blue = color & 255;
                 int alpha = (color >> 24) & 255;
                 // Skips pixels with alpha under 50, near-black pixels whose channels are all below
                 // 20, and near-white pixels whose channels are all above 230.
-                if (alpha >= 50 && (r2 >= 20 || g2 >= 20 || b2 >= 20) && (r2 <= 230 || g2 <= 230 || b2 <= 230)) {
+                if (alpha >= 50 && (red >= 20 || green >= 20 || blue >= 20) && (red <= 230 || green <= 230 || blue <= 230)) {
                     // Each channel keeps its top five bits, and the shift in the next line zeroes
                     // the low three. So (200, 100, 50) is counted as (200, 96, 48), and the alpha
                     // byte of the key is always zero.
-                    int bucketed = ((r2 >> 3) << 16) | ((g2 >> 3) << 8) | (b2 >> 3);
-                    CollectionHelpers.mergeCounts(colorFreq, Integer.valueOf(bucketed << 3), 1, new com.meldetro.react.service.IntSumFunction());
+                    int bucketed = ((red >> 3) << 16) | ((green >> 3) << 8) | (blue >> 3);
+                    CollectionHelpers.mergeCounts(colorFreq, bucketed << 3, 1, new com.meldetro.react.service.IntSumFunction());
                 }
             }
         }
-        int dominantColor = -1;
+        int dominantColor = Color.WHITE;
         if (!colorFreq.isEmpty()) {
             List<Map.Entry<Integer, Integer>> sorted = new ArrayList<>(colorFreq.entrySet());
             // Counts sort in ascending order, so a higher percentile picks a more frequent bucket.
@@ -1319,10 +1266,9 @@ public class LottieAssetManager {
             if (idx >= sorted.size()) {
                 idx = sorted.size() - 1;
             }
-            dominantColor = sorted.get(idx).getKey().intValue();
+            dominantColor = sorted.get(idx).getKey();
         }
         resized.recycle();
-        long elapsedMillis = (System.nanoTime() - startTime) / 1000000L;
         return dominantColor;
     }
 
@@ -1334,7 +1280,7 @@ public class LottieAssetManager {
         Bitmap bitmap = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
         int color = Color.parseColor(bgHex);
         Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(original, 0.0f, 0.0f, paint);
         return bitmap;
@@ -1346,7 +1292,7 @@ public class LottieAssetManager {
 
         @Override
         public int applyAsInt(Map.Entry<Integer, Integer> value) {
-            return value.getValue().intValue();
+            return value.getValue();
         }
     }
 
@@ -1368,7 +1314,6 @@ public class LottieAssetManager {
             String RID = matcher.group(2);
             String extras = matcher.group(3);
             String[] extraParts = extras.split("_");
-            Arrays.toString(extraParts);
             String AID_DSID = getMediaIdToken() + "_" + dsId;
             List<String> rowData = getDataRowByCriteria(AID_DSID, RID);
             String columnName = "";
@@ -1385,7 +1330,6 @@ public class LottieAssetManager {
             result[0] = dsId;
             result[1] = columnName;
             System.arraycopy(extraParts, 0, result, 2, extraParts.length);
-            Arrays.toString(result);
             return result;
         }
         return new String[0];
@@ -1402,17 +1346,14 @@ public class LottieAssetManager {
                     if (ridData.startsWith("N")) {
                         String recordNumberStr = ridData.substring(1);
                         int recordNumber = Integer.parseInt(recordNumberStr);
-                        List<String> rowData = CsvUtilsManager.getRowDataByRowIndex(DSFolderId, recordNumber);
-                        return rowData;
+                        return CsvUtilsManager.getRowDataByRowIndex(DSFolderId, recordNumber);
                     }
-                    List<String> rowData2 = CsvUtilsManager.getNextSequentialRow(DSFolderId, ridData);
-                    return rowData2;
+                    return CsvUtilsManager.getNextSequentialRow(DSFolderId, ridData);
                 }
             }
             return null;
         } catch (NumberFormatException e) {
-            List<String> rowData3 = CsvUtilsManager.getNextSequentialRow(DSFolderId, ridData);
-            return rowData3;
+            return CsvUtilsManager.getNextSequentialRow(DSFolderId, ridData);
         }
     }
 
@@ -1424,8 +1365,8 @@ public class LottieAssetManager {
         }
 
         @Override
-        public Integer apply(Integer a2, Integer b2) {
-            return Integer.valueOf(a2.intValue() + b2.intValue());
+        public Integer apply(Integer a, Integer b) {
+            return a + b;
         }
     }
 
@@ -1454,18 +1395,15 @@ public class LottieAssetManager {
             outFileOutputStream = new FileOutputStream(outputFile);
             bitmap.compress(format, quality, outFileOutputStream);
             outFileOutputStream.flush();
-            double sizeMB = outputFile.length() / 1048576.0d;
-            outputFile.getAbsolutePath();
-            String.format("%.2f MB", Double.valueOf(sizeMB));
             return true;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         } finally {
             if (outFileOutputStream != null) {
                 try {
                     outFileOutputStream.close();
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -1482,7 +1420,6 @@ public class LottieAssetManager {
 
         @Override
         public Bitmap fetchBitmap(LottieImageAsset asset) {
-            long startTime = System.nanoTime();
             String resourceName = asset != null ? asset.getFileName() : null;
             try {
                 if (resourceName == null) {
@@ -1491,7 +1428,7 @@ public class LottieAssetManager {
                     }
                     return LottieAssetManager.tinyImage;
                 }
-                String mappedFile = (String) LottieAssetManager.imageMapper.get(resourceName);
+                String mappedFile = LottieAssetManager.imageMapper.get(resourceName);
                 if (mappedFile != null) {
                     resourceName = mappedFile;
                 }
@@ -1504,18 +1441,16 @@ public class LottieAssetManager {
                     return fn;
                 }
                 if (resourceName.startsWith("T_")) {
-                    String translateImgId = resourceName;
-                    return LottieAssetManager.processMediaLibraryImage(translateImgId, null, LottieAssetManager.mediaID, asset);
+                    return LottieAssetManager.processMediaLibraryImage(resourceName, null, LottieAssetManager.mediaID, asset);
                 }
-                File ff2 = new File(LottieAssetManager.mediaID, resourceName);
-                if (!ff2.exists()) {
-                    File ff3 = new File(LottieAssetManager.mediaID + File.separator + "images", resourceName);
-                    ff2 = ff3;
+                File imageFile = new File(LottieAssetManager.mediaID, resourceName);
+                if (!imageFile.exists()) {
+                    imageFile = new File(LottieAssetManager.mediaID + File.separator + "images", resourceName);
                 }
                 // When neither file exists, the null path makes loadBitmapOptimized throw, and the
                 // catch below returns the placeholder.
-                Bitmap tmpBitmap = LottieAssetManager.loadBitmapOptimized(ff2.exists() ? ff2.getAbsolutePath() : null, asset);
-                if (tmpBitmap == null) {
+                Bitmap bitmap = LottieAssetManager.loadBitmapOptimized(imageFile.exists() ? imageFile.getAbsolutePath() : null, asset);
+                if (bitmap == null) {
                     if (LottieAssetManager.tinyImage == null) {
                         return LottieAssetManager.createTinyPngStream();
                     }
@@ -1523,17 +1458,15 @@ public class LottieAssetManager {
                 }
                 // The placeholder is never cached. The key is the name after any imageMapper
                 // redirect, not the asset's own name.
-                if (asset != null && tmpBitmap != LottieAssetManager.tinyImage) {
+                if (asset != null && bitmap != LottieAssetManager.tinyImage) {
                     LottieAssetManager.bitmapCache.put(resourceName, asset);
                 }
-                return tmpBitmap;
+                return bitmap;
             } catch (Exception e) {
                 if (LottieAssetManager.tinyImage != null) {
                     return LottieAssetManager.tinyImage;
                 }
                 return LottieAssetManager.createTinyPngStream();
-            } finally {
-                long elapsedMillis = (System.nanoTime() - startTime) / 1000000L;
             }
         }
     }

@@ -21,8 +21,7 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
     }
 
     @Override
-    public final void onPixelCopyFinished(int i) {
-        // i is the PixelCopy result code, for example PixelCopy.SUCCESS.
-        ReactNativeUtils.handleCaptureResult(this.bitmap, this.activity, this.promise, i);
+    public final void onPixelCopyFinished(int copyResult) {
+        ReactNativeUtils.handleCaptureResult(this.bitmap, this.activity, this.promise, copyResult);
     }
 }

@@ -584,19 +584,19 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
             Typeface createdTypeface = Typeface.createFromFile(fontFile);
             String lowercaseName = fontFamily.toLowerCase();
 
-            int styleType = 0;
+            int styleType = Typeface.NORMAL;
             if (lowercaseName.contains("italic")) {
                 styleType = (lowercaseName.contains("bold") ||
                         lowercaseName.contains("black") ||
                         lowercaseName.contains("semibold") ||
                         lowercaseName.contains("extrabold") ||
-                        lowercaseName.contains("extrablack")) ? 3 : 2;
+                        lowercaseName.contains("extrablack")) ? Typeface.BOLD_ITALIC : Typeface.ITALIC;
             } else if (lowercaseName.contains("bold") ||
                     lowercaseName.contains("black") ||
                     lowercaseName.contains("semibold") ||
                     lowercaseName.contains("extrabold") ||
                     lowercaseName.contains("extrablack")) {
-                styleType = 1;
+                styleType = Typeface.BOLD;
             }
 
             ReactFontManager fontManager = ReactFontManager.getInstance();
@@ -947,7 +947,7 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
             gzip.flush();
             gzip.close();
             byte[] compressed = bos.toByteArray();
-            String base64 = android.util.Base64.encodeToString(compressed, android.util.Base64.NO_WRAP);
+            String base64 = Base64.encodeToString(compressed, Base64.NO_WRAP);
             promise.resolve(base64);
         } catch (Exception e) {
             promise.reject("COMPRESSION_ERROR", e.getMessage(), e);
@@ -999,7 +999,7 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
 
             View view = currentActivity.getWindow().getDecorView().getRootView();
             view.setDrawingCacheEnabled(true);
-            android.graphics.Bitmap snapshot = android.graphics.Bitmap.createBitmap(view.getDrawingCache());
+            Bitmap snapshot = Bitmap.createBitmap(view.getDrawingCache());
             view.setDrawingCacheEnabled(false);
 
             if (snapshot != null) {
@@ -1037,7 +1037,7 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
 
             View view = currentActivity.getWindow().getDecorView().getRootView();
             view.setDrawingCacheEnabled(true);
-            android.graphics.Bitmap snapshot = android.graphics.Bitmap.createBitmap(view.getDrawingCache());
+            Bitmap snapshot = Bitmap.createBitmap(view.getDrawingCache());
             view.setDrawingCacheEnabled(false);
             if (snapshot != null) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
