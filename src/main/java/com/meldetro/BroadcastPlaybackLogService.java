@@ -83,7 +83,6 @@ public class BroadcastPlaybackLogService extends Service {
             if (files != null) {
                 for (File file : files) {
                     if (file.isDirectory()) {
-                        String folderName = file.getName();
                         debugLog.log("PLAYBACKLOGBROADCAST", "Found folder: " + file.getName());
 
 

@@ -2,7 +2,6 @@ package com.meldetro;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -50,7 +49,6 @@ public class MainActivity extends ReactActivity {
                             View.SYSTEM_UI_FLAG_FULLSCREEN |
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }catch (Exception e){
-            e.getMessage();
         }
         //Enable immersive mode end
         mActivity =this;
@@ -64,8 +62,6 @@ public class MainActivity extends ReactActivity {
         try {
             this.getApplicationContext().getAssets();
         } catch (Exception e) {
-            String exception = e.toString();
-            String stackTrace = Log.getStackTraceString(e);
         }
 
         if(AppProperties.isPropertyEnabled("enable_hardware_acceleration")){
@@ -90,12 +86,6 @@ public class MainActivity extends ReactActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        try{
-            event.getAction();
-        }catch(Exception e){
-            String stackTrace = e.toString();
-        }
-
         return super.onKeyDown(keyCode, event);
     }
 
@@ -119,8 +109,6 @@ public class MainActivity extends ReactActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         try {
-            event.getAction();
-
             // Mapped key-ups are consumed even when no React context exists yet, in which case the
             // event is dropped. Unmapped keys fall through to default handling.
             if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -137,7 +125,6 @@ public class MainActivity extends ReactActivity {
                 }
             }
         } catch (Exception e) {
-            String stackTrace = e.toString();
         }
         return super.onKeyUp(keyCode, event);
     }

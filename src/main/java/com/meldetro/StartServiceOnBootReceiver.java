@@ -9,7 +9,6 @@ import com.meldetro.utils.AppUtil;
 import com.meldetro.utils.DebugLoggingHandler;
 
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Boot receiver. It also holds process-wide static flags read by the services and MainActivity,
@@ -63,7 +62,6 @@ public class StartServiceOnBootReceiver extends BroadcastReceiver {
         Map properties = AppProperties.getAllProperties();
         debugLog.log("APP_AUTO_BOOT_PROCESS",
                 "Boot Listener: App Properites Map.." + properties);
-        Objects.toString(properties);
 
 
         if(AppProperties.isPropertyEnabled("enable_start_on_boot")) {

@@ -176,7 +176,6 @@ public class AppProperties {
                     return ret;
 
                 } catch (Exception e) {
-                    e.getMessage();
                 }
             }
         }

@@ -183,7 +183,6 @@ public class AppUtil {
     public static void copyFileFromAssets(AssetManager assetManager, String folderPath, String filename){
         File outFile = new File(AppProperties.getBaseFolder(), filename);
         if(outFile.exists()){
-            outFile.getAbsolutePath();
             return;
         }
 
@@ -194,7 +193,6 @@ public class AppUtil {
             while ((bytesRead = in.read(buffer)) != -1) {
                 out.write(buffer, 0, bytesRead);
             }
-            outFile.getAbsolutePath();
         } catch (IOException e) {
 
         }
@@ -207,7 +205,6 @@ public class AppUtil {
     public static void copyRawToAppFolder(Context context, int rawResId, String filename) {
         File outFile = new File(AppProperties.getBaseFolder(), filename);
         if(outFile.exists()){
-            outFile.getAbsolutePath();
             return;
         }
         InputStream inputStream = null;
@@ -221,8 +218,6 @@ public class AppUtil {
             while ((bytesRead = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, bytesRead);
             }
-
-            outFile.getAbsolutePath();
 
         } catch (Exception e) {
 
@@ -326,11 +321,8 @@ public class AppUtil {
 
         // Check file existence and permissions
         if (!imageFile.exists() || !imageFile.isFile() || !imageFile.canRead()) {
-            imageFile.getAbsolutePath();
             return null;
         }
-
-        imageFile.getAbsolutePath();
 
         String fileExtension = getFileExtension(fileName);
 
@@ -359,7 +351,6 @@ public class AppUtil {
             String base64String = baos.toString();
             return buildBase64DataUrl(base64String, fileExtension);
         } catch (IOException e) {
-            e.getMessage();
             return null;
         }
     }
@@ -443,14 +434,12 @@ public class AppUtil {
             }
 
         } catch (IOException e) {
-            e.getMessage();
 
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    e.getMessage();
                 }
             }
         }
@@ -570,9 +559,7 @@ public class AppUtil {
             // Runs in finally, so with deleteZip the archive is removed even when extraction
             // throws.
             if(deleteZip){
-                if (!zipFile.delete()) {
-                    zipFile.getAbsolutePath();
-                }
+                zipFile.delete();
             }
         }
 
@@ -640,16 +627,10 @@ public class AppUtil {
         File compressedFile = compressFolderZipFormat(inputDirectory.getAbsolutePath(), zipFilePath);
 
         try {
-            if(compressedFile != null && deleteFolder(inputDirectory.getAbsolutePath())){
-               inputDirectory.getName();
-            }
-            else {
-                inputDirectory.getName();
+            if(compressedFile == null || !deleteFolder(inputDirectory.getAbsolutePath())){
                 compressedFile = null;
             }
         }catch (Exception e) {
-            inputDirectory.getName();
-            e.getMessage();
         }
 
         return compressedFile;
@@ -675,7 +656,6 @@ public class AppUtil {
 
             if (fileList != null) {
                 for (File file : fileList) {
-                    file.getAbsolutePath();
 
                     try (FileInputStream fis = new FileInputStream(file)) {
                         // Create a new entry in the zip file for each input file
@@ -703,7 +683,6 @@ public class AppUtil {
 
             File zipFile = new File(zipFilePath);
             if (complete && zipFile.exists() && zipFile.isFile()) {
-                zipFile.length();
                 compressedFile = zipFile;
             }
 

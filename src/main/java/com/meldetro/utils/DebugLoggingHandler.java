@@ -43,7 +43,7 @@ public class DebugLoggingHandler {
 
         // Rename the existing log file
         File newLogFile = new File(Environment.getExternalStorageDirectory(), logFileName + "_" + timestamp + ".txt");
-        boolean renamed = logFile.renameTo(newLogFile);
+        logFile.renameTo(newLogFile);
     }
 
     private void writeToFile(String logMessage) {
@@ -51,7 +51,6 @@ public class DebugLoggingHandler {
             writer.append(logMessage);
             writer.flush();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -75,7 +74,6 @@ public class DebugLoggingHandler {
             }
         }
         catch(Exception e){
-            e.getMessage();
         }
     }
 }

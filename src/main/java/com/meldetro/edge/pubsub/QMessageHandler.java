@@ -79,7 +79,6 @@ public class QMessageHandler {
             }
         } catch (Exception e) {
             debugLog.log("MQTT", "Error in Thread" + e.getLocalizedMessage());
-            String mqttLog = e.getLocalizedMessage();
         }
 
 
@@ -107,20 +106,17 @@ public class QMessageHandler {
                         // If cause has no message, getMessage() returns null and the log line
                         // reads "null".
                         debugLog.log("MQTT", "Connection lost: " + cause.getMessage());
-                        String reason = cause.getMessage();
                     }
 
                     @Override
                     public void messageArrived(String topic, MqttMessage message) {
                         // new String(byte[]) decodes with the platform default charset.
                         debugLog.log("MQTT", "Message arrived: " + new String(message.getPayload()));
-                        String variable = new String(message.getPayload());
                         new PlayListMessageHandler().processMessage(reactInstanceManager.getCurrentReactContext(), topic, message.getPayload());
                     }
 
                     @Override
                     public void deliveryComplete(IMqttDeliveryToken token) {
-                        boolean result = token.isComplete();
                     }
                 };
 
@@ -161,7 +157,6 @@ public class QMessageHandler {
             String sStackTrace = sw.toString();
 
             debugLog.log("MQTT", "Error " + e.getLocalizedMessage() + " " + sStackTrace);
-            String errorLog = e.getLocalizedMessage();
 
 
         }

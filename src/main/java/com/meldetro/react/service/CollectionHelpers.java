@@ -1,5 +1,6 @@
 package com.meldetro.react.service;
 
+import android.icu.text.Collator;
 import android.icu.text.RuleBasedCollator;
 
 import java.util.HashMap;
@@ -15,9 +16,8 @@ public final class CollectionHelpers {
         c.setLowerCaseFirst(true);
     }
 
-    // 17 is the canonical decomposition mode.
     public static void enableCanonicalDecomposition(RuleBasedCollator c) {
-        c.setDecomposition(17);
+        c.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
     }
 
     /**

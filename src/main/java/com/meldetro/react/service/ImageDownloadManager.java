@@ -74,7 +74,6 @@ public class ImageDownloadManager {
         if (!dir.exists()) dir.mkdirs();
 
         if (file.exists()) {
-            file.getAbsolutePath();
             callback.onResult(file.getAbsolutePath());
             return;
         }
@@ -137,7 +136,6 @@ public class ImageDownloadManager {
         File partFile = new File(dir, fileName + ".part");
 
         ensureDir(dir);
-        file.getAbsolutePath();
 
         HttpURLConnection urlConnection = null;
         try {
@@ -166,7 +164,6 @@ public class ImageDownloadManager {
                     throw new IOException("Incomplete image " + partFile);
                 }
 
-                file.getAbsolutePath();
                 callback.onResult(file.getAbsolutePath());
             } else {
                 callback.onResult(null);
@@ -201,9 +198,7 @@ public class ImageDownloadManager {
 
     private static void ensureDir(File dir) {
         if (!dir.exists()) {
-            if (dir.mkdirs()) {
-                dir.getAbsolutePath();
-            }
+            dir.mkdirs();
         }
     }
 

@@ -439,8 +439,6 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
                 downloadHandler.downloadFile(destinationFileName, playListMediaURL, destinationFile);
             } catch (Exception e) {
                 e.printStackTrace();
-                e.getLocalizedMessage();
-                e.getMessage();
                 debugLog.log("FILE_DOWNLOAD", "Error startFileDownload Invoked " + e.getLocalizedMessage() + " " + e.getMessage());
             }
         }
@@ -515,8 +513,6 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
                 downloadHandler.downloadAnimation(searchResultTitle, searchKey, destinationFileNamePath);
             } catch (Exception e) {
                 e.printStackTrace();
-                e.getLocalizedMessage();
-                e.getMessage();
                 debugLog.log("ANIMATION_DOWNLOAD", "Error startFileDownload Invoked " + e.getLocalizedMessage() + " " + e.getMessage());
             }
         }
@@ -656,7 +652,6 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
         try{
             Toast.makeText(reactContext, message, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -665,7 +660,6 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
         try{
             Toast.makeText(reactContext, message, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -715,8 +709,6 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
             devicePlayListHandler.retrieveDevicePlayList(devicePlayListURL,devicePlayListOffSetTime);
         } catch (Exception e) {
             e.printStackTrace();
-            e.getLocalizedMessage();
-            e.getMessage();
             debugLog.log("DEVICE_PLAYLIST","PLAY_LIST_SYNC: ERROR getPlayListDetails Invoked " + e.getLocalizedMessage() + " " + e.getMessage());
         }
     }
@@ -731,8 +723,6 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
             deviceAuthenticate.deviceAuthenticate(authHeaderName,authSerialNumber);
         } catch (Exception e) {
             e.printStackTrace();
-            e.getLocalizedMessage();
-            e.getMessage();
             debugLog.log("DEVICE_AUTHENTICATION","Error checkDeviceAuthentication Invoked " + e.getLocalizedMessage() + " " + e.getMessage());
         }
     }
@@ -751,8 +741,6 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
                 isPostAPISuccess = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                e.getLocalizedMessage();
-                e.getMessage();
                 debugLog.log("VIDEOLOG","error insert video log" + e.getLocalizedMessage() + " " + e.getMessage());
             }
         }

@@ -64,7 +64,6 @@ public class DeviceAuthenticate {
                             ScreenData screenData= response.body();
                             debugLog.log("DEVICE_AUTHENTICATION","ScreenData isSuccessful "+response.raw().code());
 
-                            int responseCode = response.raw().code(); // HTTP Status Code
                             List<ScreenData.Screen> screenList = screenData.getScreenList();
 
                             if(screenList!=null && !screenList.isEmpty()){
@@ -86,7 +85,6 @@ public class DeviceAuthenticate {
                     public void onFailure(Call<ScreenData> call, Throwable t) {
                         // Handle failure
                         debugLog.log("DEVICE_AUTHENTICATION","Failed deviceAuthenticate Server "+t.toString());
-                        t.toString();
                     }
                 });
     }
@@ -137,12 +135,9 @@ public class DeviceAuthenticate {
                 if(response.isSuccessful()==true){
                     ScreenResponse screenResponse= response.body();
                     debugLog.log("DEVICE_AUTHENTICATION","deviceAuthenticate Server isSuccessful "+response.raw().code());
-                    int responseCode = response.raw().code(); // HTTP Status Code
-                    String responseBody = response.toString();
                     // A success reply with an empty body still counts as authenticated; it just
                     // skips the screen lookup.
                     if(screenResponse!=null){
-                        String screenId = screenResponse.getScreenId();
                         getScreenDetails(screenResponse);
                     }
                     // The screen-details request is asynchronous, so JavaScript can receive true
@@ -150,7 +145,6 @@ public class DeviceAuthenticate {
                     invokeAuthenticateSuccess();
                 } else {
                     debugLog.log("DEVICE_AUTHENTICATION","deviceAuthenticate Request failed. Response code: " + response.raw().code());
-                    int responseCode = response.raw().code(); // HTTP Status Code
                     String urlInvoked = call.request().url().toString(); // Get the URL that was invoked
 
                     // Logging the request body is best effort. Any error here, such as a null
@@ -177,7 +171,6 @@ public class DeviceAuthenticate {
                             responseError.string();
                         } catch (IOException e) {
                             debugLog.log("DEVICE_AUTHENTICATION", "Error message 2: " + e.getMessage());
-                            e.getMessage();
                         }
                     }
                     invokeAuthenticateFailed();
@@ -190,7 +183,6 @@ public class DeviceAuthenticate {
             public void onFailure(Call<com.meldetro.edge.models.ScreenResponse> call, Throwable t) {
                 debugLog.log("DEVICE_AUTHENTICATION","Failed deviceAuthenticate Server "+t.toString());
                 // Handle failure
-                t.toString();
                 invokeAuthenticateFailed();
             }
         });

@@ -23,7 +23,6 @@ public class DataSourceDownloadWatcher {
     public static synchronized Set<String> getDataSourceDownloadWatcher(String dataSourceId){
         Set<String> resourceSet = monitorMap.get(dataSourceId);
         if(resourceSet!=null && !resourceSet.isEmpty()){
-            resourceSet.size();
             return new HashSet<>(resourceSet);
         }
         return Collections.emptySet();
@@ -65,7 +64,6 @@ public class DataSourceDownloadWatcher {
             newSet=new HashSet<>(newSet);
         }
         monitorMap.put(dataResouce, newSet);
-        newSet.size();
     }
 
     public static synchronized void printAllDataSourceDownloadWatcher(){
@@ -91,7 +89,6 @@ public class DataSourceDownloadWatcher {
             if(resourceSet==null || resourceSet.isEmpty()) {
                 return;
             }
-            resourceSet.size();
         }
         for(String resource:resourceSet){
             if(resource==null || resource.isEmpty())continue;

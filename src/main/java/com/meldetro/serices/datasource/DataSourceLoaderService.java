@@ -39,7 +39,6 @@ public class DataSourceLoaderService {
         try {
             File configFile = new File(dataSourceFolder, "config.json");
             if (!configFile.exists()) {
-                configFile.getAbsolutePath();
                 return false;
             }
 
@@ -48,7 +47,6 @@ public class DataSourceLoaderService {
             JSONObject json = new JSONObject(content);
 
             JSONArray dsArray = json.getJSONArray("datasource");
-            dsArray.length();
 
             String dataFormat;
             String mappingPath;
@@ -102,8 +100,6 @@ public class DataSourceLoaderService {
                     }
                     targetFileName.getParentFile().mkdirs();
 
-                    targetFileName.getAbsolutePath();
-
                     // Without overrideCache nothing is downloaded and the file already on disk is
                     // converted and loaded.
                     if(overrideCache==true){
@@ -114,13 +110,9 @@ public class DataSourceLoaderService {
 
                     if(dataFormat!=null && dataFormat.equals("json")){
                         mappingPath  = item.optString("dataMapping",null);
-                        targetFileName.getAbsolutePath();
-                        csvFileTemp1.getAbsolutePath();
                         JSONHelper.jsonToCsv(mappingPath,targetFileName,csvFileTemp1);
                     } else if(dataFormat!=null && dataFormat.equals("rss")){
                         mappingPath  = item.optString("dataMapping",null);
-                        targetFileName.getAbsolutePath();
-                        csvFileTemp1.getAbsolutePath();
                         GenericRssHelper.rssToCsv(mappingPath,targetFileName,csvFileTemp1);
                     }
                     CsvUtilsManager.loadCsvData(type, "",name,dsId,csvFileTemp1.getAbsolutePath(),false);
@@ -137,7 +129,6 @@ public class DataSourceLoaderService {
             // "datasource" array or bad JSON returns false.
             return true;
         } catch (Exception e) {
-            e.getMessage();
             return false;
         }
     }
@@ -164,14 +155,12 @@ public class DataSourceLoaderService {
             // Only 200 is accepted. On any other code the target file is not opened, so the
             // previous copy stays on disk.
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                connection.getResponseCode();
                 return false;
             }
 
             return writeStreamToFile(connection.getInputStream(), targetFile);
 
         } catch (Exception e) {
-            e.getMessage();
             return false;
         } finally {
             if (connection != null) {
@@ -193,7 +182,6 @@ public class DataSourceLoaderService {
             fis.close();
             return props.getProperty(property);
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
     }
@@ -268,10 +256,7 @@ public class DataSourceLoaderService {
                 props.store(fos, "Data Source Configuration");
             }
 
-            configFile.getAbsolutePath();
-
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -291,7 +276,6 @@ public class DataSourceLoaderService {
             return true;
 
         } catch (Exception e) {
-            e.getMessage();
             return false;
         }
     }

@@ -17,7 +17,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import okhttp3.ResponseBody;
 
@@ -196,7 +195,6 @@ public class FileDownloader {
 				if (fileType.equals("zip")) {
 					Map<String, String> pathMap = checkAndExtractPlugin(filePath, fileType);
 
-					Objects.toString(pathMap);
 					return pathMap;
 				} else {
 					fileDownloadedMap.put("flag", "true");
@@ -204,7 +202,6 @@ public class FileDownloader {
 					fileDownloadedMap.put("path", filePthWithExt);
 					fileDownloadedMap.put("fileType", fileType);
 
-					fileDownloadedMap.toString();
 					return fileDownloadedMap;
 				}
 			} else {
@@ -262,11 +259,9 @@ public class FileDownloader {
 
 		File configPath = new File(tempfile, config);
 		if (configPath.exists() && configPath.isFile()) {
-			String absolutePath = configPath.getAbsolutePath();
 			pathMap.put("flag", "true");
 			pathMap.put("fileType", fileType);
 			pathMap.put("path", fileDestination);
-			pathMap.toString();
 			return pathMap;
 		}
 		AppUtil.deleteFolder(fileDestination);
@@ -307,14 +302,12 @@ public class FileDownloader {
 		payload.putString("filePath", filePath);
 		payload.putString("mediaType", MEDIA_TYPES.get(fileType));
 		payload.putString("id", id);
-		String s_file = MEDIA_TYPES.get(fileType);
 		
 		// Emit errors are caught and dropped, so the caller never sees them.
 		try {
 			reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
 					.emit("fileDownloadHandler", payload);
 		} catch (Exception e) {
-			e.getMessage();
 		}
 	}
 
@@ -328,7 +321,6 @@ public class FileDownloader {
 			reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
 				.emit("fileDownloadHandler", null);
 		} catch (Exception e) {
-			e.getMessage();
 		}
 	}
 
@@ -343,7 +335,6 @@ public class FileDownloader {
 			reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
 				.emit("updateActiveFileDownloadStatus", payload);
 		} catch (Exception e) {
-			e.getMessage();
 		}
 	}
 
@@ -381,7 +372,6 @@ public class FileDownloader {
 		if (fileMap != null && "true".equals(fileMap.get("flag"))) {
 			String prog = AppProperties.downloadStatusMap.get(downloadId);
 			if ("100".equals(prog)) {
-				fileMap.toString();
 				debugLog.log("ANIMATION_DOWNLOAD", "File downloaded successfully..." + fileMap);
 				invokeAnimationDownloadSuccess("json", fileMap.get("path"));
 			} else {
@@ -422,7 +412,6 @@ public class FileDownloader {
 		if (fileMap != null && fileMap.get("flag") != null && fileMap.get("flag").equals("true")) {
 			String prog = AppProperties.downloadStatusMap.get(downloadId);
 			if (prog != null && prog.equals("100")) {
-				fileMap.toString();
 				debugLog.log("FILE_DOWNLOAD", "File downloaded successfully..." + fileMap);
 				invokeFileDownloadSuccess(fileMap.get("fileType"), fileMap.get("path"));
 			} else {

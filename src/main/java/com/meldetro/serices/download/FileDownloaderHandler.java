@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -107,7 +106,6 @@ public class FileDownloaderHandler {
 	private void analysisRequestQuery(Call<ResponseBody> call, Response<ResponseBody> response) {
 		String url = call.request().url().toString();
 		try {
-			ResponseBody result = response.body();
 			okhttp3.RequestBody requestBody = call.request().body();
 			Buffer buffer = new Buffer();
 			requestBody.writeTo(buffer);
@@ -124,7 +122,6 @@ public class FileDownloaderHandler {
 				debugLog.log("DEVICE_PLAYLIST", "Error message: " + string);
 			} catch (IOException e) {
 				debugLog.log("DEVICE_PLAYLIST", "Error message 2: " + e.getMessage());
-				String ee = e.getMessage();
 			}
 		}
 	}
@@ -144,10 +141,8 @@ public class FileDownloaderHandler {
 		try {
 
 			Response<ResponseBody> response = call.execute();
-			response.isSuccessful();
 
 			ResponseBody body = response.body();
-			Objects.toString(body);
 			debugLog.log("FILE_DOWNLOAD", "onResponse " + response.isSuccessful() + " " + body);
 			// When this check fails, nothing is written and JS gets the failure event.
 			if (response.isSuccessful()) {
@@ -177,7 +172,6 @@ public class FileDownloaderHandler {
 			}
 		} catch (IOException e) {
 			// An IOException, such as an unreachable server, also sends the failure event.
-			e.getMessage();
 			debugLog.log("FILE_DOWNLOAD", "onFailure: " + e.getMessage());
 			notifyFileDownloadFailed(deviceId, fileStorePath);
 		}
@@ -199,10 +193,8 @@ public class FileDownloaderHandler {
 			try {
 
 				Response<ResponseBody> response = call.execute();
-				response.isSuccessful();
 
 				ResponseBody body = response.body();
-				Objects.toString(body);
 				debugLog.log("ANIMATION_DOWNLOAD", "onResponse " + response.isSuccessful() + " " + body);
 				if (response.isSuccessful()) {
 
@@ -227,7 +219,6 @@ public class FileDownloaderHandler {
 
 				}
 			} catch (IOException e) {
-				e.getMessage();
 				debugLog.log("ANIMATION_DOWNLOAD", "onFailure: " + e.getMessage());
 			}
 

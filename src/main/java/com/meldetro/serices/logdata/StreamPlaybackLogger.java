@@ -222,17 +222,12 @@ public class StreamPlaybackLogger {
             // When delete fails, the file is truncated to empty instead. allDeleted stays false
             // even if the truncation succeeds.
             for (File file : csvFiles) {
-                if (file.delete()) {
-                    file.getAbsolutePath();
-                } else {
-                    file.getAbsolutePath();
+                if (!file.delete()) {
                     allDeleted = false;
 
                     try (FileWriter writer = new FileWriter(file, false)) {
                         writer.write("");
-                        file.getAbsolutePath();
                     } catch (IOException e) {
-                        file.getAbsolutePath();
                     }
                 }
             }

@@ -79,7 +79,6 @@ public class DevicePlayListHandler {
 
         Call<PlayListResponse> call = apiService.getStreamPlayList(requestBody);
         debugLog.log("DEVICE_PLAYLIST", "PLAY_LIST_SYNC:DevicePlayListHandler Server Request Created " + requestBody);
-        requestBody.toString();
 
         /*
          * Register a callback
@@ -96,10 +95,6 @@ public class DevicePlayListHandler {
 
                         int code = response.raw().code();
                         PlayListResponse data = response.body();
-
-                        if (data != null) {
-                            List<String> dataString = data.getPlaylist();
-                        }
 
                         if (data != null && data.getPlaylist() != null) {
                             notifyPlayListSyncSuccess(DevicePlayListHandler.this, data);
@@ -136,7 +131,6 @@ public class DevicePlayListHandler {
             @Override
             public void onFailure(Call<PlayListResponse> call, Throwable t) {
                 debugLog.log("DEVICE_PLAYLIST", "PLAY_LIST_SYNC:Failed DevicePlayListHandler Server " + t.toString());
-                t.toString();
                 // Transport and parsing failures carry code 0, but the code is never forwarded, so
                 // JS only sees connected -1.
                 notifyPlayListSyncFailed(DevicePlayListHandler.this, 0);

@@ -28,13 +28,12 @@ public class CsvMutationWorker {
             if (now - lastAccess > threshold) {
                 File file = new File(imagePath);
                 if (file.exists()) {
-                    boolean deleted = file.delete();
+                    file.delete();
                 }
                 recordsToRemove.add(imagePath);
             }
         }
         if(!recordsToRemove.isEmpty()) {
-            recordsToRemove.size();
             // Removal is queued on the store executor and runs after this task finishes.
             store.removeRecords(recordsToRemove);
         }

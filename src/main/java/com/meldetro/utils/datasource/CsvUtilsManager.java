@@ -18,7 +18,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -194,7 +193,6 @@ public class CsvUtilsManager {
 
                 // If directory is not in valid data sources, delete it
                 if (!validDataSources.contains(dirName)) {
-                    validDataSources.toString();
                     clearDataSource(dirName);
                 }
             }
@@ -287,15 +285,10 @@ public class CsvUtilsManager {
         Map<String, Integer> headerMap = headerIndexMap.get(resolvedId);
         if (headerMap == null) return "";
         Integer index = headerMap.get(columnName.toLowerCase());
-        columnName.toLowerCase();
-        Objects.toString(headerMap.get("symbol"));
         if (index == null) {
-            columnName.toLowerCase();
-            Objects.toString(headerMap.keySet());
             return "";
         }
         if (index >= row.size()) {
-            row.size();
             return "";
         }
         return row.get(index);
@@ -346,11 +339,9 @@ public class CsvUtilsManager {
             return null;
         }
         if (rowIndex < 0 || rowIndex >= rows.size()) {
-            rows.size();
             return null;
         }
-        List<String> row = rows.get(rowIndex);
-        return row;
+        return rows.get(rowIndex);
     }
 
     /**
@@ -376,7 +367,6 @@ public class CsvUtilsManager {
         List<String> row = rows.get(index);
         sequentialIndexMap.put(loaderId, index + 1);
         cachedRows.put(key, row);
-        Objects.toString(row);
         return row;
     }
 
@@ -433,7 +423,6 @@ public class CsvUtilsManager {
     public static synchronized boolean loadCsvData(String dsType, String loaderIdKey, String loaderSuffix, String loaderId, String loaderValue, boolean forceReload) {
         // For example "news" and "row" give "news_row".
         String loaderKey = loaderIdKey + "_" + loaderSuffix;
-        Objects.toString(dataSources.keySet());
         try {
             if (!forceReload) {
                 if (loaderMapping.containsKey(loaderKey)) {
@@ -448,23 +437,15 @@ public class CsvUtilsManager {
                 }
             }
             File file = new File(loaderValue);
-            if (file.exists()) {
-                file.length();
-            }
             List<List<String>> loadedRows = new ArrayList<>();
             List<String> loadedHeaders = new ArrayList<>();
             Map<String, Integer> headerMap = new HashMap<>();
-            boolean success = false;
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(
                             new FileInputStream(file),
                             StandardCharsets.UTF_8))) {
                 // An empty file yields no headers and no rows.
                 String headerLine = reader.readLine();
-                if (headerLine != null) {
-                    headerLine.trim();
-
-                }
                 loadedHeaders = parseCsvLine(headerLine);
                 for (int i = 0; i < loadedHeaders.size(); i++) {
                     String header = loadedHeaders.get(i);
@@ -490,7 +471,6 @@ public class CsvUtilsManager {
                     List<String> row = parseCsvLine(line);
                     if (!row.isEmpty()) loadedRows.add(row);
                 }
-                success = true;
             } catch (Exception e) {
 
             } finally {
@@ -508,11 +488,9 @@ public class CsvUtilsManager {
                     loaderMapping.putLoaderMapping(loaderKey, loaderId);
 
                 }
-                String.format("DS_LOADER CSV load %s | dataSourcekeys=%s, rows=%d, columns=%d, loaderKey=%s", success ? "successfully" : "attempted with errors", dataSources.keySet(), loadedRows.size(), loadedHeaders.size(), loaderKey);
             }
             return true;
         } catch (Exception e) {
-            e.getMessage();
             return false;
         }
     }
@@ -537,7 +515,6 @@ public class CsvUtilsManager {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
         return false;
     }

@@ -37,11 +37,6 @@ public class GenericRssHelper {
      * ignored. A record is kept only when its item closes, and a nested item restarts it.
      */
     private static List<Map<String, String>> parse(InputStream rssStream, List<String> paths) throws IOException, XmlPullParserException {
-        System.currentTimeMillis();
-
-        paths.size();
-        for (String path : paths) {
-        }
         List<Map<String, String>> items = new ArrayList<>();
         Set<String> pathSet = new HashSet<>(paths);
 
@@ -87,19 +82,6 @@ public class GenericRssHelper {
                 pathStack.pop();
             }
             eventType = parser.next();
-        }
-
-        items.size();
-        System.currentTimeMillis();
-
-        for (String path : paths) {
-            for (Map<String, String> item : items) {
-                String value = (String) CollectionHelpers.getOrDefaultEmpty(item, path);
-                if (!value.isEmpty()) {
-                    break;
-                }
-            }
-
         }
 
         return items;
@@ -159,8 +141,6 @@ public class GenericRssHelper {
             String[] parts = p.split("\\s*,\\s*");
             if (parts.length == 2) {
                 map.put(parts[0], parts[1]);
-                String csvHeader = parts[0];
-                String rssPath = parts[1];
             }
         }
         return map;
@@ -171,21 +151,16 @@ public class GenericRssHelper {
      * empty mapping throws IllegalArgumentException before any file is opened.
      */
     public static File rssToCsv(String dataMapping, File rssFile, File csvFile) throws IOException, XmlPullParserException {
-        rssFile.getAbsolutePath();
-        csvFile.getAbsolutePath();
-
         Map<String, String> mapping = parseDataMapping(dataMapping);
         if (mapping.isEmpty()) {
             throw new IllegalArgumentException("Invalid data mapping");
         }
 
-        mapping.toString();
         List<String> csvHeaders = new ArrayList<>(mapping.keySet());
         List<String> rssPaths = new ArrayList<>(mapping.values());
 
         InputStream stream = new FileInputStream(rssFile);
         List<Map<String, String>> items = parse(stream, rssPaths);
-        items.size();
 
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csvFile), "UTF-8"));
         StringBuilder headerLine = new StringBuilder();
@@ -209,7 +184,6 @@ public class GenericRssHelper {
         writer.close();
         stream.close();
 
-       csvFile.getAbsolutePath();
         return csvFile;
     }
 
