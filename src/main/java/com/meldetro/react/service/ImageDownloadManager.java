@@ -148,7 +148,7 @@ public class ImageDownloadManager {
             urlConnection.connect();
 
             // Only HTTP 200 writes the file. Any other status reports null.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try (InputStream inputStream = urlConnection.getInputStream();
                      FileOutputStream outputStream = new FileOutputStream(partFile)) {
 

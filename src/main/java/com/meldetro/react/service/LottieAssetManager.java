@@ -855,12 +855,7 @@ public class LottieAssetManager {
                 sanitized = sanitized.substring(0, 64);
             }
             String hash = Integer.toHexString(safeBase.hashCode());
-            StringBuilder sb = new StringBuilder();
-            sb.append(sanitized);
-            sb.append("_");
-            sb.append(hash);
-            sb.append(TextUtils.isEmpty(ext) ? ".img" : ext);
-            return sb.toString();
+            return sanitized + "_" + hash + (TextUtils.isEmpty(ext) ? ".img" : ext);
         } catch (Exception e) {
             String hash = Integer.toHexString(resourceURL.hashCode());
             return "remote_image_" + hash + ".img";
@@ -993,7 +988,7 @@ public class LottieAssetManager {
         }
         try {
             String pureBase64 = base64.substring(base64.indexOf(",") + 1);
-            byte[] decodedBytes = Base64.decode(pureBase64, 0);
+            byte[] decodedBytes = Base64.decode(pureBase64, Base64.DEFAULT);
             inputStream = new ByteArrayInputStream(decodedBytes);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;

@@ -219,7 +219,7 @@ public class FilteredDataSource {
     }
 
     /**
-     * 解析引号包裹的值列表
+     * Parses a list of quoted values
      */
     private static Set<String> parseValueList(String valueList) {
         Set<String> values = new HashSet<>();
@@ -228,7 +228,7 @@ public class FilteredDataSource {
         // empty string. Duplicates collapse.
         String[] tokens = valueList.split(",");
         for (String token : tokens) {
-            String cleanedValue = token.trim().replace("'", ""); // 去除单引号和空格
+            String cleanedValue = token.trim().replace("'", ""); // Strip spaces and single quotes
             values.add(cleanedValue);
         }
         return values;

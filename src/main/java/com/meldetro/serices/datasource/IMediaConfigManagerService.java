@@ -23,11 +23,11 @@ public class IMediaConfigManagerService {
     private static final String TAG = "IMEDIA_CONFIG_LOADER";
 
     /**
-     * 更新媒体配置文件 ( 仅在下载成功后更新)
+     * Updates the media config file (only after a successful download)
      *
-     * @param mediaId  媒体 ID
-     * @param configDir 存储配置的目录
-     * @return 布尔值表示成功与否
+     * @param mediaId  media ID
+     * @param configDir folder that holds the config
+     * @return whether it succeeded
      */
     public static boolean updateMediaConfig(String mediaId, String configDir) {
         // The download goes to a temporary file in the same directory. config.json is replaced
@@ -38,23 +38,23 @@ public class IMediaConfigManagerService {
         String apiUrl = AppProperties.getProperty("media_config_url", "https://api.media-config.example/api/") + "video-library/imedia/json?mediaId=" + mediaId;
 
         try {
-            // 1. 下载至临时文件
+            // 1. Download to a temporary file
             boolean downloadSuccess = downloadJSON(apiUrl, tempFile);
             // On any failure the temporary file is removed and config.json is left as it was.
             if (!downloadSuccess) {
-                safeDelete(tempFile); // 清理临时文件
+                safeDelete(tempFile); // Remove the temporary file
                 return false;
             }
 
-            // 确保下载文件是完整的JSON
+            // Make sure the download is complete JSON
             if (!isValidJSON(tempFile)) {
                 safeDelete(tempFile);
                 return false;
             }
 
-            // 2. 删除旧的目标文件
+            // 2. Delete the old target file
             safeDelete(targetFile);
-            // 3. 重命名临时文件为正式文件
+            // 3. Rename the temporary file to the target
             if (!tempFile.renameTo(targetFile)) {
                 safeDelete(tempFile);
                 return false;
@@ -70,11 +70,11 @@ public class IMediaConfigManagerService {
     }
 
     /**
-     * 下载JSON文件
+     * Downloads a JSON file
      *
-     * @param apiUrl 请求 URL
-     * @param outputFile 输出文件
-     * @return 布尔值表示成功与否
+     * @param apiUrl request URL
+     * @param outputFile output file
+     * @return whether it succeeded
      */
     private static boolean downloadJSON(String apiUrl, File outputFile) {
         HttpURLConnection connection = null;
@@ -121,10 +121,10 @@ public class IMediaConfigManagerService {
     }
 
     /**
-     * 验证文件内容是否为有效的JSON格式
+     * Checks whether the file content is valid JSON
      *
-     * @param jsonFile JSON文件
-     * @return 是否有效
+     * @param jsonFile JSON file
+     * @return whether it is valid
      */
     private static boolean isValidJSON(File jsonFile) {
         try (FileInputStream fis = new FileInputStream(jsonFile)) {
@@ -132,16 +132,15 @@ public class IMediaConfigManagerService {
             byte[] data = fis.readAllBytes();
             String content = new String(data, StandardCharsets.UTF_8);
 
-            // 快速验证：尝试解析为JSON
             try {
                 // Either a JSON object or a JSON array at the top level counts as valid.
                 new JSONObject(content);
                 return true;
-            } catch (Exception e1) {
+            } catch (Exception objectError) {
                 try {
                     new JSONArray(content);
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception arrayError) {
                     return false;
                 }
             }
@@ -151,9 +150,9 @@ public class IMediaConfigManagerService {
     }
 
     /**
-     * 安全删除文件
+     * Deletes a file, ignoring errors
      *
-     * @param file 文件
+     * @param file file
      */
     private static void safeDelete(File file) {
         try {

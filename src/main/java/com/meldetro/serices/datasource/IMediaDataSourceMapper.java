@@ -250,17 +250,17 @@ public class IMediaDataSourceMapper {
         // Null or blank resource data is ignored.
         if (resourceData == null || resourceData.trim().isEmpty()) return;
         try {
-            // ✅ Require at least three '_'-separated fields
+            // Require at least three '_'-separated fields
             String[] parts = resourceData.split("_");
             // split drops trailing empty fields, so "a_b_" has only two parts and is skipped.
             if (parts.length < 3) {
                 return;
             }
 
-            // ✅ Clear the field [2] and replace it with {X}.
+            // Clear the field [2] and replace it with {X}.
             parts[2] = "{X}";
 
-            // ✅ Splice the updated fields back together.
+            // Splice the updated fields back together.
             StringBuilder modifiedData = new StringBuilder();
             if (parts.length > 0) {
                 // Example: "a_b_c_d" becomes "a_b_{X}_d".
