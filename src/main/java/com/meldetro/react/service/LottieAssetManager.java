@@ -276,7 +276,7 @@ public class LottieAssetManager {
             if ("system".equalsIgnoreCase(dsType)) {
                 triggerImageDownload(translatedInfo[1], imageUrl, dsId, cacheKey, asset, dynamicURLSupport);
                 if (tinyImage == null) {
-                    return createTinyPngStream();
+                    return createTinyImage();
                 }
                 return tinyImage;
             }
@@ -299,12 +299,12 @@ public class LottieAssetManager {
                 }
             }
             if (tinyImage == null) {
-                return createTinyPngStream();
+                return createTinyImage();
             }
             return tinyImage;
         }
         if (tinyImage == null) {
-            return createTinyPngStream();
+            return createTinyImage();
         }
         return tinyImage;
     }
@@ -361,7 +361,7 @@ public class LottieAssetManager {
      * only as a success check and its bytes are discarded. A null, blank or unparsable colour, or
      * a non-positive size, returns null.
      */
-    private static Bitmap generateColoredImageInputStream(String backgroudColour, int width, int height) {
+    private static Bitmap generateColoredImage(String backgroudColour, int width, int height) {
         ByteArrayOutputStream baos = null;
         if (backgroudColour == null) {
             return null;
@@ -399,7 +399,7 @@ public class LottieAssetManager {
      * the end's value lowered by the D share. "L30,D20" on value 0.5 gives 0.8 to 0.3. The
      * defaults are L25 and D0, and shares are clamped to 0..100.
      */
-    private static Bitmap generateGradientColoredImageInputStream(int baseColor, int width, int height, String angleAndCords, String shadeFactorParam) {
+    private static Bitmap generateGradientColoredImage(int baseColor, int width, int height, String angleAndCords, String shadeFactorParam) {
         float[] hsv = new float[3];
         Color.colorToHSV(baseColor, hsv);
         float startLight = 0.25f;
@@ -449,14 +449,14 @@ public class LottieAssetManager {
         float x1 = (float) (Math.cos(rad) * r + width / 2.0f);
         float y1 = (float) (Math.sin(rad) * r + height / 2.0f);
         LinearGradient lg = new LinearGradient(x0, y0, x1, y1, startColor, endColor, Shader.TileMode.CLAMP);
-        return createGradientStream(lg, width, height, false);
+        return createGradientBitmap(lg, width, height, false);
     }
 
     /**
      * Paints the shader onto an RGB_565 bitmap, with dithering to soften banding. The encoded
      * bytes are discarded; lossless changes only the format tried.
      */
-    private static Bitmap createGradientStream(Shader shader, int width, int height, boolean lossless) {
+    private static Bitmap createGradientBitmap(Shader shader, int width, int height, boolean lossless) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
@@ -484,12 +484,12 @@ public class LottieAssetManager {
     }
 
     /**
-     * Renders qbAdd as a QR bitmap qSize pixels square, optionally with a drop shadow and a
+     * Renders qrText as a QR bitmap qSize pixels square, optionally with a drop shadow and a
      * centred overlay. Empty text returns null, and so does any exception, including a missing
      * appContext on the shadow path.
      */
-    private static Bitmap generateQRCodeInputStream(String qbAdd, int qSize, int qBarWidth, int qBarForeColor, int qBarBackColor, ErrorCorrectionLevel qRCodeECL, Bitmap qrolSuperImage, float qrolSuperImageResizeMultipler, boolean enableShadow, String shadowColor) {
-        if (qbAdd == null || qbAdd.isEmpty()) {
+    private static Bitmap generateQRCode(String qrText, int qSize, int qBarWidth, int qBarForeColor, int qBarBackColor, ErrorCorrectionLevel qRCodeECL, Bitmap overlayImage, float overlayScale, boolean enableShadow, String shadowColor) {
+        if (qrText == null || qrText.isEmpty()) {
             return null;
         }
         ByteArrayOutputStream sqrCodeBAOS = new ByteArrayOutputStream();
@@ -498,7 +498,7 @@ public class LottieAssetManager {
             Map<EncodeHintType, Object> hints = new HashMap<>();
             hints.put(EncodeHintType.MARGIN, qBarWidth);
             hints.put(EncodeHintType.ERROR_CORRECTION, qRCodeECL);
-            BitMatrix bitMatrix = new QRCodeWriter().encode(qbAdd, BarcodeFormat.QR_CODE, qSize, qSize, hints);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, qSize, qSize, hints);
             int[] pixels = new int[qSize * qSize];
             for (int y = 0; y < qSize; y++) {
                 int offset = y * qSize;
@@ -530,15 +530,15 @@ public class LottieAssetManager {
             // The overlay applies only for a multiplier strictly between 0 and 1. It is scaled to
             // that share of qSize and centred on the result, which may be padded: 0.2 on 200 gives
             // a 40-pixel square.
-            if (qrolSuperImage != null && qrolSuperImageResizeMultipler > 0.0f && qrolSuperImageResizeMultipler < 1.0f) {
-                int overlaySize = (int) (qSize * qrolSuperImageResizeMultipler);
-                Bitmap scaled = Bitmap.createScaledBitmap(qrolSuperImage, overlaySize, overlaySize, true);
+            if (overlayImage != null && overlayScale > 0.0f && overlayScale < 1.0f) {
+                int overlaySize = (int) (qSize * overlayScale);
+                Bitmap scaled = Bitmap.createScaledBitmap(overlayImage, overlaySize, overlaySize, true);
                 Bitmap result = resultBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 Canvas overlayCanvas = new Canvas(result);
                 float left = (result.getWidth() - overlaySize) / 2;
                 float top = (result.getHeight() - overlaySize) / 2;
                 overlayCanvas.drawBitmap(scaled, left, top, null);
-                if (scaled != qrolSuperImage) {
+                if (scaled != overlayImage) {
                     scaled.recycle();
                 }
                 if (resultBitmap != qrCodeBmp) {
@@ -594,7 +594,7 @@ public class LottieAssetManager {
         }
         Bitmap defaultImage = tinyImage;
         if (defaultImage == null) {
-            defaultImage = createTinyPngStream();
+            defaultImage = createTinyImage();
         }
         // The leading "Fn(" and the trailing ")" are stripped independently. Through
         // handleImageFnHandler, both are always present.
@@ -628,15 +628,15 @@ public class LottieAssetManager {
                 // square size in pixels; arg3 turns on the shadow. The code is opaque black on
                 // white with a margin hint of 1.
                 int qrSize = Integer.parseInt(arg2);
-                String ridI = dsId != null ? CsvUtilsManager.resolvePlaceholders(getMediaIdToken() + "_" + dsId, ridRowData, arg1) : arg1;
+                String qrText = dsId != null ? CsvUtilsManager.resolvePlaceholders(getMediaIdToken() + "_" + dsId, ridRowData, arg1) : arg1;
                 boolean isEnableShadow = arg3 != null ? Boolean.parseBoolean(arg3) : false;
-                return generateQRCodeInputStream(ridI, qrSize, 1, Color.BLACK, Color.WHITE, ErrorCorrectionLevel.L, null, 0.0f, isEnableShadow, "#88000000");
+                return generateQRCode(qrText, qrSize, 1, Color.BLACK, Color.WHITE, ErrorCorrectionLevel.L, null, 0.0f, isEnableShadow, "#88000000");
             }
             if ("ColouredImage".equalsIgnoreCase(functionName)) {
                 String[] wh = arg2.split("x");
                 int width = Integer.parseInt(wh[0]);
                 int height = Integer.parseInt(wh[1]);
-                return generateColoredImageInputStream(arg1, width, height);
+                return generateColoredImage(arg1, width, height);
             }
             if ("GradiantMajorColorImage".equalsIgnoreCase(functionName) || "GetMajorColorFromImage".equalsIgnoreCase(functionName) || "AddShadow".equalsIgnoreCase(functionName) || "GetBestBackground".equalsIgnoreCase(functionName) || "RecolorWithBestBackground".equalsIgnoreCase(functionName)) {
                 boolean gradientFG = functionName.equalsIgnoreCase("GradiantMajorColorImage");
@@ -802,11 +802,11 @@ public class LottieAssetManager {
                         // arg5 feeds both the angle and the shade list. A plain number such as 45
                         // sets only the angle. Entries such as L30,D20 set only the shades and
                         // leave the angle at 0.
-                        bitmap = generateGradientColoredImageInputStream(majorColor, width, height, arg5, arg5);
+                        bitmap = generateGradientColoredImage(majorColor, width, height, arg5, arg5);
                     } else {
                         // Alpha is dropped, so 0xFF336699 becomes "#336699".
                         String colorHex = String.format("#%06X", majorColor & 0xFFFFFF);
-                        bitmap = generateColoredImageInputStream(colorHex, width, height);
+                        bitmap = generateColoredImage(colorHex, width, height);
                     }
                     if (bitmap != null && cacheFile != null && resolvedActualDsId != null) {
                         saveBitmapToFileAutoFormat(bitmap, cacheFile, 100);
@@ -949,7 +949,7 @@ public class LottieAssetManager {
      * Creates the shared 1x1 transparent placeholder and stores it in tinyImage, replacing any
      * earlier one. Callers reuse tinyImage once it is set. The PNG encode result is discarded.
      */
-    public static Bitmap createTinyPngStream() {
+    public static Bitmap createTinyImage() {
         ByteArrayOutputStream baos = null;
         Bitmap bitmap = null;
         try {
@@ -1419,7 +1419,7 @@ public class LottieAssetManager {
             try {
                 if (resourceName == null) {
                     if (LottieAssetManager.tinyImage == null) {
-                        return LottieAssetManager.createTinyPngStream();
+                        return LottieAssetManager.createTinyImage();
                     }
                     return LottieAssetManager.tinyImage;
                 }
@@ -1447,7 +1447,7 @@ public class LottieAssetManager {
                 Bitmap bitmap = LottieAssetManager.loadBitmapOptimized(imageFile.exists() ? imageFile.getAbsolutePath() : null, asset);
                 if (bitmap == null) {
                     if (LottieAssetManager.tinyImage == null) {
-                        return LottieAssetManager.createTinyPngStream();
+                        return LottieAssetManager.createTinyImage();
                     }
                     return LottieAssetManager.tinyImage;
                 }
@@ -1461,7 +1461,7 @@ public class LottieAssetManager {
                 if (LottieAssetManager.tinyImage != null) {
                     return LottieAssetManager.tinyImage;
                 }
-                return LottieAssetManager.createTinyPngStream();
+                return LottieAssetManager.createTinyImage();
             }
         }
     }
