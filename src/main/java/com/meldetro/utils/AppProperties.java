@@ -167,11 +167,6 @@ public class AppProperties {
                         propertyMap.put(key, value);
                     }
 
-                    for (Map.Entry<String, String> entrySet :
-                            propertyMap.entrySet()) {
-                        String key = entrySet.getKey();
-                        String value = entrySet.getValue();
-                    }
                     ret = (isPropertiesLoaded = true);
                     return ret;
 

@@ -168,9 +168,7 @@ public class AppUtil {
             if (null != pending_intent) {
                 pending_intent.send();
             }
-            cls.getSimpleName();
         } catch (PendingIntent.CanceledException e) {
-            cls.getSimpleName();
         }
 
         return intent;

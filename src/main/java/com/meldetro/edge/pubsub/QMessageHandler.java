@@ -72,7 +72,6 @@ public class QMessageHandler {
     private void retryConnection() {
         debugLog.log("MQTT", "Retrying connection..." + client.isConnected());
 
-        boolean mqtt = client.isConnected();
         try {
             if (!client.isConnected()) {
                 connectServer();

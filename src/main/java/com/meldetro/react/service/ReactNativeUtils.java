@@ -467,11 +467,6 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public boolean deletePlayListMedia(String mediaID, String loaderId) {
-        // Retrieve application context
-        ReactApplicationContext context = getReactApplicationContext();
-
-        File appFolder = AppProperties.getBaseFolder();
-        String appFolderPath = appFolder.getAbsolutePath();
         File file = new File(mediaID);
         String filePath = file.getAbsolutePath();
         boolean deletionResult = file.isFile() ? AppUtil.deleteFile(filePath) : AppUtil.deleteFolder(filePath);
@@ -576,7 +571,6 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
         File fontFile = new File(base64Data);
         String resolvePath = null;
         if (fontFamily != null && fontFile.exists()) {
-            String filePath = fontFile.getAbsolutePath();
             Typeface createdTypeface = Typeface.createFromFile(fontFile);
             String lowercaseName = fontFamily.toLowerCase();
 
@@ -608,8 +602,6 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
                 typefaceArray.put(styleType, createdTypeface);
             }
             resolvePath = fontFamily;
-        }else {
-            String filePath = fontFile.getAbsolutePath();
         }
         promise.resolve(resolvePath);
     }
@@ -731,7 +723,6 @@ public class ReactNativeUtils extends ReactContextBaseJavaModule {
     public void insertVideoLog(String videoLog){
         boolean netConnectionStatus = AppProperties.isNetConnectionActive();
         boolean isPostAPISuccess = false;
-        ReactApplicationContext context = getReactApplicationContext();
         if (netConnectionStatus){
             StreamPlaybackLogger.getInstance().writeToMediaJsonLog(videoLog);
             debugLog.log("VIDEOLOG","Net Connection Is Active...");

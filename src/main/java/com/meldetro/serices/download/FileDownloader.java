@@ -157,7 +157,6 @@ public class FileDownloader {
 					// appended rather than overwritten.
 					if (fileDest.exists()) {
 						fileDest.delete();
-						String path = fileDest.getAbsolutePath();
 					}
 
 					String path = fileDest.getAbsolutePath();
@@ -401,7 +400,6 @@ public class FileDownloader {
 					AppProperties.downloadStatusMap.put(downloadId, String.valueOf(progressPercentage));
 					debugLog.log("FILE_DOWNLOAD",
 						"downloadFileAsync Progress " + fileStorePath + " " + progressPercentage);
-					AppProperties.isPropertyEnabled("playback_guide");
 					updateDownloadProgress(FileDownloader.this, downloadId, Integer.toString(progressPercentage));
 				}
 			}

@@ -5,7 +5,6 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.google.gson.Gson;
 import com.meldetro.edge.models.PlayListResponse;
 import com.meldetro.edge.service.ApiClient;
 import com.meldetro.edge.service.ApiService;
@@ -35,7 +34,6 @@ public class DevicePlayListHandler {
 
     static DebugLoggingHandler debugLog;
 
-    private static final Gson gson = new Gson();
 
     /**
      * Only the context passed on the first call is kept; later calls return the same instance and
@@ -175,8 +173,6 @@ public class DevicePlayListHandler {
         } catch (IOException e) {
             // Handle exception
             debugLog.log("DEVICE_PLAYLIST", "Error message 2: " + e.getMessage());
-
-            String errorMessage = e.getMessage();
         }
     }
 
@@ -202,7 +198,6 @@ public class DevicePlayListHandler {
         jsReply.putString("version", data.getUpdatedAt());
 
         Map<String, Object> configuration = data.getConfiguration();
-        gson.toJson(configuration);
 
         // A null configuration becomes an empty map, not a null field.
         jsReply.putMap("configuration", convertToWritableMap(configuration));
@@ -252,7 +247,6 @@ public class DevicePlayListHandler {
     private void invokePlayListSyncFailed(int code) {
 
         debugLog.log("DEVICE_PLAYLIST", "invokePlayListSyncFailed");
-        WritableArray writableArray = Arguments.createArray();
         WritableMap jsReply = Arguments.createMap();
 
         jsReply.putInt("connected", -1);

@@ -426,8 +426,6 @@ public class CsvUtilsManager {
         try {
             if (!forceReload) {
                 if (loaderMapping.containsKey(loaderKey)) {
-
-                    loaderMapping.getLoaderValue(loaderKey);
                     return true;
                 }
                 if (dataSources.containsKey(loaderId)) {
