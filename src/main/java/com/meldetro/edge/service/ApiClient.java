@@ -107,11 +107,11 @@ public class ApiClient {
 
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppProperties.getProperty("api_base_url", AUTHENTICATE_SOURCE_BASE_URL));
-            GsonConverterFactory auth_interceptor =
+            GsonConverterFactory converterFactory =
                     GsonConverterFactory.create(new Gson());
 
             // The converter factory is added to the Retrofit builder, not to the OkHttpClient builder.
-            retrofitBuilder.addConverterFactory(auth_interceptor);
+            retrofitBuilder.addConverterFactory(converterFactory);
             retrofitBuilder.client(builder.build());
             retrofitAuthenticateInstance = retrofitBuilder.build();
         }
@@ -132,10 +132,10 @@ public class ApiClient {
 
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppProperties.getProperty("api_base_url", BASE_URL));
-            GsonConverterFactory auth_interceptor =
+            GsonConverterFactory converterFactory =
                     GsonConverterFactory.create(new Gson());
 
-            retrofitBuilder.addConverterFactory(auth_interceptor);
+            retrofitBuilder.addConverterFactory(converterFactory);
             retrofitBuilder.client(builder.build());
             retrofitBaseInstance = retrofitBuilder.build();
         }

@@ -34,7 +34,7 @@ public class DataSourceLoaderService {
      */
     public static boolean downloadCSVFromConfig(String dataSourceFolder, boolean overrideCache) {
 
-        File csvFileTemp1;
+        File csvFile;
 
         try {
             File configFile = new File(dataSourceFolder, "config.json");
@@ -86,17 +86,17 @@ public class DataSourceLoaderService {
                     // Layout is base/DS/<id>/<id>; e.g. id "42" gives DS/42/42. JSON input lands
                     // first in DS/42/42_unprocessed and is converted into DS/42/42.
                     targetFileName  = new File(AppProperties.getBaseFolder(), "DS" + File.separator + dsId);
-                    csvFileTemp1 = new File(targetFileName, dsId);
+                    csvFile = new File(targetFileName, dsId);
                     // mappedId comes from the config file, so an id such as "../x" could resolve
                     // outside DS; such entries are skipped.
-                    if (!isInsideFolder(dsFolder, csvFileTemp1)) {
+                    if (!isInsideFolder(dsFolder, csvFile)) {
                         continue;
                     }
 
-                    targetFileName=csvFileTemp1;
+                    targetFileName=csvFile;
 
                     if(dataFormat!=null && dataFormat.equals("json")){
-                        targetFileName=new File(csvFileTemp1.getAbsolutePath() + "_unprocessed");
+                        targetFileName=new File(csvFile.getAbsolutePath() + "_unprocessed");
                     }
                     targetFileName.getParentFile().mkdirs();
 
@@ -110,12 +110,12 @@ public class DataSourceLoaderService {
 
                     if(dataFormat!=null && dataFormat.equals("json")){
                         mappingPath  = item.optString("dataMapping",null);
-                        JSONHelper.jsonToCsv(mappingPath,targetFileName,csvFileTemp1);
+                        JSONHelper.jsonToCsv(mappingPath,targetFileName,csvFile);
                     } else if(dataFormat!=null && dataFormat.equals("rss")){
                         mappingPath  = item.optString("dataMapping",null);
-                        GenericRssHelper.rssToCsv(mappingPath,targetFileName,csvFileTemp1);
+                        GenericRssHelper.rssToCsv(mappingPath,targetFileName,csvFile);
                     }
-                    CsvUtilsManager.loadCsvData(type, "",name,dsId,csvFileTemp1.getAbsolutePath(),false);
+                    CsvUtilsManager.loadCsvData(type, "",name,dsId,csvFile.getAbsolutePath(),false);
 
                 } else {
                     //local file filter
