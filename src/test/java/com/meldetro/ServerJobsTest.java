@@ -106,7 +106,8 @@ public class ServerJobsTest extends HostTestBase {
         assertEquals(out, 1, out.split("\"id\":\"v1\"", -1).length - 1);
         assertEquals(out, 2, out.split(Pattern.quote("{\"filePath\":\"" + file("plugins/player/p1").getPath() + "\",\"mediaType\":\"msx\""), -1).length - 1);
         assertTrue(file("plugins/player/p1/config.json").isFile());
-        assertTrue(out, out.endsWith("event fileDownloadHandler null"));
+        // The failure event may come before or after the call's own "done".
+        assertTrue(out, out.substring(out.indexOf("[\"nope\", \"nope\"]")).contains("event fileDownloadHandler null"));
     }
 
     @Test
